@@ -1,0 +1,45 @@
+package app.tordavio.ui;
+
+/**
+ * Runs one of several fixed callbacks chosen by taskId. Any id above 2 falls to the default
+ * branch.
+ */
+public final class CallbackRunner implements Runnable {
+    public final int taskId;
+
+    public CallbackRunner(int i) {
+        this.taskId = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                // Each callback is read when run() executes, not at construction, so the latest
+                // one is called. If it is null, nothing happens.
+                B1.a_2 callback = CatalogUpdater.client;
+                if (callback != null) {
+                    callback.a();
+                    return;
+                }
+                return;
+            case 1:
+                B1.a_2 callback2 = LicenseManager.pendingCallback;
+                if (callback2 != null) {
+                    callback2.a();
+                    return;
+                }
+                return;
+            case 2:
+                B1.a_2 callback3 = LocalServer.sessionHandle;
+                if (callback3 != null) {
+                    callback3.a();
+                    return;
+                }
+                return;
+            default:
+                BackgroundTask.notifyUpdateCallback();
+                return;
+        }
+    }
+}

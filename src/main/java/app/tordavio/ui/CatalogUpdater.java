@@ -1,0 +1,483 @@
+package app.tordavio.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.JsonReader;
+import android.util.JsonToken;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import android.support.v4.media.session.CloseUtils;
+import app.licensing.HttpCall;
+import app.tordavio.activity.ClickOwner;
+import app.tordavio.collections.CollectionUtils;
+import app.tordavio.collections.ListKt;
+import app.tordavio.collections.MapUtils;
+import app.tordavio.core.ActivityHelper;
+import app.tordavio.core.MediaTypes;
+import app.tordavio.lang.Formatter;
+import app.tordavio.net.Callback;
+import app.tordavio.net.ResultCallback;
+import app.tordavio.ranges.IndexIterator;
+import app.tordavio.ranges.IndexProgression;
+import app.tordavio.ranges.IndexRange;
+import app.tordavio.startup.HttpClient;
+import app.tordavio.startup.HttpClientBuilder;
+import app.tordavio.startup.HttpRequest;
+import app.tordavio.startup.HttpResponse;
+import app.tordavio.startup.RequestBuilder;
+import app.tordavio.startup.ResponseContent;
+import app.tordavio.startup.TaskFunction;
+import text.search.StringOps;
+import app.tordavio.text.TextEncodings;
+import app.tordavio.timing.TimeoutUtil;
+import app.tordavio.tuples.Tuple;
+import app.tordavio.util.SortByKey;
+
+/**
+ * Builds the channel catalog from the iptv-org lists and the stored channels, checks every stream,
+ * and writes catalog.json. Progress, totals, state and counts are static volatile fields so other
+ * threads can poll them.
+ */
+public final class CatalogUpdater {
+    public static volatile int progress;
+    public static volatile int total;
+    public static Callback listener;
+    public static volatile boolean cancelled;
+    public static volatile UpdateState state = UpdateState.IDLE;
+    public static volatile int[] counts = new int[4]; // working, kept though failing, kept though blocked, dropped
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Runs on a worker thread. The cancelled flag is checked only between phases, so a fetch or
+     * check pass in progress runs to its end.
+     */
+    public static final void updateCatalog(Context context) {
+        try {
+            HttpClient listClient = buildClient(60L);
+            HashMap channels = new HashMap();
+            // Channel info is keyed by id, and a later entry with the same id replaces an earlier
+            // one.
+            for (ChannelInfo info : (ArrayList<ChannelInfo>) fetchJsonList(listClient, "channels.json", ValueConverter.CHANNEL_INFO)) {
+                channels.put(info.id, info);
+            }
+            if (cancelled) return;
+
+            ArrayList blocked = fetchJsonList(listClient, "blocklist.json", ValueConverter.CHANNEL_LIST);
+            int blockedCapacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(blocked, 12));
+            HashSet blockedSet = new HashSet(blockedCapacity);
+            ListKt.toCollection(blocked, blockedSet);
+
+            // Filled by StreamEntryParser. Each key is later looked up in channels, so keys are
+            // ChannelInfo ids.
+            LinkedHashMap playable = new LinkedHashMap();
+            // 1080p and 1080i carry the same weight of 5.
+            Tuple[] qualities = {new Tuple("2160p", 6), new Tuple("1080p", 5), new Tuple("1080i", 5), new Tuple("720p", 4), new Tuple("576p", 3), new Tuple("480p", 2)};
+            Map qualityWeight = MapUtils.mapOf(qualities);
+            fetchJsonList(listClient, "streams.json", new StreamEntryParser(channels, blockedSet, qualityWeight, playable));
+            if (cancelled) return;
+
+            Iterable all = ChannelStore.allChannels;
+            int capacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(all, 10));
+            // The map capacity never goes below 16.
+            if (capacity < 16) {
+                capacity = 16;
+            }
+            LinkedHashMap channelsById = new LinkedHashMap(capacity);
+            for (Object stored : all) {
+                channelsById.put(((Channel) stored).channelId, stored);
+            }
+            ArrayList finalList = new ArrayList();
+            HashSet usedUrls = new HashSet();
+            Iterable all2 = ChannelStore.allChannels;
+            ArrayList builtin = new ArrayList();
+            for (Object stored : all2) {
+                // Channels whose id does not start with "io-" are builtin. Stored "io-" channels
+                // are rebuilt below rather than carried over.
+                if (!StringOps.startsWith(((Channel) stored).channelId, "io-", false)) {
+                    builtin.add(stored);
+                }
+            }
+            // Builtin channels come first and reserve their URLs, so generated channels never
+            // reuse a builtin stream.
+            for (Channel channel : (ArrayList<Channel>) builtin) {
+                finalList.add(channel);
+                usedUrls.addAll(channel.urls);
+            }
+            for (Map.Entry entry : (Set<Map.Entry>) playable.entrySet()) {
+                String country = (String) entry.getKey();
+                Iterable sortedStreams = ListKt.sortedWith((ArrayList) entry.getValue(), new SortByKey(1));
+                ArrayList streamUrls = new ArrayList(CollectionUtils.collectionSizeOrDefault(sortedStreams, 10));
+                for (Tuple stream : (Iterable<Tuple>) sortedStreams) {
+                    streamUrls.add((String) stream.second);
+                }
+                // Drops repeated URLs and keeps the first occurrence in sorted order.
+                Iterable distinctUrls = ListKt.toList(new LinkedHashSet(streamUrls));
+                ArrayList freshUrls = new ArrayList();
+                for (Object url : distinctUrls) {
+                    if (!usedUrls.contains((String) url)) {
+                        freshUrls.add(url);
+                    }
+                }
+                // Each generated channel gets at most 3 URLs that no earlier channel has taken.
+                List picked = ListKt.take(3, freshUrls);
+                if (!picked.isEmpty()) {
+                    // URLs are reserved before the info lookup, so they stay reserved even when
+                    // the entry is skipped for lack of info.
+                    usedUrls.addAll(picked);
+                    ChannelInfo info = (ChannelInfo) channels.get(country);
+                    if (info == null) {
+                        continue;
+                    }
+                    String lowerCase = country.toLowerCase(Locale.ROOT);
+                    Pattern pattern = Pattern.compile("[^a-z0-9]+");
+                    // Each run of characters other than a-z and 0-9 becomes a single '-'. "Canal
+                    // Uno (HD)" becomes "canal-uno-hd-", which trims to "canal-uno-hd".
+                    String slug = pattern.matcher(lowerCase).replaceAll("-");
+                    // Trim '-' from both ends of the slug
+                    int start = 0;
+                    int end = slug.length() - 1;
+                    boolean startFound = false;
+                    // The first phase moves start past leading dashes, and the second moves end
+                    // back over trailing dashes. A key with no letters or digits trims to "",
+                    // which gives the id "io-". Different keys can map to the same id.
+                    while (start <= end) {
+                        char ch = slug.charAt(startFound ? end : start);
+                        boolean isDash = ch == '-';
+                        if (!startFound) {
+                            if (!isDash) {
+                                startFound = true;
+                            } else {
+                                start++;
+                            }
+                        } else {
+                            if (!isDash) {
+                                break;
+                            }
+                            end--;
+                        }
+                    }
+                    String syntheticId = Formatter.concat("io-", slug.subSequence(start, end + 1).toString());
+                    String name = info.name;
+                    String infoCountry = info.country;
+                    // Language is kept from a stored channel with the same generated id, and is ""
+                    // otherwise.
+                    Channel existing = (Channel) channelsById.get(syntheticId);
+                    String language;
+                    if (existing == null || (language = existing.language) == null) {
+                        language = "";
+                    }
+                    String category = info.category;
+                    finalList.add(new Channel(syntheticId, name, infoCountry, language, category, picked, "ok"));
+                }
+            }
+            // Total is set before checking starts, so progress is counted against the full list.
+            total = finalList.size();
+            progress = 0;
+            state = UpdateState.CHECKING;
+            mainHandler.post(new ResetTask(0));
+            // Both check passes share this host map and URL set.
+            ConcurrentHashMap hostStatus = new ConcurrentHashMap();
+            ConcurrentHashMap.KeySetView checkedUrls = ConcurrentHashMap.newKeySet();
+            HttpClient checkClient = buildClient(5L);
+            ArrayList verified = checkStreams(finalList, checkClient, hostStatus, checkedUrls, 0);
+            if (cancelled) return;
+
+            Object emptyRange = IndexRange.EMPTY;
+            IndexProgression indices = new IndexRange(0, verified.size() - 1, 1);
+            ArrayList retryIndices = new ArrayList();
+            Iterator indexIterator = indices.iterator();
+            while (true) {
+                IndexIterator rangeIterator = (IndexIterator) indexIterator;
+                if (!rangeIterator.hasMore) {
+                    break;
+                }
+                Object index = rangeIterator.next();
+                // Only UNREACHABLE results get the retry. Other failures stand.
+                if (((Tuple) verified.get(((Number) index).intValue())).second == HostState.UNREACHABLE) {
+                    retryIndices.add(index);
+                }
+            }
+            // Unreachable channels get a second check with a longer timeout
+            if (!retryIndices.isEmpty()) {
+                // Offset handed to the retry pass. With a total of 100 and 12 retries, it is 88.
+                int retryBase = total - retryIndices.size();
+                ArrayList retryChannels = new ArrayList(CollectionUtils.collectionSizeOrDefault(retryIndices, 10));
+                for (Number index : (ArrayList<Number>) retryIndices) {
+                    retryChannels.add((Channel) ((Tuple) verified.get(index.intValue())).first);
+                }
+                // The retry uses a 9-second timeout against 5 seconds for the first pass.
+                ArrayList retryResults = checkStreams(retryChannels, buildClient(9L), hostStatus, checkedUrls, retryBase);
+                if (cancelled) return;
+                verified = new ArrayList(verified);
+                int position = 0;
+                for (Object index : retryIndices) {
+                    int nextPosition = position + 1;
+                    if (position < 0) {
+                        throw new ArithmeticException("Index overflow has happened.");
+                    }
+                    // Retry results come back in the order of retryIndices, so position maps each
+                    // one back to its original slot.
+                    verified.set(((Number) index).intValue(), retryResults.get(position));
+                    position = nextPosition;
+                }
+            }
+            int working;
+            if (verified.isEmpty()) {
+                working = 0;
+            } else {
+                Iterator resultIterator = verified.iterator();
+                working = 0;
+                while (resultIterator.hasNext()) {
+                    if (((Tuple) resultIterator.next()).second == HostState.WORKING && ++working < 0) {
+                        throw new ArithmeticException("Count overflow has happened.");
+                    }
+                }
+            }
+            UpdateState result;
+            // Integer division sets the bar. For a total of 95, at least 9 must work. Below a
+            // total of 10 the bar is 0. On FAILED, strikes and the catalog are left untouched.
+            if (working < total / 10) {
+                result = UpdateState.FAILED;
+            } else {
+                ChannelStore channelStore = ChannelStore.INSTANCE;
+                SharedPreferences prefs = ChannelStore.getPrefs(context);
+                JSONObject prevStrikes;
+                try {
+                    String string = prefs.getString("strikes", "{}");
+                    // Missing or unparsable strike data starts from an empty record.
+                    String stored = string == null ? "{}" : string;
+                    prevStrikes = new JSONObject(stored);
+                } catch (Exception ex) {
+                    prevStrikes = new JSONObject();
+                }
+                // Built fresh each run. A channel that passes gets no entry, which clears its
+                // earlier strikes.
+                JSONObject updatedStrikes = new JSONObject();
+                ArrayList keptChannels = new ArrayList();
+                Iterator resultIterator = verified.iterator();
+                int failingKeptCount = 0;
+                int blockedCount = 0;
+                int downCount = 0;
+                // Failed checks add a strike; iptv-org channels are dropped at two strikes
+                while (resultIterator.hasNext()) {
+                    Tuple checkResult = (Tuple) resultIterator.next();
+                    Channel channel = (Channel) checkResult.first;
+                    HostState hostState = (HostState) checkResult.second;
+                    boolean isBuiltin = !StringOps.startsWith(channel.channelId, "io-", false);
+                    // Ordinal 0 keeps the channel with no strike. Ordinal 1 sets strikes to 2 at
+                    // once and drops only non-builtin channels. Any other state adds one strike.
+                    int ordinal = hostState.ordinal();
+                    if (ordinal != 0) {
+                        if (ordinal != 1) {
+                            // A generated channel with one earlier strike reaches 2 here and is
+                            // dropped. Builtin channels are always kept.
+                            int strikeCount = prevStrikes.optInt(channel.channelId, 0) + 1;
+                            updatedStrikes.put(channel.channelId, strikeCount);
+                            if (isBuiltin || strikeCount < 2) {
+                                keptChannels.add(channel);
+                                if (hostState == HostState.BLOCKED) {
+                                    blockedCount++;
+                                } else {
+                                    failingKeptCount++;
+                                }
+                            } else {
+                                downCount++;
+                            }
+                            continue;
+                        }
+                        updatedStrikes.put(channel.channelId, 2);
+                        if (!isBuiltin) {
+                            downCount++;
+                            continue;
+                        }
+                    }
+                    keptChannels.add(channel);
+                }
+                // Strikes are saved before the catalog is written.
+                prefs.edit().putString("strikes", updatedStrikes.toString()).apply();
+                // Stamp, file and stored visibility change together under the ChannelStore lock.
+                synchronized (ChannelStore.INSTANCE) {
+                    // The stamp is in seconds.
+                    ChannelStore.refreshStamp = System.currentTimeMillis() / 1000;
+                    JSONArray channelArray = new JSONArray();
+                    for (Channel channel : (ArrayList<Channel>) keptChannels) {
+                        JSONArray alternates = new JSONArray();
+                        // The first URL becomes stream_url and the rest become alternates, so
+                        // every kept channel needs at least one URL.
+                        Iterator urlIterator = ListKt.tail(channel.urls).iterator();
+                        while (urlIterator.hasNext()) {
+                            alternates.put((String) urlIterator.next());
+                        }
+                        channelArray.put(new JSONObject().put("id", channel.channelId).put("name", channel.channelName).put("country", channel.country).put("language", channel.language).put("category", channel.category).put("stream_url", channel.urls.get(0)).put("alternates", alternates).put("playback", new JSONObject().put("status", channel.status)));
+                    }
+                    File file = new File(context.getFilesDir(), "catalog.json");
+                    String catalogJson = new JSONObject().put("generated_at", ChannelStore.refreshStamp).put("channels", channelArray).toString();
+                    MediaTypes.writeText(file, catalogJson);
+                    ChannelStore.getPrefs(context).edit().remove("down_ids").apply();
+                    ChannelStore.filterVisibleChannels(context, keptChannels);
+                }
+                // A new array replaces the old one, so a reader of the volatile reference sees all
+                // four counts from the same run.
+                counts = new int[]{working, failingKeptCount, blockedCount, downCount};
+                result = UpdateState.DONE;
+            }
+            // State is set last, after the catalog and counts are in place.
+            state = result;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Consumes a JSON null and returns null. Otherwise the value is read with nextString.
+     */
+    public static final String readNullableString(JsonReader jsonReader) throws IOException {
+        if (jsonReader.peek() == JsonToken.NULL) {
+            jsonReader.nextNull();
+            return null;
+        }
+        return jsonReader.nextString();
+    }
+
+    /**
+     * Checks run on 24 threads. Each result lands at its input index, so output order matches
+     * input order whatever the finishing order. If the 40-minute wait runs out, unfinished slots
+     * are null in the returned list.
+     */
+    public static ArrayList checkStreams(ArrayList list, HttpClient httpClient, ConcurrentHashMap map, Set set, int i) throws InterruptedException {
+        int size = list.size();
+        Tuple[] results = new Tuple[size];
+        ExecutorService executor = Executors.newFixedThreadPool(24, new CatalogThreadFactory());
+        AtomicInteger doneCounter = new AtomicInteger(0);
+        int index = 0;
+        for (Object item : list) {
+            int nextIndex = index + 1;
+            if (index < 0) {
+                throw new ArithmeticException("Index overflow has happened.");
+            }
+            executor.execute(new PlaylistHostChecker((Channel) item, httpClient, map, set, results, index, doneCounter, i));
+            index = nextIndex;
+        }
+        executor.shutdown();
+        executor.awaitTermination(40L, TimeUnit.MINUTES);
+        ArrayList checked = new ArrayList(size);
+        for (int k = 0; k < size; k++) {
+            Tuple pair = results[k];
+            checked.add(pair);
+        }
+        return checked;
+    }
+
+    /**
+     * Connect and read timeouts are each the given seconds, and the whole call gets 2 more. For
+     * example, 5 gives 7.
+     */
+    public static HttpClient buildClient(long seconds) {
+        HttpClientBuilder builder = new HttpClientBuilder();
+        TimeUnit timeUnit = TimeUnit.SECONDS;
+        builder.connectTimeout = TimeoutUtil.checkDuration("timeout", seconds, timeUnit);
+        builder.readTimeout = TimeoutUtil.checkDuration("timeout", seconds, timeUnit);
+        builder.callTimeout = TimeoutUtil.checkDuration("timeout", seconds + 2, timeUnit);
+        builder.followRedirects = true;
+        return new HttpClient(builder);
+    }
+
+    /**
+     * The path is appended to the iptv-org API base. The body must be one top-level JSON array.
+     */
+    public static ArrayList fetchJsonList(HttpClient httpClient, String str, ResultCallback resultCallback) throws IOException {
+        ArrayList arrayList = new ArrayList();
+        RequestBuilder requestBuilder = new RequestBuilder();
+        requestBuilder.url("https://iptv-org.github.io/api/".concat(str));
+        HttpRequest request = requestBuilder.build();
+        HttpResponse response = new HttpCall(httpClient, request, false).execute();
+        int code = response.code;
+        try {
+            // Any status outside 200 to 299 aborts with "HTTP <code>".
+            if (200 > code || code >= 300) {
+                throw new IllegalStateException("HTTP " + code);
+            }
+            ResponseContent responseBody = response.body;
+            InputStream inputStream = responseBody.source().inputStream();
+            Charset charset = TextEncodings.DEFAULT;
+            JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, charset));
+            try {
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    // Each invoke must consume exactly one array element. A null return skips that
+                    // element.
+                    Object item = resultCallback.invoke(jsonReader);
+                    if (item != null) {
+                        arrayList.add(item);
+                    }
+                }
+                jsonReader.endArray();
+            } catch (Throwable readError) {
+                // The reader and the response are closed on both paths, and the pending error is
+                // passed along when there is one.
+                CloseUtils.closeFinally(jsonReader, readError);
+                throw readError;
+            }
+            CloseUtils.closeFinally(jsonReader, null);
+        } catch (Throwable error) {
+            CloseUtils.closeFinally(response, error);
+            throw error;
+        }
+        CloseUtils.closeFinally(response, null);
+        return arrayList;
+    }
+
+    /**
+     * Only these two states count as a run in progress.
+     */
+    public static boolean isUpdating() {
+        return state == UpdateState.DOWNLOADING || state == UpdateState.CHECKING;
+    }
+
+    /**
+     * Does nothing while a run is in progress. The worker gets the application context rather than
+     * the activity.
+     */
+    public static void start(ClickOwner owner) {
+        if (isUpdating()) return;
+        Context appContext = owner.getApplicationContext();
+        cancelled = false;
+        state = UpdateState.DOWNLOADING;
+        // Progress is reset before ResetTask is posted, so the main thread sees zeroes.
+        progress = 0;
+        total = 0;
+        mainHandler.post(new ResetTask(0));
+        ActivityHelper.startThread("catalog-update", new TaskFunction(3, appContext), 23);
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,377 @@
+package app.tordavio.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ChannelStore {
+    /**
+     * Loaded from preferences on first use. Later it is replaced by a new set rather than mutated.
+     */
+    public static volatile HashSet favoriteIds;
+    public static long refreshStamp;
+    public static final ChannelStore INSTANCE = new ChannelStore();
+    /**
+     * These lists are always swapped for new instances. groupChannelsByCountry detects changes by
+     * reference.
+     */
+    public static List allChannels = r1.o_2.a;
+    public static List visibleChannels = r1.o_2.a;
+    public static List countries = r1.o_2.a;
+    public static final HashMap countryNameCache = new HashMap();
+    public static final HashMap languageNameCache = new HashMap();
+    public static final HashMap flagCache = new HashMap();
+    public static Map groupedChannels = r1.p_2.a;
+    public static List lastSourceList = null;
+    public static Locale cachedLocale = null;
+    /**
+     * Raised after every favorite toggle and every visibility refilter.
+     */
+    public static volatile int revision = 0;
+
+    public static SharedPreferences getPrefs(Context context) {
+        C1.d_2.e("context", context);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio", 0);
+        return sharedPreferences;
+    }
+
+    public static void setGeminiKey(Context context, String k) {
+        C1.d_2.e("key", k);
+        getPrefs(context).edit().putString("gemini_key", G1.d_2.K0(k).toString()).apply();
+    }
+
+    public static String getGeminiKey(Context context) {
+        C1.d_2.e("context", context);
+        String string = getPrefs(context).getString("gemini_key", "");
+        return string == null ? "" : string;
+    }
+
+    public static Set getFavorites(Context context) {
+        C1.d_2.e("context", context);
+        HashSet hashSet = favoriteIds;
+        if (hashSet == null) {
+            Set empty = r1.q_2.a;
+            SharedPreferences prefs = getPrefs(context);
+            Set<String> stringSet = prefs.getStringSet("favorites", empty);
+            if (stringSet == null) {
+                stringSet = empty;
+            }
+            HashSet hashSet2 = new HashSet(stringSet);
+            favoriteIds = hashSet2;
+            hashSet = hashSet2;
+        }
+        return hashSet;
+    }
+
+    public static boolean toggleFavorite(Context context, String str) {
+        C1.d_2.e("context", context);
+        C1.d_2.e("id", str);
+        // Works on a copy so that a set already handed out by getFavorites never changes.
+        HashSet hashSet = new HashSet(getFavorites(context));
+        boolean z = true;
+        if (hashSet.contains(str)) {
+            hashSet.remove(str);
+            z = false;
+        } else {
+            hashSet.add(str);
+        }
+        getPrefs(context).edit().putStringSet("favorites", hashSet).apply();
+        favoriteIds = hashSet;
+        revision++;
+        // Returns true when the id was added and false when it was removed.
+        return z;
+    }
+
+    /**
+     * Also replaces allChannels with the given list.
+     */
+    public static void filterVisibleChannels(Context context, List list) {
+        int i;
+        allChannels = list;
+        Set downIds = r1.q_2.a;
+        SharedPreferences prefs = getPrefs(context);
+        Set<String> stringSet = prefs.getStringSet("down_ids", downIds);
+        if (stringSet != null) {
+            downIds = stringSet;
+        }
+        Set favorites = getFavorites(context);
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : list) {
+            Channel channel = (Channel) obj;
+            // Channels that are down stay visible only when they are favorites
+            if (C1.d_2.a(channel.status, "down") || downIds.contains(channel.channelId)) {
+                i = favorites.contains(channel.channelId) ? 1 : 0;
+            } else {
+                i = 1;
+            }
+            if (i != 0) {
+                arrayList.add(obj);
+            }
+        }
+        visibleChannels = arrayList;
+        revision++;
+    }
+
+    /**
+     * The first URL is always stream_url, followed by any alternates in order. A missing id, name
+     * or stream_url throws and aborts the whole parse.
+     */
+    public static ArrayList parseChannels(JSONArray jSONArray) throws JSONException {
+        int length = jSONArray.length();
+        ArrayList arrayList = new ArrayList(length);
+        int length2 = jSONArray.length();
+        for (int i = 0; i < length2; i++) {
+            JSONObject jSONObject = jSONArray.getJSONObject(i);
+            ArrayList arrayList2 = new ArrayList();
+            arrayList2.add(jSONObject.getString("stream_url"));
+            JSONArray optJSONArray = jSONObject.optJSONArray("alternates");
+            if (optJSONArray != null) {
+                int length3 = optJSONArray.length();
+                for (int i2 = 0; i2 < length3; i2++) {
+                    arrayList2.add(optJSONArray.getString(i2));
+                }
+            }
+            Object obj = arrayList2.get(0);
+            C1.d_2.d("get(...)", obj);
+            if (!G1.l_2.o0((String) obj, "/", false)) {
+                String string = jSONObject.getString("id");
+                C1.d_2.d("getString(...)", string);
+                String string2 = jSONObject.getString("name");
+                C1.d_2.d("getString(...)", string2);
+                // Absent fields default to country "ZZ", an empty language, category "general" and
+                // status "ok".
+                String optString = jSONObject.optString("country", "ZZ");
+                C1.d_2.d("optString(...)", optString);
+                String optString2 = jSONObject.optString("language", "");
+                C1.d_2.d("optString(...)", optString2);
+                String optString3 = jSONObject.optString("category", "general");
+                C1.d_2.d("optString(...)", optString3);
+                JSONObject optJSONObject = jSONObject.optJSONObject("playback");
+                String optString4 = optJSONObject != null ? optJSONObject.optString("status", "ok") : null;
+                if (optString4 == null) {
+                    optString4 = "ok";
+                }
+                arrayList.add(new Channel(string, string2, optString, optString2, optString3, arrayList2, optString4));
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Java reports some languages under legacy codes, such as "iw" and "in". These are mapped to
+     * current tags, and a few get a script or region.
+     */
+    public static String resolveLanguageCode() {
+        String language = Locale.getDefault().getLanguage();
+        if (language != null) {
+            int hashCode = language.hashCode();
+            if (hashCode != 3365) {
+                if (hashCode != 3374) {
+                    if (hashCode != 3588) {
+                        if (hashCode == 3886 && language.equals("zh")) {
+                            return "zh-Hans";
+                        }
+                    } else if (language.equals("pt")) {
+                        return "pt-BR";
+                    }
+                } else if (language.equals("iw")) {
+                    return "he";
+                }
+            } else if (language.equals("in")) {
+                return "id";
+            }
+        }
+        // Any other code is used only if an entry in countries has it. Otherwise the result is
+        // "en", which also covers an empty list.
+        Collection collection = countries;
+        String str = "en";
+        if (!(collection instanceof Collection) || !collection.isEmpty()) {
+            Iterator it = collection.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    return str;
+                }
+                Object next = it.next();
+                if (C1.d_2.a(((LanguageOption) next).code, language)) {
+                    C1.d_2.b(language);
+                    str = language;
+                    break;
+                }
+            }
+        }
+        return str;
+    }
+
+    public final synchronized Map groupChannelsByCountry() {
+        List list = visibleChannels;
+        // Regrouping happens only when visibleChannels was replaced. LinkedHashMap keeps countries
+        // in first-seen order and channels in list order.
+        if (lastSourceList != list) {
+            Map linkedHashMap = new LinkedHashMap();
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                Object next = it.next();
+                String country = ((Channel) next).country;
+                Object obj = linkedHashMap.get(country);
+                if (obj == null) {
+                    obj = new ArrayList();
+                    linkedHashMap.put(country, obj);
+                }
+                ((List) obj).add(next);
+            }
+            groupedChannels = linkedHashMap;
+            lastSourceList = list;
+        }
+        return groupedChannels;
+    }
+
+    /**
+     * Lowercases, then strips accents. For example, "Élan" becomes "elan".
+     */
+    public static String normalizeText(String str) {
+        C1.d_2.e("text", str);
+        Locale locale = Locale.ROOT;
+        C1.d_2.d("ROOT", locale);
+        String lowerCase = str.toLowerCase(locale);
+        C1.d_2.d("toLowerCase(...)", lowerCase);
+        String replace = lowerCase.replace((char) 305, 'i');
+        C1.d_2.d("replace(...)", replace);
+        StringBuilder sb = new StringBuilder(replace.length());
+        String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
+        C1.d_2.d("normalize(...)", normalize);
+        int length = normalize.length();
+        for (int i = 0; i < length; i++) {
+            char charAt = normalize.charAt(i);
+            // Drop combining marks left by the decomposition
+            if (Character.getType(charAt) != 6) {
+                sb.append(charAt);
+            }
+        }
+        String sb2 = sb.toString();
+        C1.d_2.d("toString(...)", sb2);
+        return sb2;
+    }
+
+    public final synchronized String countryDisplayName(String str) {
+        C1.d_2.e("code", str);
+        Locale locale = Locale.getDefault();
+        C1.d_2.b(locale);
+        // Both name caches share cachedLocale, so a locale change seen by either method clears
+        // both.
+        if (!C1.d_2.a(cachedLocale, locale)) {
+            cachedLocale = locale;
+            countryNameCache.clear();
+            languageNameCache.clear();
+        }
+        HashMap hashMap = countryNameCache;
+        Object obj = hashMap.get(str);
+        if (obj == null) {
+            String displayCountry = new Locale("", G1.l_2.j0(str, "UK") ? "GB" : str).getDisplayCountry(locale);
+            // When the locale has no name for the code, the code itself is returned.
+            if (displayCountry.length() == 0) {
+                obj = str;
+            } else {
+                obj = displayCountry;
+            }
+            hashMap.put(str, obj);
+        }
+        return (String) obj;
+    }
+
+    public final synchronized String countryFlagEmoji(String str) {
+        Object obj;
+        C1.d_2.e("code", str);
+        // The cache is keyed by the code as given, so "us" and "US" are cached separately. It is
+        // never cleared because flags do not depend on the locale.
+        HashMap hashMap = flagCache;
+        Object obj2 = hashMap.get(str);
+        if (obj2 == null) {
+            String code = G1.l_2.j0(str, "UK") ? "GB" : str;
+            Locale locale = Locale.ROOT;
+            C1.d_2.d("ROOT", locale);
+            String upperCase = code.toUpperCase(locale);
+            C1.d_2.d("toUpperCase(...)", upperCase);
+            // Two ASCII letters become a pair of regional indicator symbols, anything else a globe
+            flag:
+            {
+                if (upperCase.length() == 2) {
+                    int i = 0;
+                    while (true) {
+                        if (i >= upperCase.length()) {
+                            // Adding 127397 shifts 'A' (65) to U+1F1E6. For example, "GB" becomes
+                            // U+1F1EC followed by U+1F1E7.
+                            char[] chars = Character.toChars(upperCase.charAt(0) - -127397);
+                            C1.d_2.d("toChars(...)", chars);
+                            String str2 = new String(chars);
+                            char[] chars2 = Character.toChars(upperCase.charAt(1) - -127397);
+                            C1.d_2.d("toChars(...)", chars2);
+                            obj = str2 + new String(chars2);
+                            break flag;
+                        }
+                        char charAt = upperCase.charAt(i);
+                        // Accepts only 'A' through 'Z', since '[' comes right after 'Z'.
+                        if (('A' > charAt || charAt >= '[') != false) {
+                            break;
+                        }
+                        i++;
+                    }
+                }
+                obj = "🌐";
+            }
+            hashMap.put(str, obj);
+            obj2 = obj;
+        }
+        return (String) obj2;
+    }
+
+    public final synchronized String languageDisplayName(String str) {
+        C1.d_2.e("code", str);
+        // An empty code returns "" and is not cached.
+        if (str.length() == 0) {
+            return "";
+        }
+        Locale locale = Locale.getDefault();
+        C1.d_2.b(locale);
+        if (!C1.d_2.a(cachedLocale, locale)) {
+            cachedLocale = locale;
+            countryNameCache.clear();
+            languageNameCache.clear();
+        }
+        HashMap hashMap = languageNameCache;
+        Object obj = hashMap.get(str);
+        if (obj == null) {
+            String displayName = Locale.forLanguageTag(str).getDisplayName(locale);
+            C1.d_2.b(displayName);
+            if (displayName.length() > 0) {
+                char charAt = displayName.charAt(0);
+                StringBuilder sb = new StringBuilder(String.valueOf(android.support.v4.media.session.b_2.M(charAt, locale)));
+                String substring = displayName.substring(1);
+                C1.d_2.d("substring(...)", substring);
+                sb.append(substring);
+                displayName = sb.toString();
+            }
+            // When no display name is available, the code is returned as is.
+            if (displayName.length() == 0) {
+                displayName = str;
+            }
+            hashMap.put(str, displayName);
+            obj = displayName;
+        }
+        return (String) obj;
+    }
+}

@@ -1,0 +1,60 @@
+package app.tordavio.ui;
+
+import android.view.View;
+
+import app.tordavio.PlayerActivity;
+
+import java.util.List;
+
+/**
+ * Mode 0 fades the overlay out over 400 ms and hides the controls; any other mode hides only the
+ * controls.
+ */
+public final class ControlsHideRunnable implements Runnable {
+
+    public final int mode;
+    public final PlayerActivity activity;
+    public ControlsHideRunnable(PlayerActivity playerActivity, int i) {
+
+        this.mode = i;
+        this.activity = playerActivity;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (this.mode) {
+            case 0:
+                PlayerActivity playerActivity = this.activity;
+                List list = PlayerActivity.channels;
+                C1.d_2.e("this$0", playerActivity);
+                View view = playerActivity.overlay;
+                if (view == null) {
+                    C1.d_2.h("overlay");
+                    throw null;
+                }
+                // Only alpha is animated, so the overlay stays in the layout and still receives
+                // touches.
+                view.animate().alpha(0.0f).setDuration(400L).start();
+                View view2 = playerActivity.controls;
+                if (view2 == null) {
+                    C1.d_2.h("controls");
+                    throw null;
+                }
+                // 8 is View.GONE, which also frees the layout space.
+                view2.setVisibility(8);
+                break;
+            default:
+                PlayerActivity playerActivity2 = this.activity;
+                List list2 = PlayerActivity.channels;
+                C1.d_2.e("this$0", playerActivity2);
+                View view3 = playerActivity2.controls;
+                if (view3 == null) {
+                    C1.d_2.h("controls");
+                    throw null;
+                }
+                view3.setVisibility(8);
+                break;
+        }
+    }
+}

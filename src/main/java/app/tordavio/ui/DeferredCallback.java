@@ -1,0 +1,36 @@
+package app.tordavio.ui;
+
+/**
+ * Runs callback by kind. Kind 0 waits in LicenseManager.reservedList while refreshing, kind 1 runs
+ * at once, and other kinds go to CallbackDispatcher.dispatch.
+ */
+public final class DeferredCallback implements Runnable {
+    public final int kind;
+    public final B1.a_2 callback;
+
+    public DeferredCallback(B1.a_2 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                if (!LicenseManager.refreshing) {
+                    this.callback.a();
+                    return;
+                }
+                LicenseManager.reservedList.add(this.callback);
+                break;
+            }
+            case 1: {
+                this.callback.a();
+                return;
+            }
+            default: {
+                CallbackDispatcher.dispatch(this.callback);
+            }
+        }
+    }
+}

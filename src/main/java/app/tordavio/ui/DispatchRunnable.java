@@ -1,0 +1,201 @@
+package app.tordavio.ui;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.tordavio.MainActivity;
+import app.tordavio.PlayerActivity;
+import app.tordavio.R;
+import app.tordavio.tasks.RetryTask;
+
+import java.io.Serializable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * One runnable for several deferred actions, chosen by type. The fields hold different values per
+ * type, so constructor arguments must match the casts in run().
+ */
+public final class DispatchRunnable implements Runnable {
+
+    public final int type;
+    public final Object data;
+    public final Object key;
+    public final Object target;
+
+    public final Object extra;
+    /**
+     * This constructor stores str in key and the serializable in data.
+     */
+    public DispatchRunnable(Context context, String str, Serializable serializable, Object obj, int i) {
+
+        this.type = i;
+        this.target = context;
+        this.key = str;
+        this.data = serializable;
+        this.extra = obj;
+    }
+
+    /**
+     * The order here is target, data, extra, key, which differs from the other constructor.
+     */
+    public DispatchRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+
+        this.type = i;
+        this.target = obj;
+        this.data = obj2;
+        this.extra = obj3;
+        this.key = obj4;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (this.type) {
+            // Type 0 applies a freshly loaded channel list and restores the category selection.
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                List list = (List) this.data;
+                String[] strArr = (String[]) this.extra;
+                String str = (String) this.key;
+                C1.d_2.e("this$0", mainActivity);
+                C1.d_2.e("$list", list);
+                C1.d_2.e("$keys", strArr);
+                mainActivity.lastSource = list;
+                mainActivity.searchKeys = strArr;
+                String str2 = (String) LocaleHelper.languageLazy.a();
+                C1.d_2.d("getValue(...)", str2);
+                // Keep the requested category when it is built in or still present
+                boolean known = false;
+                if (str != null) {
+                    if (C1.d_2.a(str, "all") || C1.d_2.a(str, "favorites")) {
+                        known = true;
+                    } else {
+                        for (Object entry : ChannelStore.visibleChannels) {
+                            if (C1.d_2.a(((ChannelEntry) entry).category, str)) {
+                                known = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // An unknown or null category falls back to the one named like the app language,
+                // otherwise "all". Example: "sports" is absent, the language is "de" and a channel
+                // has category "de", so "de" is chosen.
+                if (!known) {
+                    str = "all";
+                    for (Object entry : ChannelStore.visibleChannels) {
+                        if (C1.d_2.a(((ChannelEntry) entry).category, str2)) {
+                            str = str2;
+                            break;
+                        }
+                    }
+                }
+                mainActivity.selectedCategory = str;
+                mainActivity.rebuildCategories();
+                mainActivity.refreshChannels(false);
+                ChannelStore channelStore = ChannelStore.INSTANCE;
+                // Records the store revision the list was built from.
+                mainActivity.lastVersion = ChannelStore.revision;
+                // Finds the position of the selected category; if it is not found, 0 is used.
+                Iterator it = mainActivity.categories.iterator();
+                int i = 0;
+                while (true) {
+                    if (!it.hasNext()) {
+                        i = -1;
+                        break;
+                    }
+                    if (C1.d_2.a(((Scope) it.next()).key, mainActivity.selectedCategory)) {
+                        break;
+                    }
+                    i++;
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                RecyclerView recyclerView = mainActivity.categoryList;
+                if (recyclerView != null) {
+                    // Only positions beyond 6 are passed to a0. On the TV layout, focus is
+                    // requested in a later message, after this one.
+                    if (i > 6) {
+                        recyclerView.a0(i);
+                    }
+                    if (mainActivity.tvLayout) {
+                        recyclerView.post(new ScrollFocusRunnable(recyclerView, i, 1));
+                    }
+                }
+                // Automatic catalog update at most every three days
+                if (ChannelStore.getPrefs(mainActivity).getBoolean("auto_update", true) && !CatalogUpdater.isUpdating() && System.currentTimeMillis() / 1000 - ChannelStore.refreshStamp >= 259200) {
+                    CatalogUpdater.start(mainActivity);
+                }
+                break;
+            // Type 1 activates the license key asynchronously and passes the result holder and
+            // latch on to the callbacks.
+            case 1:
+                Context context2 = (Context) this.target;
+                C1.d_2.e("$text", context2);
+                String str3 = (String) this.key;
+                C1.d_2.e("$key", str3);
+                C1.g holder = (C1.g) this.data;
+                C1.d_2.e("$result", holder);
+                CountDownLatch countDownLatch = (CountDownLatch) this.extra;
+                C1.d_2.e("$latch", countDownLatch);
+                LicenseCallbacks licenseCallbacks = new LicenseCallbacks(holder, countDownLatch, 2);
+                LicenseManager.activateAsync(str3, new LicenseCallbacks(licenseCallbacks, 0, context2));
+                break;
+            // Type 2 handles a playback error reason. Reasons for a language other than the
+            // current one are dropped.
+            case 2:
+                PlayerActivity playerActivity = (PlayerActivity) this.target;
+                String str4 = (String) this.key;
+                String str5 = (String) this.data;
+                String str6 = (String) this.extra;
+                C1.d_2.e("this$0", playerActivity);
+                C1.d_2.e("$code", str4);
+                C1.d_2.e("$reason", str5);
+                C1.d_2.e("$key", str6);
+                if (C1.d_2.a(playerActivity.language, str4)) {
+                    // Connection errors retry one second apart while playback is enabled, at most
+                    // 4 times, since attempts is not reset here. A fifth failure falls through.
+                    if (C1.d_2.a(str5, "connection") && playerActivity.playbackState.enabled) {
+                        int i2 = playerActivity.attempts;
+                        if (i2 < 4) {
+                            playerActivity.attempts = i2 + 1;
+                            playerActivity.handler.postDelayed(new RetryTask(playerActivity, str4, str6, 5), 1000L);
+                            break;
+                        }
+                    }
+                    // Every other outcome disables playback.
+                    playerActivity.playbackState.enabled = false;
+                    if (C1.d_2.a(str5, "license")) {
+                        PlayerActivity.showStreamError(playerActivity);
+                    } else {
+                        // "quota" and "invalid_key" get their own messages; other reasons get the
+                        // generic stream error.
+                        if (C1.d_2.a(str5, "quota")) {
+                            i = R.string.stt_quota;
+                        } else if (C1.d_2.a(str5, "invalid_key")) {
+                            i = R.string.stt_invalid_key;
+                        } else {
+                            i = R.string.err_stream;
+                        }
+                        TextView textView = playerActivity.statusView;
+                        if (textView == null) {
+                            C1.d_2.h("statusView");
+                            throw null;
+                        }
+                        textView.setText(playerActivity.getString(R.string.err_status, new Object[]{playerActivity.getString(i)}));
+                        playerActivity.showOverlay(true);
+                    }
+                }
+                break;
+            default:
+                int i3 = ((G0.r_2) this.target).b;
+                ((g0.F_2) this.data).f(i3, (g0.B_2) this.extra, (g0.x_2) this.key);
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.tordavio.ui;
+
+import C1.NullChecks;
+import app.tordavio.MainActivity;
+
+public final class MainTaskRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainTaskRunnable(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        // Modes 0 and 1 both call refreshChannels(false). Any other mode moves focus to the
+        // selected category.
+        switch (mode) {
+            case 0: {
+                int index = MainActivity.INITIAL_INDEX;
+                NullChecks.checkParameter("this$0", mainActivity);
+                mainActivity.refreshChannels(false);
+                break;
+            }
+            case 1: {
+                int index = MainActivity.INITIAL_INDEX;
+                NullChecks.checkParameter("this$0", mainActivity);
+                mainActivity.refreshChannels(false);
+                break;
+            }
+            default: {
+                int index = MainActivity.INITIAL_INDEX;
+                NullChecks.checkParameter("this$0", mainActivity);
+                mainActivity.focusSelectedCategory();
+                break;
+            }
+        }
+    }
+}

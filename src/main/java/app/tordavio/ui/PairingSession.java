@@ -1,0 +1,45 @@
+package app.tordavio.ui;
+
+import android.os.SystemClock;
+
+import java.security.SecureRandom;
+import java.util.HashSet;
+
+/**
+ * One pairing attempt. Creation time uses elapsed realtime, which keeps counting through sleep and
+ * ignores wall-clock changes.
+ */
+public final class PairingSession {
+    public int attempts;
+    public final long createdAt;
+    public String lastMessage;
+
+    public final q1.c lazyKey;
+    public final byte[] nonce;
+    public final String pairingCode;
+    public final String sessionId;
+    public final HashSet seen;
+
+    public PairingSession() {
+        LocalServer localServer = LocalServer.INSTANCE;
+        byte[] bArr = new byte[16];
+        new SecureRandom().nextBytes(bArr);
+        this.sessionId = r1.f_2.m0(bArr, ValueConverter.HEX_BYTE_3);
+        // Pairing code alphabet leaves out easily confused characters
+        char[] cArr = new char[8];
+        for (int i = 0; i < 8; i++) {
+            // nextInt(31) must match the alphabet length of 31. That gives 31^8, about 8.5e11,
+            // possible codes.
+            cArr[i] = "ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(new SecureRandom().nextInt(31));
+        }
+        this.pairingCode = new String(cArr);
+        LocalServer localServer2 = LocalServer.INSTANCE;
+        byte[] bArr2 = new byte[16];
+        new SecureRandom().nextBytes(bArr2);
+        this.nonce = bArr2;
+        this.createdAt = SystemClock.elapsedRealtime();
+        this.seen = new HashSet();
+        this.lastMessage = "";
+        this.lazyKey = new q1.c(new app.tordavio.startup.TaskFunction(5, this));
+    }
+}

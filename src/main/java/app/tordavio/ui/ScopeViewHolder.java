@@ -1,0 +1,30 @@
+package app.tordavio.ui;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+public final class ScopeViewHolder extends Y0.X_2 {
+
+    public final TextView initialsView;
+    public final TextView nameView;
+    public final TextView detailView;
+    public final GradientDrawable badgeBackground;
+
+    /**
+     * Every holder gets its own drawable, so setColor on one tile never tints another. The radius
+     * is in pixels.
+     */
+    public ScopeViewHolder(View root) {
+        super(root);
+        View found = root.findViewById(2131361858);
+        this.initialsView = (TextView) found;
+        View second = root.findViewById(2131361993);
+        this.nameView = (TextView) second;
+        View third = root.findViewById(2131362054);
+        this.detailView = (TextView) third;
+        GradientDrawable shape = new GradientDrawable();
+        shape.setCornerRadius(22.0f);
+        this.badgeBackground = shape;
+    }
+}

@@ -1,0 +1,90 @@
+package app.tordavio.ui;
+
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.tordavio.MainActivity;
+import app.tordavio.R;
+
+/**
+ * Moves the channel list to this listener's scope when its view gains focus. Losing focus does
+ * nothing.
+ */
+public final class SearchFocusListener implements View.OnFocusChangeListener {
+
+    public final MainActivity activity;
+
+    public final Scope filter;
+    public SearchFocusListener(MainActivity mainActivity, Scope scope) {
+        this.activity = mainActivity;
+        this.filter = scope;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        final MainActivity activity = this.activity;
+        C1.d_2.e("this$0", activity);
+        Scope scope = this.filter;
+        C1.d_2.e("$scope", scope);
+        if (hasFocus) {
+            RecyclerView recyclerView = activity.channelList;
+            if (recyclerView == null) {
+                C1.d_2.h("channelList");
+                throw null;
+            }
+            if (recyclerView.K()) {
+                return;
+            }
+            // Refocusing the category that already has focus returns early, so the same refresh is
+            // not repeated.
+            if (C1.d_2.a(scope.key, activity.focusedCategory)) {
+                return;
+            }
+            // With restoreScroll set, focus goes back to the selected category instead of
+            // switching to this scope.
+            if (activity.restoreScroll) {
+                activity.focusSelectedCategory();
+            } else {
+                String str = scope.key;
+                activity.selectedCategory = str;
+                // A non-empty search is only cleared here. The category selection and heading
+                // update are skipped in this branch.
+                if (activity.searchQuery.length() > 0) {
+                    ((EditText) activity.findViewById(R.id.search)).setText("");
+                } else {
+                    activity.selectCategory(str);
+                    TextView textView = activity.heading;
+                    if (textView == null) {
+                        C1.d_2.h("heading");
+                        throw null;
+                    }
+                    // The heading shows the scope title, a middle-dot separator and the channel
+                    // count.
+                    textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.n_channels, new Object[]{Integer.valueOf(scope.count)}));
+                    // Focus changes in quick succession postpone the refresh
+                    long jUptimeMillis = SystemClock.uptimeMillis();
+                    // Example: a focus change 200 ms after the previous one is postponed. Removing
+                    // the pending task first means only the last change in a burst runs, 140 ms
+                    // later.
+                    boolean z = jUptimeMillis - activity.lastUpdateTime < 300;
+                    activity.lastUpdateTime = jUptimeMillis;
+                    Handler handler = activity.mainHandler;
+                    MainTaskRunnable mainTaskRunnable = activity.clearFocusTask;
+                    handler.removeCallbacks(mainTaskRunnable);
+                    if (z) {
+                        activity.dirty = true;
+                        handler.postDelayed(mainTaskRunnable, 140L);
+                    } else {
+                        activity.refreshChannels(false);
+                    }
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,97 @@
+package app.tordavio.ui;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.tordavio.R;
+import app.tordavio.SettingsActivity;
+
+public final class SettingsClickListener implements View.OnClickListener {
+    public final int actionId;
+    public final EditText inputField;
+    public final SettingsActivity settingsActivity;
+
+    public SettingsClickListener(SettingsActivity settingsActivity, EditText editText, int i) {
+        this.actionId = i;
+        this.settingsActivity = settingsActivity;
+        this.inputField = editText;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        EditText editText = this.inputField;
+        SettingsActivity settingsActivity = this.settingsActivity;
+        switch (this.actionId) {
+            case 0:
+                int mode = SettingsActivity.DEFAULT_MODE;
+                C1.d_2.e("this$0", settingsActivity);
+                // An empty key shows a message and saves nothing.
+                String obj = G1.d_2.K0(editText.getText().toString()).toString();
+                if (obj.length() == 0) {
+                    TextView textView = settingsActivity.infoView;
+                    if (textView == null) {
+                        C1.d_2.h("result");
+                        throw null;
+                    }
+                    textView.setText(R.string.key_empty);
+                    return;
+                }
+                ChannelStore channelStore = ChannelStore.INSTANCE;
+                // The key is saved before the test session starts, so the stored key and the
+                // session use the same value.
+                ChannelStore.setGeminiKey(settingsActivity, obj);
+                settingsActivity.updateKeyState();
+                TextView textView2 = settingsActivity.infoView;
+                if (textView2 == null) {
+                    C1.d_2.h("result");
+                    throw null;
+                }
+                textView2.setText(R.string.key_saving);
+                GeminiLiveSession geminiLiveSession = settingsActivity.worker;
+                // The old session is disconnected before it is replaced, so at most one session
+                // stays open from this screen.
+                if (geminiLiveSession != null) {
+                    geminiLiveSession.disconnect();
+                }
+                // Both callbacks receive the same reference, so they share state about this
+                // session.
+                C1.f_2 sessionRef = new C1.f_2();
+                GeminiLiveSession geminiLiveSession2 = new GeminiLiveSession(new BackgroundTask(settingsActivity, 5, sessionRef), ValueConverter.SHORT_ARRAY_2, new LicenseCallbacks(settingsActivity, 3, sessionRef));
+                settingsActivity.worker = geminiLiveSession2;
+                geminiLiveSession2.connect(obj, ChannelStore.resolveLanguageCode(), true);
+                return;
+            case 1:
+                int mode2 = SettingsActivity.DEFAULT_MODE;
+                C1.d_2.e("this$0", settingsActivity);
+                ChannelStore channelStore2 = ChannelStore.INSTANCE;
+                // Storing "" makes getGeminiKey return the same value as when no key was ever
+                // saved.
+                ChannelStore.setGeminiKey(settingsActivity, "");
+                editText.setText("");
+                TextView textView3 = settingsActivity.infoView;
+                if (textView3 == null) {
+                    C1.d_2.h("result");
+                    throw null;
+                }
+                textView3.setText("");
+                settingsActivity.updateKeyState();
+                return;
+            default:
+                int mode3 = SettingsActivity.DEFAULT_MODE;
+                C1.d_2.e("this$0", settingsActivity);
+                String obj2 = editText.getText().toString();
+                // The result view is looked up on every click, not cached.
+                TextView textView4 = (TextView) settingsActivity.findViewById(R.id.tvResult);
+                if (G1.l_2.k0(obj2)) {
+                    textView4.setText(R.string.license_enter_key);
+                    return;
+                }
+                textView4.setText(R.string.license_activating);
+                LicenseManager licenseManager = LicenseManager.instance;
+                LicenseStatusCallback licenseStatusCallback = new LicenseStatusCallback(settingsActivity, textView4);
+                LicenseManager.activate(obj2, licenseStatusCallback);
+                return;
+        }
+    }
+}

@@ -1,0 +1,334 @@
+package app.tordavio.ui;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.session.b_2;
+
+import app.tordavio.UpdateReceiver;
+import collections.CollectionUtils;
+import collections.EmptySets;
+import collections.Encoder;
+import collections.ListKt;
+import compat.SessionParamsHelper;
+import functions.Callback;
+import holders.ValueHolder;
+import app.tordavio.startup.HttpClient;
+import app.tordavio.startup.HttpClientBuilder;
+import httputil.Durations;
+import runnables.RetryRunnable;
+import runtime.NullChecks;
+import threads.ActivityHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Coordinates update checks, APK verification and installation through static state shared by all
+ * callers. The preferences file "tordavio_update" holds the keys "checked", "code" and "name".
+ */
+public final class UpdateManager {
+    public static final HttpClient httpClient;
+    public static volatile boolean checkInProgress;
+    public static volatile Callback updateListener;
+    public static int retryCount;
+
+    static {
+        // One client serves all update traffic, with a 15 s short timeout and a 30 s long timeout.
+        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        TimeUnit timeUnit = TimeUnit.SECONDS;
+        long shortTimeoutSeconds = 15;
+        NullChecks.checkParameter("unit", timeUnit);
+        httpClientBuilder.shortTimeout = Durations.durationOf("timeout", shortTimeoutSeconds, timeUnit);
+        long longTimeoutSeconds = 30;
+        httpClientBuilder.longTimeout = Durations.durationOf("timeout", longTimeoutSeconds, timeUnit);
+        httpClient = new HttpClient(httpClientBuilder);
+    }
+
+    // Starts a background update check at most once a day unless forced.
+    public static void checkForUpdate(Context context, boolean force) {
+        NullChecks.checkParameter("context", context);
+        // Only the application context is passed on, so the background work holds no Activity.
+        Context applicationContext = context.getApplicationContext();
+        NullChecks.checkNotNull(applicationContext);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("tordavio_update", 0);
+        // While this flag is set, every call returns here, forced or not.
+        if (checkInProgress) {
+            return;
+        }
+        // 86400000 ms is 24 hours. With no stored "checked" time, the difference is the whole
+        // current epoch time, so the first check always runs.
+        if (force || System.currentTimeMillis() - sharedPreferences.getLong("checked", 0L) >= 86400000) {
+            checkInProgress = true;
+            ActivityHelper.execute("update-check", new BackgroundTask(sharedPreferences, 6, applicationContext), 23);
+        }
+    }
+
+    // Accepts the APK only if its SHA-256, package name, version and signers match.
+    public static final boolean verifyApk(Context context, File file, String expectedSha256, int versionCode)
+            throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+        InputStream inputStream;
+        // The whole file is hashed in 64 KiB chunks before any package parsing, so a file with
+        // wrong bytes is rejected without being parsed.
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        InputStream fileInputStream = new FileInputStream(file);
+        try {
+            inputStream = fileInputStream;
+            byte[] buffer = new byte[65536];
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read < 0) {
+                    break;
+                } else {
+                    messageDigest.update(buffer, 0, read);
+                }
+            }
+        } catch (Throwable error) {
+            try {
+                throw error;
+            } catch (Throwable rethrown) {
+                b_2.g(fileInputStream, error);
+                throw rethrown;
+            }
+        }
+        b_2.g(fileInputStream, null);
+        byte[] digest = messageDigest.digest();
+        NullChecks.checkExpression("digest(...)", digest);
+        String digestHex = Encoder.encodeHex(digest, ValueConverter.DIGEST_HEX_2);
+        // Lowercasing with Locale.ROOT lets an uppercase expected hash match the lowercase hex
+        // digest, whatever the device locale.
+        String expected = expectedSha256.toLowerCase(Locale.ROOT);
+        NullChecks.checkExpression("toLowerCase(...)", expected);
+        if (!NullChecks.areEqual(digestHex, expected)) {
+            return false;
+        }
+        int sdkInt = Build.VERSION.SDK_INT;
+        PackageManager packageManager = context.getPackageManager();
+        String absolutePath = file.getAbsolutePath();
+        // 64 is GET_SIGNATURES. From API 28, 134217792 also adds GET_SIGNING_CERTIFICATES
+        // (134217728), which fills signingInfo.
+        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, sdkInt < 28 ? 64 : 134217792);
+        if (packageArchiveInfo != null && NullChecks.areEqual(packageArchiveInfo.packageName, context.getPackageName())) {
+            // The archive must carry exactly the advertised version and be newer than the
+            // installed app. An equal or older version is refused even when correctly signed.
+            if ((sdkInt < 28 ? packageArchiveInfo.versionCode : packageArchiveInfo.getLongVersionCode()) == versionCode && (sdkInt < 28 ? packageArchiveInfo.versionCode : packageArchiveInfo.getLongVersionCode()) > installedVersionCode(context)) {
+                // The installed app is read with the same flags, so both digest sets come from the
+                // same kind of signing data.
+                Set installedDigests = signingDigests(packageManager.getPackageInfo(context.getPackageName(), sdkInt < 28 ? 64 : 134217792));
+                Set archiveDigests = signingDigests(packageArchiveInfo);
+                // Empty sets are refused explicitly, because two empty sets would otherwise
+                // compare equal.
+                return !archiveDigests.isEmpty() && !installedDigests.isEmpty() && NullChecks.areEqual(installedDigests, archiveDigests);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the running app's version code, using the long form on API 28+. A
+     * NameNotFoundException is rethrown unchecked.
+     */
+    public static long installedVersionCode(Context context) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            NullChecks.checkExpression("getPackageInfo(...)", packageInfo);
+            return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Streams the downloaded APK into a package installer session and commits it.
+    public static void installApk(Context context) {
+        NullChecks.checkParameter("context", context);
+        Context applicationContext = context.getApplicationContext();
+        NullChecks.checkNotNull(applicationContext);
+        ValueHolder pendingUpdate = readPendingUpdate(applicationContext);
+        if (pendingUpdate == null) {
+            return;
+        }
+        // Any exception from here on ends the install attempt silently, and the caller gets no
+        // result.
+        try {
+            File file = (File) pendingUpdate.payload;
+            PackageInstaller packageInstaller = applicationContext.getPackageManager().getPackageInstaller();
+            NullChecks.checkExpression("getPackageInstaller(...)", packageInstaller);
+            // 1 is MODE_FULL_INSTALL. The declared size lets the installer check free space before
+            // the copy.
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            sessionParams.setAppPackageName(applicationContext.getPackageName());
+            sessionParams.setSize(file.length());
+            if (Build.VERSION.SDK_INT >= 31) {
+                SessionParamsHelper.configure(sessionParams);
+            }
+            int createSession = packageInstaller.createSession(sessionParams);
+            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+            try {
+                OutputStream openWrite = openSession.openWrite("tordavio", 0L, file.length());
+                try {
+                    InputStream fileInputStream = new FileInputStream(file);
+                    InputStream inputStream = fileInputStream;
+                    try {
+                        NullChecks.checkNotNull(openWrite);
+                        byte[] buffer = new byte[65536];
+                        while (true) {
+                            int read = inputStream.read(buffer);
+                            if (read < 0) {
+                                break;
+                            } else {
+                                openWrite.write(buffer, 0, read);
+                            }
+                        }
+                    } catch (Throwable error) {
+                        try {
+                            throw error;
+                        } finally {
+                            b_2.g(fileInputStream, error);
+                        }
+                    }
+                    b_2.g(fileInputStream, null);
+                    // fsync must follow the full copy and come before commit, so the installer
+                    // sees every byte written.
+                    openSession.fsync(openWrite);
+                } catch (Throwable error) {
+                    try {
+                        throw error;
+                    } finally {
+                        b_2.g(openWrite, error);
+                    }
+                }
+                b_2.g(openWrite, null);
+                Intent intent = new Intent(applicationContext, UpdateReceiver.class);
+                intent.setPackage(applicationContext.getPackageName());
+                NullChecks.checkExpression("setPackage(...)", intent);
+                int sdkInt = Build.VERSION.SDK_INT;
+                // Using the session id as request code gives each session its own broadcast.
+                // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is mandatory,
+                // and 33554432 (FLAG_MUTABLE) lets the installer add its status extras.
+                PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, createSession, intent, 134217728 | (sdkInt >= 31 ? 33554432 : 0));
+                openSession.commit(broadcast.getIntentSender());
+            } catch (Throwable error) {
+                try {
+                    throw error;
+                } finally {
+                    b_2.g(openSession, error);
+                }
+            }
+            b_2.g(openSession, null);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Decrements retryCount, never below 0. It acts only when the count reaches 0 on API 31+,
+     * posting RetryRunnable on the main thread after 1.5 s. Starting from 2, the first call only
+     * lowers it to 1; starting from 1 or 0, the call posts.
+     */
+    public static void scheduleRetry(Context context) {
+        NullChecks.checkParameter("context", context);
+        int remaining = Math.max(0, retryCount - 1);
+        retryCount = remaining;
+        if (remaining > 0 || Build.VERSION.SDK_INT < 31) {
+            return;
+        }
+        Context applicationContext = context.getApplicationContext();
+        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(applicationContext, 2), 1500L);
+    }
+
+    // Returns the cached update if it is newer than the installed version, else deletes the cached file.
+    public static ValueHolder readPendingUpdate(Context context) {
+        NullChecks.checkParameter("context", context);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio_update", 0);
+        // A missing "code" reads as 0, which is never newer than the installed version, so any
+        // cached file gets deleted below.
+        int code = sharedPreferences.getInt("code", 0);
+        File file = new File(context.getCacheDir(), "guncelleme.apk");
+        if (code > installedVersionCode(context) && file.exists()) {
+            String string = sharedPreferences.getString("name", "");
+            if (string == null) {
+                string = "";
+            }
+            return new ValueHolder(string, 20, file);
+        }
+        // A cached file whose recorded version is not newer than the installed app is stale and is
+        // removed.
+        if (file.exists()) {
+            file.delete();
+        }
+        return null;
+    }
+
+    // SHA-256 hex digests of the package's signing certificates.
+    public static Set signingDigests(PackageInfo packageInfo) throws NoSuchAlgorithmException {
+        // A null PackageInfo yields an empty set, which verifyApk treats as a mismatch.
+        if (packageInfo == null) {
+            return EmptySets.EMPTY;
+        }
+        ArrayList certificates = new ArrayList();
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 28) {
+            SigningInfo signingInfo = packageInfo.signingInfo;
+            Signature[] signers = null;
+            if (signingInfo != null) {
+                // With several signers, the current APK signers are used. With one signer, the
+                // full certificate history is used, so a rotated key contributes every past
+                // certificate too.
+                if (signingInfo.hasMultipleSigners()) {
+                    signers = signingInfo.getApkContentsSigners();
+                } else {
+                    signers = signingInfo.getSigningCertificateHistory();
+                }
+            }
+            if (signers != null) {
+                int length = signers.length;
+                for (int index = 0; index < length; index++) {
+                    certificates.add(signers[index].toByteArray());
+                }
+            }
+        }
+        // Falls back to the legacy signatures array below API 28, or when signingInfo gave
+        // nothing.
+        if (certificates.isEmpty()) {
+            Signature[] signatures = packageInfo.signatures;
+            if (signatures != null) {
+                int count = signatures.length;
+                for (int index = 0; index < count; index++) {
+                    certificates.add(signatures[index].toByteArray());
+                }
+            }
+        }
+        ArrayList digests = new ArrayList(CollectionUtils.collectionSizeOrDefault(certificates, 10));
+        Iterator it = certificates.iterator();
+        while (it.hasNext()) {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((byte[]) it.next());
+            NullChecks.checkExpression("digest(...)", digest);
+            digests.add(Encoder.encodeHex(digest, ValueConverter.DIGEST_HEX));
+        }
+        // As a set, certificate order and duplicates don't affect the comparison in verifyApk.
+        return ListKt.toSet(digests);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
