@@ -6,22 +6,19 @@ import android.os.SystemClock;
 
 import app.tordavio.PlayerActivity;
 
-import startup.StartupHost;
-import startup.StartupParams;
-import startup.StartupState;
-
 import app.tordavio.ui.LicenseManager;
 
 import tasks.MessageRunnable;
 
 import api.ApiResponse;
-import callbacks.Callback;
-import callbacks.ResultCallback;
-import helpers.ActivityHelper;
-import text.search.Checks;
-import text.search.StringOps;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -29,7 +26,7 @@ import org.json.JSONObject;
  * One task type whose invoke() body is picked by $type; arg1 to arg3 are cast per case, so a
  * mismatched argument set throws ClassCastException.
  */
-public final class ActivationTask extends C1.e_2 implements Callback {
+public final class ActivationTask extends Lambda implements Function0 {
 
     // Selects which body invoke() runs.
     public final int $type;
@@ -48,10 +45,6 @@ public final class ActivationTask extends C1.e_2 implements Callback {
     @Override
     public final Object invoke() {
         switch ($type) {
-            case 0:
-                ActivityHelper activityHelper = ((StartupHost) arg1).activityHelper;
-                C1.d_2.b(activityHelper);
-                return activityHelper.process(((StartupParams) arg2).items(), ((StartupState) arg3).info.value);
             case 1:
                 // Stays null on success; the callback reads null as success and any string as the
                 // failure reason.
@@ -59,8 +52,8 @@ public final class ActivationTask extends C1.e_2 implements Callback {
                 try {
                     // The key is trimmed before sending and again before building the hint, so
                     // surrounding whitespace never reaches the server or prefs.
-                    JSONObject request = LicenseManager.buildRequestBody().put("key", Checks.trim((String) arg1).toString()).put("dbid", LicenseManager.sha256Hex("db:".concat(LicenseManager.getInstallId()))).put("role", "primary");
-                    C1.d_2.d("put(...)", request);
+                    JSONObject request = LicenseManager.buildRequestBody().put("key", StringsKt.trim((CharSequence) (String) arg1).toString()).put("dbid", LicenseManager.sha256Hex("db:".concat(LicenseManager.getInstallId()))).put("role", "primary");
+                    Intrinsics.checkNotNullExpressionValue(request, "put(...)");
                     ApiResponse response = LicenseManager.postJson("/api/lisans/v2/etkinlestir", request);
                     JSONObject json = (JSONObject) response.body;
                     // A missing body and a missing "machine" both become an empty string, which
@@ -90,17 +83,17 @@ public final class ActivationTask extends C1.e_2 implements Callback {
                             error = "HTTP_" + response.code;
                         }
                     } else {
-                        String trimmedKey = Checks.trim((String) arg1).toString();
+                        String trimmedKey = StringsKt.trim((CharSequence) (String) arg1).toString();
                         // Key " ab-cd ef " trims to "ab-cd ef", strips to "abcdef", keeps "abcde"
                         // and stores "ABCDE"; the root locale keeps case mapping the same on every
                         // device locale.
-                        String pin = StringOps.replace(StringOps.replace(trimmedKey, "-", ""), " ", "");
+                        String pin = StringsKt.replace(StringsKt.replace(trimmedKey, "-", "", false), " ", "", false);
                         SharedPreferences.Editor editor = LicenseManager.getPrefs().edit();
-                        String prefix = Checks.take(pin, 5);
+                        String prefix = StringsKt.take(pin, 5);
                         Locale locale = Locale.ROOT;
-                        C1.d_2.d("ROOT", locale);
+                        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                         String upperCase = prefix.toUpperCase(locale);
-                        C1.d_2.d("toUpperCase(...)", upperCase);
+                        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                         editor.putString("hint", upperCase).apply();
                         LicenseManager.lastRefresh = SystemClock.elapsedRealtime();
                     }
@@ -110,21 +103,21 @@ public final class ActivationTask extends C1.e_2 implements Callback {
                 }
                 // Runs on both success and failure before the result is posted.
                 LicenseManager.postToMain();
-                ((Handler) arg2).post(new MessageRunnable((ResultCallback) arg3, 8, error));
-                return q1.d_2.c;
+                ((Handler) arg2).post(new MessageRunnable((Function1) arg3, 8, error));
+                return Unit.INSTANCE;
             default:
                 PlayerActivity playerActivity = (PlayerActivity) arg1;
                 String language = playerActivity.language;
                 String expectedLanguage = (String) arg2;
                 // Dropped when the language changed meanwhile or the activity is finishing.
-                if (C1.d_2.a(language, expectedLanguage) && !playerActivity.isFinishing()) {
+                if (Intrinsics.areEqual(language, expectedLanguage) && !playerActivity.isFinishing()) {
                     if (LicenseManager.instance.isActive()) {
                         playerActivity.startStream((String) arg3, expectedLanguage);
                     } else {
                         PlayerActivity.showStreamError(playerActivity);
                     }
                 }
-                return q1.d_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,15 +2,18 @@ package app.licensing;
 
 import java.io.Closeable;
 
-import streams.PrimaryStream;
-import streams.SecondaryStream;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.ws.RealWebSocket;
+import okio.BufferedSink;
+import okio.BufferedSource;
 
-public final class CloseGuard implements Closeable {
-    public final ResourceOwner owner;
-    public final PrimaryStream primary;
-    public final SecondaryStream secondary;
+public final class CloseGuard extends RealWebSocket.Streams implements Closeable {
+    public final Exchange owner;
+    public final BufferedSource primary;
+    public final BufferedSink secondary;
 
-    public CloseGuard(PrimaryStream primary, SecondaryStream secondary, ResourceOwner owner) {
+    public CloseGuard(BufferedSource primary, BufferedSink secondary, Exchange owner) {
+        super(true, primary, secondary);
         this.owner = owner;
         this.primary = primary;
         this.secondary = secondary;
@@ -22,6 +25,6 @@ public final class CloseGuard implements Closeable {
      */
     @Override
     public final void close() {
-        this.owner.release(true, true, null);
+        this.owner.bodyComplete(-1L, true, true, null);
     }
 }

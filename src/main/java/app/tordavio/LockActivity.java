@@ -8,28 +8,30 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import f.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import k1.a_2;
+import com.google.zxing.EncodeHintType;
 
-import l1.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import media.MediaTypes;
 
-import r1.r_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.util.Collections;
 
 import app.tordavio.ui.LicenseManager;
-import ui.LicenseState;
+import app.tordavio.ui.LicenseState;
 import app.tordavio.ui.LocaleHelper;
 import app.tordavio.ui.LockClickListener;
 import app.tordavio.ui.LockRefreshAction;
-import ui.UpdateManager;
+import app.tordavio.ui.UpdateManager;
 
 /**
  * Lock screen shown while the license is not active; showStatus closes it once a status check
  * finds the license active.
  */
-public final class LockActivity extends h_2 {
+public final class LockActivity extends AppCompatActivity {
     /**
      * Set in onCreate and cleared in onDestroy. It is volatile so reads from other threads see the
      * latest value.
@@ -60,7 +62,7 @@ public final class LockActivity extends h_2 {
             finish();
             return;
         }
-        LicenseState state = (LicenseState) licenseManager.getStatus().d;
+        LicenseState state = (LicenseState) licenseManager.getStatus().state;
         ((TextView) findViewById(2131362076)).setText(state == LicenseState.UNKNOWN ? 2131755174 : 2131755189);
         int ordinal = state.ordinal();
         // The first state constant picks between two texts depending on
@@ -94,9 +96,9 @@ public final class LockActivity extends h_2 {
         View qrView = findViewById(2131362013);
         ImageView imageView = (ImageView) qrView;
         try {
-            b_2 matrix = android.support.v4.media.session.b_2.r("https://vendor.example/buy/pocket-tv/", r_2.R(new q1.a_2(a_2.MARGIN, 2)));
+            BitMatrix matrix = new QRCodeWriter().encode("https://vendor.example/buy/pocket-tv/", BarcodeFormat.QR_CODE, 0, 0, Collections.singletonMap(EncodeHintType.MARGIN, 2));
             // Each QR module is drawn as a 10x10 pixel block.
-            Bitmap bitmap = Bitmap.createBitmap(matrix.a * 10, matrix.b * 10, Bitmap.Config.RGB_565);
+            Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth() * 10, matrix.getHeight() * 10, Bitmap.Config.RGB_565);
             int height = bitmap.getHeight();
             for (int y = 0; y < height; y++) {
                 int width = bitmap.getWidth();
@@ -104,7 +106,7 @@ public final class LockActivity extends h_2 {
                     // Pixel (x, y) reads module (x / 10, y / 10), so pixel (137, 42) samples
                     // module (13, 4). -16777216 is opaque black and -1 opaque white, and both are
                     // exact in RGB_565.
-                    bitmap.setPixel(x, y, matrix.a(x / 10, y / 10) ? -16777216 : -1);
+                    bitmap.setPixel(x, y, matrix.get(x / 10, y / 10) ? -16777216 : -1);
                 }
             }
             imageView.setImageBitmap(bitmap);

@@ -12,65 +12,91 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isGone
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.tordavio.startup.TaskFunction
+import app.tordavio.ui.BackgroundTask
 import app.tordavio.ui.Channel
 import app.tordavio.ui.ChannelAdapter
 import app.tordavio.ui.ChannelStore
+import app.tordavio.ui.FormattedItem
 import app.tordavio.ui.GlobalFocusListener
 import app.tordavio.ui.LicenseManager
 import app.tordavio.ui.LicenseState
 import app.tordavio.ui.LocaleHelper
+import app.tordavio.ui.MainTaskRunnable
 import app.tordavio.ui.Scope
 import app.tordavio.ui.SearchTextWatcher
+import app.tordavio.ui.ToolbarClickListener
 import app.tordavio.ui.UpdateManager
-import app.tordavio.util.DeviceUtils
-import f.h_2
+import media.MediaTypes
 import java.text.Collator
 import java.util.Locale
 import kotlin.concurrent.thread
 
-class MainActivity : h_2() {
+class MainActivity : AppCompatActivity() {
 
     /* ── Views ─────────────────────────────────────────────────────────────── */
     lateinit var heading:      TextView
     lateinit var empty:        TextView
     lateinit var channelList:  RecyclerView
+    @JvmField
     var categoryList:          RecyclerView? = null
     var categoryButton:        Button? = null
 
     /* ── State ─────────────────────────────────────────────────────────────── */
+    @JvmField
     var tvLayout       = true
+    @JvmField
     var categories     = emptyList<Scope>()
+    @JvmField
     var selectedCategory = "all"
+    @JvmField
     var focusedCategory  = "all"
+    @JvmField
     var searchQuery    = ""
 
     // Favorite channel ids, re-read on every refresh
+    @JvmField
     var favoriteIds: Set<String> = emptySet()
 
     // True when a search result, all channels or the favorites are shown
+    @JvmField
     var hasFilter = true
 
     // Performance caches
-    val categoryRows  = HashMap<String, List<Channel>>()
-    val rowCache      = HashMap<String, List<Channel>>()
+    @JvmField
+    val formattedRows = HashMap<String, FormattedItem>()
+    @JvmField
+    val rowCache      = HashMap<String, String>()
+    @JvmField
     var lastSource: List<Channel>? = null
+    @JvmField
     var searchKeys = emptyArray<String>()
+    @JvmField
     val nonWordPattern = Regex("[^\\p{L}\\p{N}]+")
 
     // Handler / timing
+    @JvmField
     val mainHandler    = Handler(Looper.getMainLooper())
+    @JvmField
     var lastUpdateTime = 0L
+    @JvmField
     var dirty          = false
-    val clearFocusTask = Runnable { refreshChannels(keepScroll = false) }
-    val updateTask     = Runnable { refreshChannels(keepScroll = true) }
+    @JvmField
+    val clearFocusTask = MainTaskRunnable(this, 0)
+    @JvmField
+    val updateTask     = MainTaskRunnable(this, 1)
 
+    @JvmField
     var restoreScroll  = false
 
+    @JvmField
     var visibleChannels: List<Channel> = emptyList()
+    @JvmField
     var lastVersion = -1
 
     /* ── Adapters ───────────────────────────────────────────────────────────── */
@@ -88,11 +114,11 @@ class MainActivity : h_2() {
         super.onCreate(savedInstanceState)
         languageTag = LocaleHelper.getSavedLanguage(this)
         LicenseManager.init(this)
-        LicenseManager.refresh(false, null)
+        LicenseManager.instance.refresh(false, null)
         val pendingUpdate = UpdateManager.readPendingUpdate(this)
         // A pending update is installed right away; otherwise a new check is started.
         if (pendingUpdate != null) {
-            Toast.makeText(this, getString(R.string.update_ready, pendingUpdate.second), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.update_ready, pendingUpdate.version), Toast.LENGTH_LONG).show()
             UpdateManager.installApk(this)
         } else {
             UpdateManager.checkForUpdate(this, false)
@@ -101,7 +127,7 @@ class MainActivity : h_2() {
 
         // Setup opens only on a fresh TV start, and only while no key is saved and setup was not
         // skipped.
-        if (savedInstanceState == null && DeviceUtils.isTv(this)) {
+        if (savedInstanceState == null && MediaTypes.isTelevision(this)) {
             if (ChannelStore.getGeminiKey(this).isEmpty() &&
                 !ChannelStore.getPrefs(this).getBoolean("setup_skipped", false)
             ) {
@@ -112,7 +138,7 @@ class MainActivity : h_2() {
         heading       = findViewById(R.id.heading)
         empty         = findViewById(R.id.emptyState)
         channelList   = findViewById(R.id.channelList)
-        tvLayout      = DeviceUtils.isTv(this)
+        tvLayout      = MediaTypes.isTelevision(this)
         categoryList  = findViewById(R.id.categoryList)
         categoryButton = findViewById(R.id.categoryButton)
 
@@ -140,7 +166,8 @@ class MainActivity : h_2() {
         categoryList?.itemAnimator = null
         window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(GlobalFocusListener(this))
 
-        categoryButton?.setOnClickListener { focusSelectedCategory() }
+        categoryButton?.setOnClickListener(ToolbarClickListener(this, 0))
+        findViewById<View>(R.id.settingsButton)?.setOnClickListener(ToolbarClickListener(this, 1))
         if (!tvLayout) findViewById<View>(R.id.categoryPanel)?.isGone = true
 
         val restoredCategory = savedInstanceState?.getString(KEY_SELECTED)
@@ -152,23 +179,8 @@ class MainActivity : h_2() {
 
         heading.setText(R.string.loading_channels)
 
-        thread {
-            ChannelStore.awaitData()
-            runOnUiThread {
-                // awaitData blocks this worker thread. The activity may have finished by the time
-                // data arrives.
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                lastVersion = ChannelStore.revision
-                // A restored country is kept only if it still has channels. Otherwise the default
-                // "all" stays.
-                if (restoredCategory != null && restoredCategory != "all" &&
-                    (restoredCategory == "favorites" ||
-                        ChannelStore.groupChannelsByCountry().containsKey(restoredCategory))
-                ) selectedCategory = restoredCategory
-                rebuildCategories()
-                refreshChannels(keepScroll = false)
-            }
-        }
+        // The catalog is parsed on a worker; DispatchRunnable 0 then applies it on the UI thread.
+        thread(name = "catalog-load") { BackgroundTask(this, 1, restoredCategory).invoke() }
     }
 
     override fun onResume() {
@@ -178,21 +190,16 @@ class MainActivity : h_2() {
         // rest is skipped.
         if (languageTag != LocaleHelper.getSavedLanguage(this)) { recreate(); return }
 
-        if (!LicenseManager.isActive()) {
-            if (LicenseManager.getStatus().state != LicenseState.UNKNOWN) {
+        if (!LicenseManager.instance.isActive()) {
+            if (LicenseManager.instance.status.state != LicenseState.UNKNOWN) {
                 // The shared flag keeps a second lock screen from being started.
-                if (!LockActivity.isShowing) {
-                    LockActivity.isShowing = true
+                if (!LockActivity.active) {
+                    LockActivity.active = true
                     startActivity(Intent(this, LockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 }
             } else {
                 // Status not known yet: refresh first, then re-check
-                LicenseManager.refresh(true) {
-                    if (!LicenseManager.isActive() && !LockActivity.isShowing) {
-                        LockActivity.isShowing = true
-                        startActivity(Intent(this, LockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
-                    }
-                }
+                LicenseManager.instance.refresh(true, TaskFunction(4, this))
             }
         }
         if (ChannelStore.allChannels.isEmpty()) return
@@ -211,7 +218,7 @@ class MainActivity : h_2() {
         // falls back to "all".
         if (ChannelStore.revision != lastVersion) {
             lastVersion = ChannelStore.revision
-            categoryRows.clear()
+            formattedRows.clear()
             if (selectedCategory != "all" && selectedCategory != "favorites") {
                 val rows = ChannelStore.groupChannelsByCountry()[selectedCategory]
                 if (rows.isNullOrEmpty()) selectedCategory = "all"
@@ -266,7 +273,8 @@ class MainActivity : h_2() {
         if (tvLayout && catRv != null && focused != null &&
             (focused.isDescendantOf(channelList) ||
              focused.id == R.id.searchInput ||
-             focused.id == R.id.backButton)) {
+             focused.id == R.id.backButton ||
+             focused.id == R.id.settingsButton)) {
             focusSelectedCategory()
             return
         }
@@ -353,7 +361,7 @@ class MainActivity : h_2() {
 
     /* ── Category management ─────────────────────────────────────────────────── */
     fun rebuildCategories() {
-        val preferredCountry: String = LocaleHelper.deviceCountryName.value
+        val preferredCountry: String = ChannelStore.countryDisplayName(LocaleHelper.languageLazy.value)
         val byCountry = ChannelStore.groupChannelsByCountry()
         favoriteIds = ChannelStore.getFavorites(this)
         // Two extra slots hold the "all" and "favorites" entries.
@@ -368,7 +376,7 @@ class MainActivity : h_2() {
         val namedItems = byCountry.entries
             .map { entry ->
                 val key   = entry.key
-                val label = ChannelStore.countryFlag(entry.key) + "  " + ChannelStore.countryDisplayName(entry.key)
+                val label = ChannelStore.countryFlagEmoji(entry.key) + "  " + ChannelStore.countryDisplayName(entry.key)
                 val item  = Scope(entry.value.size, key, label)
                 item to ChannelStore.countryDisplayName(entry.key)
             }
@@ -427,12 +435,7 @@ class MainActivity : h_2() {
             // index-aligned with source, and each country label is built once per country through
             // labelCache.
             if (lastSource !== source) {
-                val labelCache = HashMap<String, String>()
-                searchKeys = Array(source.size) { i ->
-                    val ch = source[i]
-                    ChannelStore.normalizeText(ch.channelName) + "\n" +
-                        labelCache.getOrPut(ch.country) { buildCountryLabel(ch.country) }
-                }
+                searchKeys = buildSearchKeys(source)
                 lastSource = source
             }
             val keys = searchKeys
@@ -502,6 +505,16 @@ class MainActivity : h_2() {
         }
     }
 
+    /** Index-aligned search keys for [source]: normalised name and country label; safe off the main thread. */
+    fun buildSearchKeys(source: List<Channel>): Array<String> {
+        val labelCache = HashMap<String, String>()
+        return Array(source.size) { i ->
+            val ch = source[i]
+            ChannelStore.normalizeText(ch.channelName) + "\n" +
+                labelCache.getOrPut(ch.country) { buildCountryLabel(ch.country) }
+        }
+    }
+
     fun buildCountryLabel(code: String): String {
         // Locale knows the United Kingdom as "GB", so "UK" is mapped first. Both codes get extra
         // search aliases.
@@ -528,12 +541,12 @@ class MainActivity : h_2() {
 
     override fun onStart() {
         super.onStart()
-        UpdateManager.startedActivities++
+        UpdateManager.retryCount++
     }
 
     override fun onStop() {
         super.onStop()
-        UpdateManager.backgrounded(this)
+        UpdateManager.scheduleRetry(this)
     }
 
     /**

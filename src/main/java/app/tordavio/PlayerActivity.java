@@ -1,23 +1,14 @@
 package app.tordavio;
 
-import P.G_2;
-import P.H_2;
-
-import S.B_2;
-import S.a_2;
-import S.x_2;
-
-import W.C_2;
-import W.E_2;
-import W.e_2;
-import W.f0;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import android.content.Context;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import kotlin.ranges.RangesKt;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
@@ -28,22 +19,21 @@ import android.widget.Toast;
 
 import androidx.media3.ui.PlayerView;
 
-import f.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k0.f_2;
-
 import app.licensing.ActivationTask;
 
 import media.MediaTypes;
 
-import r1.g;
-import r1.i_2;
-import r1.o_2;
+import kotlin.collections.CollectionsKt;
+import java.util.Collections;
+import kotlin.comparisons.ComparisonsKt;
 
 import app.tordavio.ui.AudioChunkFunction;
 import app.tordavio.ui.BackgroundTask;
@@ -54,26 +44,27 @@ import app.tordavio.ui.ControlsHideRunnable;
 import app.tordavio.ui.DubLanguage;
 import app.tordavio.ui.GeminiLiveSession;
 import app.tordavio.ui.LicenseManager;
-import ui.LicenseState;
+import app.tordavio.ui.LicenseState;
 import app.tordavio.ui.LocaleHelper;
 import app.tordavio.ui.PlaybackErrorFunction;
 import app.tordavio.ui.PlayerControlClickListener;
 import app.tordavio.ui.PlayerEventListener;
 import app.tordavio.ui.PlayerRenderersFactory;
 import app.tordavio.ui.ResamplingAudioProcessor;
-import ui.UpdateManager;
+import app.tordavio.ui.UpdateManager;
+import app.tordavio.startup.TaskFunction;
 
 /**
  * Full-screen player for the static channel list. For any language other than "original" it also
  * runs a GeminiLiveSession alongside playback.
  */
-public final class PlayerActivity extends h_2 {
-    public static List channels = o_2.a;
+public final class PlayerActivity extends AppCompatActivity {
+    public static List channels = Collections.emptyList();
     /**
      * Shared across instances; it stays -1 until a channel has been shown.
      */
     public static int currentIndex = -1;
-    public C_2 player;
+    public ExoPlayer player;
     public GeminiLiveSession streamSession;
     public int channelIndex;
     public int sourceIndex;
@@ -114,85 +105,12 @@ public final class PlayerActivity extends h_2 {
 
     // Replaces the playlist with the current source of the channel and starts playback.
     public final void prepareMedia() {
-        C_2 exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         // Only the URL at sourceIndex is used, so sourceIndex must be a valid index into the
         // channel's urls.
-        g1.Y_2 mediaItems = g1.G_2.n(G_2.a((String) currentChannel().urls.get(this.sourceIndex)));
-        exoPlayer.S();
-        ArrayList mediaSources = new ArrayList<>();
-        for (int i = 0; i < mediaItems.f; i++) {
-            G_2 mediaItem = (G_2) mediaItems.get(i);
-            mediaSources.add(exoPlayer.q.d(mediaItem));
-        }
-        exoPlayer.S();
-        exoPlayer.v(exoPlayer.g0_3);
-        exoPlayer.r();
-        exoPlayer.G++;
-        ArrayList holders = exoPlayer.o;
-        // All existing entries are removed. Their indices are dropped from the shuffle order, and
-        // later indices shift down by the removed count. For example, removing 2 entries from
-        // order [3, 0, 2, 1] drops 0 and 1 and maps 3 to 1 and 2 to 0, giving [1, 0].
-        if (!holders.isEmpty()) {
-            int size = holders.size();
-            // Removing from the back keeps the remaining indices valid during the loop.
-            for (int i = size - 1; i >= 0; i--) {
-                holders.remove(i);
-            }
-            g0.a0_2 oldOrder = exoPlayer.L;
-            int[] oldIndices = oldOrder.b;
-            int[] newIndices = new int[oldIndices.length - size];
-            int removed = 0;
-            for (int i = 0; i < oldIndices.length; i++) {
-                int index = oldIndices[i];
-                if (index >= 0 && index < size) {
-                    removed++;
-                } else {
-                    int target = i - removed;
-                    if (index >= 0) {
-                        index -= size;
-                    }
-                    newIndices[target] = index;
-                }
-            }
-            // The new order's Random is seeded from the old one, so the shuffle sequence continues
-            // from the earlier seed.
-            exoPlayer.L = new g0.a0_2(newIndices, new Random(oldOrder.a.nextLong()));
-        }
-        ArrayList newHolders = new ArrayList<>();
-        for (int i = 0; i < mediaSources.size(); i++) {
-            W.Z_2 holder = new W.Z_2((g0.a_2) mediaSources.get(i), exoPlayer.p);
-            newHolders.add(holder);
-            // New entries are inserted from index 0 in playlist order.
-            holders.add(i, new W.B_2(holder.b, holder.a));
-        }
-        exoPlayer.L = exoPlayer.L.a(newHolders.size());
-        f0 timeline = new f0(holders, exoPlayer.L);
-        boolean emptyTimeline = timeline.q();
-        int windowCount = timeline.d;
-        if (!emptyTimeline && -1 >= windowCount) {
-            throw new P.t_2();
-        }
-        int firstWindow = timeline.a(exoPlayer.F);
-        // -9223372036854775807L is Long.MIN_VALUE + 1, the library's unset-time value, so playback
-        // starts at the item's default position.
-        W.b0_2 maskedInfo = exoPlayer.B(exoPlayer.g0_3, timeline, exoPlayer.C(timeline, firstWindow, -9223372036854775807L));
-        int newState = maskedInfo.e;
-        // Player states are 1 idle, 2 buffering and 4 ended. Unless the player is idle, a valid
-        // first window makes it buffer; otherwise it ends at once.
-        if (firstWindow != -1 && newState != 1) {
-            if (!timeline.q() && firstWindow < windowCount) {
-                newState = 2;
-            } else {
-                newState = 4;
-            }
-        }
-        W.b0_2 newInfo = maskedInfo.g(newState);
-        long startPositionUs = B_2.N(-9223372036854775807L);
-        g0.a0_2 shuffleOrder = exoPlayer.L;
-        exoPlayer.k.p.a(17, new E_2(newHolders, shuffleOrder, firstWindow, startPositionUs)).b();
-        exoPlayer.P(newInfo, 0, 1, !exoPlayer.g0_3.b.a.equals(newInfo.b.a) && !exoPlayer.g0_3.a.q(), 4, exoPlayer.s(newInfo), -1, false);
-        this.player.E();
-        this.player.J(true);
+        exoPlayer.setMediaItem(MediaItem.fromUri((String) currentChannel().urls.get(this.sourceIndex)));
+        this.player.prepare();
+        this.player.setPlayWhenReady(true);
     }
 
     /**
@@ -294,7 +212,7 @@ public final class PlayerActivity extends h_2 {
         synchronized (resamplingAudioProcessor.lock) {
             resamplingAudioProcessor.historyLength = 0;
         }
-        LicenseState state = (LicenseState) LicenseManager.instance.getStatus().d;
+        LicenseState state = (LicenseState) LicenseManager.instance.getStatus().state;
         int ordinal = state.ordinal();
         // Same mapping as the lock screen, except that states other than the first and ordinal 4
         // get a different generic reason.
@@ -383,8 +301,8 @@ public final class PlayerActivity extends h_2 {
             }
         }
         // Enter, play/pause and the D-pad centre toggle playback.
-        C_2 exoPlayer = this.player;
-        exoPlayer.J(!exoPlayer.w());
+        ExoPlayer exoPlayer = this.player;
+        exoPlayer.setPlayWhenReady(!exoPlayer.getPlayWhenReady());
         // false lets the overlay fade again after 5 s.
         showOverlay(false);
         return true;
@@ -400,10 +318,10 @@ public final class PlayerActivity extends h_2 {
     public final void onStop() {
         super.onStop();
         UpdateManager.scheduleRetry(this);
-        C_2 exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         // player stays null when onCreate finished early.
         if (exoPlayer != null) {
-            exoPlayer.J(false);
+            exoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -437,19 +355,17 @@ public final class PlayerActivity extends h_2 {
             finish();
             return;
         }
-        this.channelIndex = b_2.i(getIntent().getIntExtra("index", 0), 0, list.size() - 1);
+        this.channelIndex = RangesKt.coerceIn(getIntent().getIntExtra("index", 0), 0, list.size() - 1);
         PlayerRenderersFactory renderersFactory = new PlayerRenderersFactory(this);
-        W.p_2 builder = new W.p_2(this, renderersFactory);
-        a_2.k(!builder.t);
-        builder.t = true;
-        this.player = new C_2(builder);
+        this.player = new ExoPlayer.Builder(this, renderersFactory).build();
         PlayerView playerView = (PlayerView) findViewById(2131362009);
         playerView.setPlayer(this.player);
-        this.player.l.a(new PlayerEventListener(this));
+        this.player.addListener(new PlayerEventListener(this));
         this.playbackState.outputCallback = new AudioChunkFunction(this, 1);
-        G.b_2 periodicCheck = new G.b_2(6, this);
+        this.playbackState.delaySeconds = ChannelStore.getPrefs(this).getFloat("sync_offset", 3.0f);
+        TaskFunction periodicCheck = new TaskFunction(6, this);
         // The first periodic check runs 60 s after creation.
-        this.handler.postDelayed(periodicCheck, 60000L);
+        this.handler.postDelayed(periodicCheck::invoke, 60000L);
         String string = ChannelStore.getPrefs(this).getString("language", "original");
         // Falls back to "original" when the stored value is null.
         this.language = string != null ? string : "original";
@@ -471,69 +387,9 @@ public final class PlayerActivity extends h_2 {
         if (geminiLiveSession != null) {
             geminiLiveSession.disconnect();
         }
-        C_2 exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         if (exoPlayer != null) {
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.3.1] [")
-                    .append(B_2.e).append("] [");
-            String registeredModules;
-            synchronized (H_2.class) {
-                registeredModules = H_2.b;
-            }
-            a_2.u("ExoPlayerImpl", builder.append(registeredModules).append("]").toString());
-            exoPlayer.S();
-            if (B_2.a < 21) {
-                AudioTrack track = exoPlayer.O;
-                if (track != null) {
-                    track.release();
-                    exoPlayer.O = null;
-                }
-            }
-            exoPlayer.z.f();
-            exoPlayer.B.getClass();
-            exoPlayer.C.getClass();
-            e_2 audioFocusManager = exoPlayer.A;
-            audioFocusManager.c = null;
-            audioFocusManager.a();
-            if (!exoPlayer.k.x()) {
-                exoPlayer.l.e(10, new A0.h_2(8));
-            }
-            exoPlayer.l.d();
-            exoPlayer.i.a.removeCallbacksAndMessages(null);
-            k0.c bandwidthMeter = exoPlayer.t;
-            X.e_2 analyticsCollector = exoPlayer.r;
-            CopyOnWriteArrayList listeners = (CopyOnWriteArrayList) ((f_2) bandwidthMeter).b.a;
-            // Removing inside the loop works on a CopyOnWriteArrayList, whose iterator walks a
-            // snapshot.
-            for (k0.b_2 listener : (CopyOnWriteArrayList<k0.b_2>) listeners) {
-                if (listener.b == analyticsCollector) {
-                    listener.c = true;
-                    listeners.remove(listener);
-                }
-            }
-            W.b0_2 currentInfo = exoPlayer.g0_3;
-            if (currentInfo.o) {
-                exoPlayer.g0_3 = currentInfo.a();
-            }
-            W.b0_2 idleInfo = exoPlayer.g0_3.g(1);
-            exoPlayer.g0_3 = idleInfo;
-            W.b0_2 resetInfo = idleInfo.b(idleInfo.b);
-            exoPlayer.g0_3 = resetInfo;
-            resetInfo.p = resetInfo.r;
-            exoPlayer.g0_3.q = 0L;
-            X.e_2 collector = exoPlayer.r;
-            x_2 collectorHandler = collector.p;
-            a_2.l(collectorHandler);
-            collectorHandler.c(new V0.e_2(2, collector));
-            exoPlayer.h.a();
-            exoPlayer.G();
-            Surface surface = exoPlayer.Q;
-            if (surface != null) {
-                surface.release();
-                // Nulled after release so the released surface is not used again.
-                exoPlayer.Q = null;
-            }
-            exoPlayer.b0 = R.c.b;
+            exoPlayer.release();
         }
     }
 
@@ -544,24 +400,24 @@ public final class PlayerActivity extends h_2 {
         arrayList.add(deviceLanguage);
         // Entries are ordered as "original", the device language, a fixed set of common codes,
         // then codes from ChannelStore.countries. Duplicates keep their first position.
-        for (String str : (List<String>) r1.h_2.S(new String[]{"tr", "en", "ar", "es", "de", "fr", "ru"})) {
+        for (String str : (List<String>) CollectionsKt.listOf(new String[]{"tr", "en", "ar", "es", "de", "fr", "ru"})) {
             if (!arrayList.contains(str)) {
                 arrayList.add(str);
             }
         }
         Iterable<DubLanguage> iterable = ChannelStore.countries;
-        ArrayList arrayList2 = new ArrayList<>(i_2.U(iterable, 10));
+        ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (DubLanguage dubLanguage : iterable) {
             arrayList2.add(dubLanguage.code);
         }
-        for (String str2 : (List<String>) g.b0(arrayList2, new Y0.n_2(2))) {
+        for (String str2 : (List<String>) CollectionsKt.sortedWith(arrayList2, ComparisonsKt.naturalOrder())) {
             if (!arrayList.contains(str2)) {
                 arrayList.add(str2);
             }
         }
         // Display names are built in the same order, so a chosen dialog index maps straight back
         // to a code in arrayList.
-        ArrayList arrayList3 = new ArrayList<>(i_2.U(arrayList, 10));
+        ArrayList arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         for (String str3 : (ArrayList<String>) arrayList) {
             arrayList3.add("original".equals(str3) ? getString(2131755192) : ChannelStore.INSTANCE.languageDisplayName(str3));
         }
@@ -570,13 +426,9 @@ public final class PlayerActivity extends h_2 {
         // If the current language is not in the list, "original" at index 0 is checked.
         int checkedIndex = indexOf >= 0 ? indexOf : 0;
         CodeDialogClickListener codeDialogClickListener = new CodeDialogClickListener(this, arrayList);
-        f.e_2 dialogBuilder = new f.e_2(this);
-        f.b_2 alertParams = dialogBuilder.a;
-        alertParams.d = alertParams.a.getText(2131755041);
-        alertParams.k = items;
-        alertParams.m = codeDialogClickListener;
-        alertParams.p = checkedIndex;
-        alertParams.o = true;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(2131755041);
+        dialogBuilder.setSingleChoiceItems(items, checkedIndex, codeDialogClickListener);
         dialogBuilder.create().show();
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.b_2
+import com.google.zxing.qrcode.QRCodeWriter
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.Button
@@ -28,20 +28,21 @@ import app.tordavio.ui.SettingsClickListener2
 import app.tordavio.ui.UpdateManager
 import app.tordavio.ui.UpdateState
 import listener.TaggedClickListener
-import device.MediaTypes
-import f.h_2
-import k1.a_2
+import media.MediaTypes
+import androidx.appcompat.app.AppCompatActivity
+import com.google.zxing.EncodeHintType
+import com.google.zxing.BarcodeFormat
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
-class SettingsActivity : h_2() {
+class SettingsActivity : AppCompatActivity() {
 
     lateinit var keyState: TextView
     lateinit var infoView: TextView
     lateinit var offsetView: TextView
-    var worker: GeminiLiveSession? = null
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField var worker: GeminiLiveSession? = null
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +100,7 @@ class SettingsActivity : h_2() {
         updateStatus()
 
         // Refresh license on open
-        LicenseManager.refresh(true, null)
+        LicenseManager.instance.refresh(true, null)
 
         // Catalog refresh button
         findViewById<Button>(R.id.catalogUpdateButton).setOnClickListener(SettingsClickListener2(this, 1))
@@ -145,7 +146,7 @@ class SettingsActivity : h_2() {
 
     override fun onStart() {
         super.onStart()
-        UpdateManager.activeCount++
+        UpdateManager.retryCount++
     }
 
     override fun onStop() {
@@ -231,22 +232,22 @@ class SettingsActivity : h_2() {
         // finishing.
         if (isFinishing) return
         val statusText = findViewById<TextView>(R.id.licenseStatusText)
-        val st = LicenseManager.getStatus()
+        val st = LicenseManager.instance.getStatus()
         val dateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault())
         val licenseText = when (st.state) {
             // Before LicenseManager is initialized, NONE shows as still checking rather than as no
             // license.
-            LicenseState.NONE -> getString(if (LicenseManager.isInitialized) R.string.license_statusbar_no_license else R.string.license_statusbar_checking)
-            LicenseState.PENDING -> {
+            LicenseState.UNKNOWN -> getString(if (LicenseManager.initialized) R.string.license_statusbar_no_license else R.string.license_statusbar_checking)
+            LicenseState.TRIAL -> {
                 // Whole minutes remaining, floored at 0; for example 125 minutes shows as 2 h 5
                 // min.
-                val minLeft = maxOf(0L, (st.expiresAt - LicenseManager.getMonoTime()) / 60000)
+                val minLeft = maxOf(0L, (st.expiresAt - LicenseManager.instance.getMonoTime()) / 60000)
                 getString(R.string.license_status_pending, getString(R.string.activation_minutes, (minLeft / 60).toInt(), (minLeft % 60).toInt()))
             }
             LicenseState.EXPIRED -> getString(R.string.license_status_expired, dateFormat.format(Date(st.expiresAt)))
                 .plus(if (LicenseManager.getPrefs().getString("hint", "").orEmpty().isNotEmpty()) "  (\u2026${LicenseManager.getPrefs().getString("hint", "").orEmpty()})" else "")
-            LicenseState.ACTIVE -> getString(R.string.license_status_active_lifetime)
-            LicenseState.OFFLINE -> getString(R.string.license_statusbar_offline)
+            LicenseState.LICENSED -> getString(R.string.license_status_active_lifetime)
+            LicenseState.TAMPERED -> getString(R.string.license_reason_tampered)
         }
         statusText.text = licenseText
         // Hide unlink button if no license ID is stored
@@ -267,13 +268,13 @@ class SettingsActivity : h_2() {
         internal fun showQrCode(imageView: ImageView, url: String) {
             // Any failure while building the code hides the image instead of crashing the screen.
             try {
-                val matrix = b_2.r(url, mapOf(a_2.MARGIN to 1))
+                val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 1))
                 val size = 8
-                val bmp = Bitmap.createBitmap(matrix.a * size, matrix.b * size, Bitmap.Config.RGB_565)
+                val bmp = Bitmap.createBitmap(matrix.width * size, matrix.height * size, Bitmap.Config.RGB_565)
                 for (y in 0 until bmp.height) for (x in 0 until bmp.width) {
                     // Each cell becomes an 8×8 pixel block; x / size maps a pixel back to its
                     // cell, so pixel 17 falls in cell 2.
-                    bmp.setPixel(x, y, if (matrix.a(x / size, y / size)) Color.BLACK else Color.WHITE)
+                    bmp.setPixel(x, y, if (matrix.get(x / size, y / size)) Color.BLACK else Color.WHITE)
                 }
                 imageView.setImageBitmap(bmp)
             } catch (_: Exception) { imageView.visibility = View.GONE }

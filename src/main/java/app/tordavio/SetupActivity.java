@@ -1,10 +1,12 @@
 package app.tordavio;
 
-import C1.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tordavio.startup.TaskFunction;
 
-import helpers.ActivityHelper;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import callbacks.ActionRunnable;
 import callbacks.ClickAction;
@@ -28,7 +30,7 @@ import app.tordavio.ui.LocalServer;
 import app.tordavio.ui.PairingSession;
 import app.tordavio.ui.ProbeState;
 
-import base.ClickOwner;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -38,15 +40,15 @@ import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 
-import encoding.QrQuietZoneMode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import matrix.QrMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
-import strings.Formatter;
-
-public final class SetupActivity extends ClickOwner {
+public final class SetupActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -74,17 +76,17 @@ public final class SetupActivity extends ClickOwner {
         }
         // The QR code and address text are rebuilt only when the URL changes. lastUrl starts as
         // "", so the first non-null URL always triggers a build.
-        if (url != null && !d_2.a(url, this.lastUrl)) {
+        if (url != null && !Intrinsics.areEqual(url, this.lastUrl)) {
             this.lastUrl = url;
             View view = findViewById(2131362013);
-            d_2.d("findViewById(...)", view);
+            Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
             ImageView qrImageView = (ImageView) view;
             try {
-                QrMatrix qrMatrix = android.support.v4.media.session.b_2.r(url, MapUtils.mapOf(new q1.a_2(QrQuietZoneMode.MARGIN, 2)));
+                BitMatrix qrMatrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, MapsKt.mapOf(new kotlin.Pair<>(EncodeHintType.MARGIN, 2)));
                 // Each matrix module becomes a 12x12 pixel block. A 29x29 matrix gives a 348x348
                 // bitmap.
-                Bitmap bitmap = Bitmap.createBitmap(qrMatrix.width * 12, qrMatrix.height * 12, Bitmap.Config.RGB_565);
-                d_2.d("createBitmap(...)", bitmap);
+                Bitmap bitmap = Bitmap.createBitmap(qrMatrix.getWidth() * 12, qrMatrix.getHeight() * 12, Bitmap.Config.RGB_565);
+                Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
                 // each QR module is drawn as a 12x12 pixel block
                 int height = bitmap.getHeight();
                 for (int y = 0; y < height; y++) {
@@ -103,7 +105,7 @@ public final class SetupActivity extends ClickOwner {
             TextView textView = (TextView) findViewById(2131361852);
             LocalServer server = LocalServer.instance;
             String currentIp = LocalServer.localIpAddress();
-            String serverUrl = currentIp != null ? Formatter.concat("http://", currentIp, ":8765") : null;
+            String serverUrl = currentIp != null ? "http://" + currentIp + ":8765" : null;
             if (serverUrl == null) {
                 serverUrl = "";
             }
@@ -114,9 +116,9 @@ public final class SetupActivity extends ClickOwner {
                     // The code is shown split after its fourth character, so "12345678" becomes
                     // "1234-5678". substring throws if the code is shorter than 4 characters.
                     String head = code.substring(0, 4);
-                    d_2.d("substring(...)", head);
+                    Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
                     String tail = code.substring(4);
-                    d_2.d("substring(...)", tail);
+                    Intrinsics.checkNotNullExpressionValue(tail, "substring(...)");
                     formattedCode = head + "-" + tail;
                 }
             }
@@ -130,7 +132,7 @@ public final class SetupActivity extends ClickOwner {
             // statusView is assigned in onCreate before the first updateStatus call.
             TextView textTarget = this.statusView;
             if (textTarget == null) {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
             textTarget.setText(2131755227);
@@ -139,20 +141,20 @@ public final class SetupActivity extends ClickOwner {
                 colorTarget.setTextColor(getColor(2131099748));
                 return;
             } else {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         }
         if (ordinal == 2) {
             TextView textTarget = this.statusView;
             if (textTarget == null) {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
             textTarget.setText("✓  " + getString(2131755154));
             TextView colorTarget = this.statusView;
             if (colorTarget == null) {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
             colorTarget.setTextColor(Color.rgb(74, 222, 128));
@@ -166,7 +168,7 @@ public final class SetupActivity extends ClickOwner {
         if (ordinal == 0) {
             TextView textTarget = this.statusView;
             if (textTarget == null) {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
             textTarget.setText(2131755230);
@@ -175,7 +177,7 @@ public final class SetupActivity extends ClickOwner {
                 colorTarget.setTextColor(getColor(2131099749));
                 return;
             } else {
-                d_2.h("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         }
@@ -186,17 +188,17 @@ public final class SetupActivity extends ClickOwner {
         String errorCode = LocalServer.errorCode;
         TextView textTarget = this.statusView;
         if (textTarget == null) {
-            d_2.h("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         // "quota" and "invalid_key" get their own messages. Any other error code, including "",
         // gets the generic one.
-        textTarget.setText(getString(2131755150, getString(d_2.a(errorCode, "quota") ? 2131755212 : d_2.a(errorCode, "invalid_key") ? 2131755209 : 2131755208)));
+        textTarget.setText(getString(2131755150, getString(Intrinsics.areEqual(errorCode, "quota") ? 2131755212 : Intrinsics.areEqual(errorCode, "invalid_key") ? 2131755209 : 2131755208)));
         TextView colorTarget = this.statusView;
         if (colorTarget != null) {
             colorTarget.setTextColor(Color.rgb(252, 165, 165));
         } else {
-            d_2.h("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
     }
@@ -209,7 +211,7 @@ public final class SetupActivity extends ClickOwner {
             // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while pairing.
             getWindow().addFlags(128);
             View view = findViewById(2131362050);
-            d_2.d("findViewById(...)", view);
+            Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
             this.statusView = (TextView) view;
             boolean booleanExtra = getIntent().getBooleanExtra("first", false);
             Button button = (Button) findViewById(2131361874);
@@ -225,7 +227,7 @@ public final class SetupActivity extends ClickOwner {
                 ((TextView) findViewById(2131361852)).setText("");
                 TextView textView = this.statusView;
                 if (textView == null) {
-                    d_2.h("status");
+                    Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;
                 }
                 textView.setText(2131755221);
@@ -236,40 +238,40 @@ public final class SetupActivity extends ClickOwner {
                     if (LocalServer.serverSocket == null) {
                         Context applicationContext = getApplicationContext();
                         InputStream htmlStream = applicationContext.getAssets().open("setup_page.html");
-                        d_2.d("open(...)", htmlStream);
-                        Charset charset = G1.a_2.a;
+                        Intrinsics.checkNotNullExpressionValue(htmlStream, "open(...)");
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         Reader htmlReader = new InputStreamReader(htmlStream, charset);
                         BufferedReader htmlBufferedReader = htmlReader instanceof BufferedReader ? (BufferedReader) htmlReader : new BufferedReader(htmlReader, 8192);
                         String html;
                         try {
-                            html = ActivityHelper.readText(htmlBufferedReader);
+                            html = TextStreamsKt.readText(htmlBufferedReader);
                         } catch (Throwable th) {
-                            android.support.v4.media.session.b_2.g(htmlBufferedReader, th);
+                            CloseableKt.closeFinally(htmlBufferedReader, th);
                             throw th;
                         }
-                        android.support.v4.media.session.b_2.g(htmlBufferedReader, null);
+                        CloseableKt.closeFinally(htmlBufferedReader, null);
                         // The page template and script are stored before the thread starts, so
                         // they are set before the thread is created.
                         LocalServer.template = html;
                         InputStream scriptStream = applicationContext.getAssets().open("setup_page.js");
-                        d_2.d("open(...)", scriptStream);
+                        Intrinsics.checkNotNullExpressionValue(scriptStream, "open(...)");
                         Reader scriptReader = new InputStreamReader(scriptStream, charset);
                         BufferedReader scriptBufferedReader = scriptReader instanceof BufferedReader ? (BufferedReader) scriptReader : new BufferedReader(scriptReader, 8192);
                         String script;
                         try {
-                            script = ActivityHelper.readText(scriptBufferedReader);
+                            script = TextStreamsKt.readText(scriptBufferedReader);
                         } catch (Throwable th) {
-                            android.support.v4.media.session.b_2.g(scriptBufferedReader, th);
+                            CloseableKt.closeFinally(scriptBufferedReader, th);
                             throw th;
                         }
-                        android.support.v4.media.session.b_2.g(scriptBufferedReader, null);
+                        CloseableKt.closeFinally(scriptBufferedReader, null);
                         LocalServer.script = script;
                         // The phase, error and session are reset before the thread starts, so a
                         // restarted server does not show a previous run's result.
                         LocalServer.phase = ProbeState.WAITING;
                         LocalServer.errorCode = "";
                         LocalServer.currentSession = new PairingSession();
-                        ActivityHelper.startThread("phone-entry", new BackgroundTask(applicationContext), 23);
+                        ThreadsKt.thread(true, false, null, "phone-entry", -1, new BackgroundTask(applicationContext));
                     }
                 }
                 // This is replaced on every create, even when the server was already running.
@@ -323,7 +325,7 @@ public final class SetupActivity extends ClickOwner {
 
     @Override
     public final void attachBaseContext(Context context) {
-        d_2.e("base", context);
+        Intrinsics.checkNotNullParameter(context, "base");
         // The locale wrapper must be attached here, before any resources are resolved.
         super.attachBaseContext(LocaleHelper.wrapContext(context));
     }

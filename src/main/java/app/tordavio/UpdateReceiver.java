@@ -1,13 +1,11 @@
 package app.tordavio;
 
-import C1.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-
-import compat.IntentExtras;
 
 import java.io.File;
 
@@ -15,14 +13,14 @@ public final class UpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Intent launchIntent;
-        d_2.e("context", context);
-        d_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // This is the PackageInstaller status. A missing extra reads as 1 (STATUS_FAILURE).
         int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
         // -1 is STATUS_PENDING_USER_ACTION: the system's confirmation intent must be launched.
         if (intExtra == -1) {
             if (Build.VERSION.SDK_INT >= 33) {
-                launchIntent = (Intent) IntentExtras.intentExtra(intent);
+                launchIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
             } else {
                 launchIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
             }

@@ -11,11 +11,17 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import okhttp3.WebSocket;
+
 /**
  * Mode 0 appends samples to the playback history. Other modes send a chunk over the live session
  * socket.
  */
-public final class AudioChunkFunction extends C1.e_2 implements B1.l_2 {
+public final class AudioChunkFunction extends Lambda implements Function1 {
 
     public final int mode;
     public final PlayerActivity activity;
@@ -26,11 +32,11 @@ public final class AudioChunkFunction extends C1.e_2 implements B1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 short[] sArr = (short[]) obj;
-                C1.d_2.e("samples", sArr);
+                Intrinsics.checkNotNullParameter(sArr, "samples");
                 ResamplingAudioProcessor resamplingAudioProcessor = this.activity.playbackState;
                 // All reads and writes of history and historyLength happen under this lock.
                 synchronized (resamplingAudioProcessor.lock) {
@@ -42,7 +48,7 @@ public final class AudioChunkFunction extends C1.e_2 implements B1.l_2 {
                     if (length > length2) {
                         int length3 = resamplingAudioProcessor.historyLength;
                         short[] sArrCopyOf = Arrays.copyOf(sArr2, Math.max(length2 * 2, length3 + sArr.length));
-                        C1.d_2.d("copyOf(...)", sArrCopyOf);
+                        Intrinsics.checkNotNullExpressionValue(sArrCopyOf, "copyOf(...)");
                         resamplingAudioProcessor.history = sArrCopyOf;
                     }
                     System.arraycopy(sArr, 0, resamplingAudioProcessor.history, resamplingAudioProcessor.historyLength, sArr.length);
@@ -60,15 +66,15 @@ public final class AudioChunkFunction extends C1.e_2 implements B1.l_2 {
                     }
                 }
 
-                return q1.d_2.c;
+                return Unit.INSTANCE;
             default:
                 short[] sArr4 = (short[]) obj;
 
-                C1.d_2.e("chunk", sArr4);
+                Intrinsics.checkNotNullParameter(sArr4, "chunk");
                 GeminiLiveSession geminiLiveSession = this.activity.streamSession;
                 // Chunks are dropped with no session, before setup completes, after close, or when
                 // skipLicense is set.
-                if (geminiLiveSession != null && geminiLiveSession.setupComplete && !geminiLiveSession.closed && !geminiLiveSession.skipLicense) {
+                if (geminiLiveSession != null && geminiLiveSession.setupComplete && !geminiLiveSession.stopped && !geminiLiveSession.skipLicense) {
                     // Each 16-bit sample becomes 2 little-endian bytes. Base64 flag 2 (NO_WRAP)
                     // keeps line breaks out of the JSON.
                     ByteBuffer byteBufferOrder = ByteBuffer.allocate(sArr4.length * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -82,16 +88,16 @@ public final class AudioChunkFunction extends C1.e_2 implements B1.l_2 {
                     }
 
                     // Without a socket, the built message is discarded.
-                    U1.f_2 f_22 = geminiLiveSession.webSocket;
+                    WebSocket f_22 = geminiLiveSession.webSocket;
                     if (f_22 != null) {
                         String string = jSONObjectPut.toString();
-                        C1.d_2.d("toString(...)", string);
-                        f_22.i(string);
+                        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+                        f_22.send(string);
                     }
                 }
 
 
-                return q1.d_2.c;
+                return Unit.INSTANCE;
         }
     }
 

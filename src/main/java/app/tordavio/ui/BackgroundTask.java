@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.session.b_2;
+import kotlin.io.CloseableKt;
 
 import actions.MainThreadAction;
 import api.ApiResponse;
@@ -33,12 +33,26 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * One task type whose state picks the job: 0 refreshes the license, 1 loads the channel catalog, 2
  * serves one local client, 3 runs the accept loop, 4 and 5 post work to the main thread, and any
  * other value checks for an update.
  */
-public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
+public final class BackgroundTask extends Lambda implements Function0 {
     public final int state;
     public final Object target;
     public final Object arg;
@@ -48,15 +62,15 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
      * walked, so a listener that registers again while running waits for the next call instead of
      * being run twice or changing the list mid-loop.
      */
-    public static void notifyListeners(B1.a_2 callback) {
+    public static void notifyListeners(Function0 callback) {
         if (callback != null) {
-            callback.a();
+            callback.invoke();
         }
-        ArrayList listeners = LicenseManager.listeners;
+        ArrayList listeners = LicenseManager.reservedList;
         ArrayList list = new ArrayList<>(listeners);
         listeners.clear();
-        for (B1.a_2 listener : (ArrayList<B1.a_2>) list) {
-            listener.a();
+        for (Function0 listener : (ArrayList<Function0>) list) {
+            listener.invoke();
         }
     }
 
@@ -64,19 +78,19 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
      * Does nothing when no update listener is set.
      */
     public static void runUpdateListener() {
-        B1.a_2 listener = UpdateManager.listener;
+        Function0 listener = UpdateManager.updateListener;
         if (listener != null) {
-            listener.a();
+            listener.invoke();
         }
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.state) {
                 case 0: {
                     try {
-                        LicenseManager licenseManager = LicenseManager.INSTANCE;
+                        LicenseManager licenseManager = LicenseManager.instance;
                         // Without a stored lid there is nothing to poll, and the refresh counts as
                         // successful.
                         String lid = LicenseManager.getPrefs().getString("lid", null);
@@ -130,7 +144,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                                 // Otherwise the status token counts only when its typ is "status"
                                 // and its lid matches the stored one. A 404 clears the license and
                                 // still counts as a refresh; any other failure does not.
-                                if (response.code != 200 || status == null || !C1.d_2.a(status.optString("typ"), "status") || !C1.d_2.a(status.optString("lid"), lid)) {
+                                if (response.code != 200 || status == null || !Intrinsics.areEqual(status.optString("typ"), "status") || !Intrinsics.areEqual(status.optString("lid"), lid)) {
                                     if (response.code == 404) {
                                         refreshed = true;
                                         LicenseManager.clearLicense();
@@ -178,7 +192,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                                 } else {
                                     code = null;
                                 }
-                                if (!C1.d_2.a(code, "TRIAL_LIMIT")) {
+                                if (!Intrinsics.areEqual(code, "TRIAL_LIMIT")) {
                                     limitReached = false;
                                 } else {
                                     limitReached = true;
@@ -190,7 +204,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                             // A trial is stored only for a 200 reply with verified claims,
                             // together with its expiry as "ended".
                             if (trialResponse.code == 200 && LicenseManager.verifyClaims("trial", trialClaims)) {
-                                C1.d_2.b(trialClaims);
+                                Intrinsics.checkNotNull(trialClaims);
                                 long trialTime = LicenseManager.parseIsoTime(trialClaims.optString("srvTime"));
                                 licenseManager.updateMonoOffset(trialTime);
                                 LicenseManager.getPrefs().edit().putString("trial", trial).putLong("ended", LicenseManager.parseIsoTime(trialClaims.optString("exp"))).apply();
@@ -208,7 +222,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                     } catch (Throwable th) {
                         LicenseManager.refreshing = false;
                         LicenseManager.postToMain();
-                        ((Handler) target).post(new DeferredCallback((B1.a_2) arg, 2));
+                        ((Handler) target).post(new DeferredCallback((Function0) arg, 2));
                         throw th;
                     }
                     // Reached on success and after any swallowed Exception. The Throwable path
@@ -216,8 +230,8 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                     // cleared and the callback always posted.
                     LicenseManager.refreshing = false;
                     LicenseManager.postToMain();
-                    ((Handler) target).post(new DeferredCallback((B1.a_2) arg, 2));
-                    return q1.d_2.c;
+                    ((Handler) target).post(new DeferredCallback((Function0) arg, 2));
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     MainActivity mainActivity = (MainActivity) target;
@@ -226,19 +240,19 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                     synchronized (ChannelStore.INSTANCE) {
                         if (ChannelStore.allChannels.isEmpty()) {
                             InputStream inputStream = mainActivity.getAssets().open("catalog.json");
-                            Reader inputStreamReader = new InputStreamReader(inputStream, G1.a_2.a);
+                            Reader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                             BufferedReader bufferedReader = inputStreamReader instanceof BufferedReader ? (BufferedReader) inputStreamReader : new BufferedReader(inputStreamReader, 8192);
                             String text;
                             try {
-                                text = P1.l_2.E(bufferedReader);
+                                text = TextStreamsKt.readText(bufferedReader);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } finally {
-                                    b_2.g(bufferedReader, th);
+                                    CloseableKt.closeFinally(bufferedReader, th);
                                 }
                             }
-                            b_2.g(bufferedReader, null);
+                            CloseableKt.closeFinally(bufferedReader, null);
                             JSONObject json = new JSONObject(text);
                             File file = new File(mainActivity.getFilesDir(), "catalog.json");
                             JSONObject json2 = json;
@@ -247,7 +261,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                             // one.
                             if (file.exists()) {
                                 try {
-                                    String catalog = P1.d_2.U(file);
+                                    String catalog = FilesKt.readText(file, StandardCharsets.UTF_8);
                                     JSONObject json3 = new JSONObject(catalog);
                                     long generatedAt = json3.optLong("generated_at");
                                     // The saved catalog wins unless the bundled one is newer.
@@ -284,8 +298,8 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                     String[] keys2 = activity.buildSearchKeys(channel);
                     MainActivity activity2 = (MainActivity) target;
                     String lang = (String) arg;
-                    activity2.runOnUiThread(new UnlockTask(activity2, channel, keys2, lang, 0));
-                    return q1.d_2.c;
+                    activity2.runOnUiThread(new DispatchRunnable(activity2, channel, keys2, lang, 0));
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     // The socket is always closed and its slot released, even when handling
@@ -302,14 +316,14 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                         Semaphore semaphore = LocalServer.requestSlots;
                         semaphore.release();
                     }
-                    return q1.d_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     try {
-                        ServerState session = LocalServer.currentKey;
+                        PairingSession session = LocalServer.currentSession;
                         if (session != null) {
                             // Builds the lazily loaded list before clients are served.
-                            session.lazyKey.a();
+                            session.lazyKey.getValue();
                         }
                         // The port is fixed. If it is taken, the bind throws, the exception is
                         // swallowed and the task ends.
@@ -331,54 +345,54 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                             } else {
                                 // Each accepted client gets its own state 2 task, which releases
                                 // the slot when it finishes.
-                                B1.a_2 task = new BackgroundTask((Context) arg, 2, client);
-                                P1.l_2.K("phone-entry-client", task, 23);
+                                Function0 task = new BackgroundTask((Context) arg, 2, client);
+                                ThreadsKt.thread(true, false, null, "phone-entry-client", -1, task);
                             }
                         }
                     } catch (Exception e) {
                     }
-                    return q1.d_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     PlayerActivity playerActivity = (PlayerActivity) target;
                     playerActivity.handler.post(new MainThreadAction(playerActivity, 9, (String) arg));
-                    return q1.d_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     SettingsActivity settingsActivity = (SettingsActivity) target;
-                    settingsActivity.mainHandler.post(new MainThreadAction((C1.f_2) arg, 10, settingsActivity));
-                    return q1.d_2.c;
+                    settingsActivity.mainHandler.post(new MainThreadAction((Ref.BooleanRef) arg, 10, settingsActivity));
+                    return Unit.INSTANCE;
                 }
                 default: {
                     update:
                     try {
                         // Every break update skips to the flag reset and the main-thread callback
                         // at the end.
-                        H1.t_2 httpClient = UpdateManager.httpClient;
-                        H1.v_2 builder = new H1.v_2();
-                        builder.d("https://updates.example/tordavio/surum.json");
-                        builder.b("Cache-Control", "no-cache");
-                        H1.w_2 request = builder.a();
-                        H1.y_2 response = new L1.j_2(httpClient, request, false).e();
+                        OkHttpClient httpClient = UpdateManager.httpClient;
+                        Request.Builder builder = new Request.Builder();
+                        builder.url("https://updates.example/tordavio/surum.json");
+                        builder.header("Cache-Control", "no-cache");
+                        Request request = builder.build();
+                        Response response = httpClient.newCall(request).execute();
                         String text;
                         try {
-                            int code = response.f;
+                            int code = response.code();
                             // A non-2xx reply ends the check before any pref is written.
                             if (200 > code || code >= 300) {
-                                b_2.g(response, null);
+                                CloseableKt.closeFinally(response, null);
                                 break update;
                             }
-                            H1.z_2 body = response.o;
+                            ResponseBody body = response.body();
                             if (body == null) {
-                                b_2.g(response, null);
+                                CloseableKt.closeFinally(response, null);
                                 break update;
                             }
-                            text = body.C();
+                            text = body.string();
                         } catch (Throwable th) {
-                            b_2.g(response, th);
+                            CloseableKt.closeFinally(response, th);
                             throw th;
                         }
-                        b_2.g(response, null);
+                        CloseableKt.closeFinally(response, null);
 
                         JSONObject info = new JSONObject(text);
                         int versionCode = info.getInt("versionCode");
@@ -387,7 +401,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                         // so they are stored even when no update exists.
                         prefs.edit().putLong("checked", System.currentTimeMillis()).putInt("min", info.optInt("minVersionCode", 0)).apply();
                         Context app = (Context) arg;
-                        int installedVersionCode = UpdateManager.installedVersionCode(app);
+                        long installedVersionCode = UpdateManager.installedVersionCode(app);
                         // When the installed build is current or newer, any cached apk is deleted.
                         if (versionCode <= installedVersionCode) {
                             new File(app.getCacheDir(), "guncelleme.apk").delete();
@@ -398,7 +412,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                         // The "code" pref holds the version of the apk already in the cache. A
                         // match that still verifies skips the download.
                         if (prefs.getInt("code", 0) == versionCode && apkFile.exists()) {
-                            C1.d_2.b(sha256);
+                            Intrinsics.checkNotNull(sha256);
                             // The same version is already downloaded and valid.
                             if (UpdateManager.verifyApk(app, apkFile, sha256, versionCode)) {
                                 break update;
@@ -411,20 +425,20 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                         // The download goes to a .part file and is renamed only after it verifies,
                         // so the apk file never holds partial data.
                         File partFile = new File(app.getCacheDir(), "guncelleme.part");
-                        H1.v_2 downloadBuilder = new H1.v_2();
-                        downloadBuilder.d(downloadUrl);
-                        H1.w_2 downloadRequest = downloadBuilder.a();
-                        H1.y_2 download = new L1.j_2(httpClient, downloadRequest, false).e();
+                        Request.Builder downloadBuilder = new Request.Builder();
+                        downloadBuilder.url(downloadUrl);
+                        Request downloadRequest = downloadBuilder.build();
+                        Response download = httpClient.newCall(downloadRequest).execute();
                         boolean complete = false;
                         try {
-                            int code = download.f;
+                            int code = download.code();
                             if (200 <= code && code < 300) {
-                                H1.z_2 downloadBody = download.o;
+                                ResponseBody downloadBody = download.body();
                                 // Downloads larger than 150 MiB are dropped.
-                                if (downloadBody != null && downloadBody.z() <= 157286400L) {
+                                if (downloadBody != null && downloadBody.contentLength() <= 157286400L) {
                                     FileOutputStream stream = new FileOutputStream(partFile);
                                     try {
-                                        InputStream input = downloadBody.B().x();
+                                        InputStream input = downloadBody.byteStream();
                                         byte[] buffer = new byte[65536];
                                         long total = 0L;
                                         while (true) {
@@ -446,22 +460,22 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                                             stream.write(buffer, 0, read);
                                         }
                                     } catch (Throwable th) {
-                                        b_2.g(stream, th);
+                                        CloseableKt.closeFinally(stream, th);
                                         throw th;
                                     }
-                                    b_2.g(stream, null);
+                                    CloseableKt.closeFinally(stream, null);
                                 }
                             }
                         } catch (Throwable th) {
-                            b_2.g(download, th);
+                            CloseableKt.closeFinally(download, th);
                             throw th;
                         }
-                        b_2.g(download, null);
+                        CloseableKt.closeFinally(download, null);
                         // An incomplete download is left as .part and overwritten on the next try.
                         if (!complete) {
                             break update;
                         }
-                        C1.d_2.b(sha256);
+                        Intrinsics.checkNotNull(sha256);
                         if (UpdateManager.verifyApk(app, partFile, sha256, versionCode)) {
                             // The old apk is deleted before the rename. "code" and "name" are
                             // written only if the rename succeeds, so they always describe the
@@ -483,7 +497,7 @@ public final class BackgroundTask extends C1.e_2 implements B1.a_2 {
                     // and the callback posted on every path.
                     UpdateManager.checkInProgress = false;
                     new Handler(Looper.getMainLooper()).post(new CallbackRunner(3));
-                    return q1.d_2.c;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable th) {

@@ -1,5 +1,7 @@
 package app.tordavio.ui;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs one of several fixed callbacks chosen by taskId. Any id above 2 falls to the default
  * branch.
@@ -17,28 +19,28 @@ public final class CallbackRunner implements Runnable {
             case 0:
                 // Each callback is read when run() executes, not at construction, so the latest
                 // one is called. If it is null, nothing happens.
-                B1.a_2 callback = CatalogUpdater.client;
+                Function0 callback = CatalogUpdater.listener;
                 if (callback != null) {
-                    callback.a();
+                    callback.invoke();
                     return;
                 }
                 return;
             case 1:
-                B1.a_2 callback2 = LicenseManager.pendingCallback;
+                Function0 callback2 = LicenseManager.pendingCallback;
                 if (callback2 != null) {
-                    callback2.a();
+                    callback2.invoke();
                     return;
                 }
                 return;
             case 2:
-                B1.a_2 callback3 = LocalServer.sessionHandle;
+                Function0 callback3 = LocalServer.sessionHandle;
                 if (callback3 != null) {
-                    callback3.a();
+                    callback3.invoke();
                     return;
                 }
                 return;
             default:
-                BackgroundTask.notifyUpdateCallback();
+                BackgroundTask.runUpdateListener();
                 return;
         }
     }

@@ -9,6 +9,6 @@ import java.util.concurrent.ThreadFactory;
 public final class CatalogThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
-        return new Thread(new V0.e_2(13, runnable), "catalog-check");
+        return new Thread(runnable, "catalog-check");
     }
 }

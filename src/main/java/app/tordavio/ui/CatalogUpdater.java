@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,32 +33,18 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import android.support.v4.media.session.CloseUtils;
-import app.licensing.HttpCall;
-import app.tordavio.activity.ClickOwner;
-import app.tordavio.collections.CollectionUtils;
-import app.tordavio.collections.ListKt;
-import app.tordavio.collections.MapUtils;
-import app.tordavio.core.ActivityHelper;
-import app.tordavio.core.MediaTypes;
-import app.tordavio.lang.Formatter;
-import app.tordavio.net.Callback;
-import app.tordavio.net.ResultCallback;
-import app.tordavio.ranges.IndexIterator;
-import app.tordavio.ranges.IndexProgression;
-import app.tordavio.ranges.IndexRange;
-import app.tordavio.startup.HttpClient;
-import app.tordavio.startup.HttpClientBuilder;
-import app.tordavio.startup.HttpRequest;
-import app.tordavio.startup.HttpResponse;
-import app.tordavio.startup.RequestBuilder;
-import app.tordavio.startup.ResponseContent;
 import app.tordavio.startup.TaskFunction;
-import text.search.StringOps;
-import app.tordavio.text.TextEncodings;
-import app.tordavio.timing.TimeoutUtil;
-import app.tordavio.tuples.Tuple;
-import app.tordavio.util.SortByKey;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Builds the channel catalog from the iptv-org lists and the stored channels, checks every stream,
@@ -67,7 +54,7 @@ import app.tordavio.util.SortByKey;
 public final class CatalogUpdater {
     public static volatile int progress;
     public static volatile int total;
-    public static Callback listener;
+    public static Function0 listener;
     public static volatile boolean cancelled;
     public static volatile UpdateState state = UpdateState.IDLE;
     public static volatile int[] counts = new int[4]; // working, kept though failing, kept though blocked, dropped
@@ -79,7 +66,7 @@ public final class CatalogUpdater {
      */
     public static final void updateCatalog(Context context) {
         try {
-            HttpClient listClient = buildClient(60L);
+            OkHttpClient listClient = buildClient(60L);
             HashMap channels = new HashMap();
             // Channel info is keyed by id, and a later entry with the same id replaces an earlier
             // one.
@@ -88,22 +75,22 @@ public final class CatalogUpdater {
             }
             if (cancelled) return;
 
-            ArrayList blocked = fetchJsonList(listClient, "blocklist.json", ValueConverter.CHANNEL_LIST);
-            int blockedCapacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(blocked, 12));
+            ArrayList blocked = fetchJsonList(listClient, "blocklist.json", ValueConverter.CHANNEL_NAME);
+            int blockedCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(blocked, 12));
             HashSet blockedSet = new HashSet(blockedCapacity);
-            ListKt.toCollection(blocked, blockedSet);
+            CollectionsKt.toCollection(blocked, blockedSet);
 
             // Filled by StreamEntryParser. Each key is later looked up in channels, so keys are
             // ChannelInfo ids.
             LinkedHashMap playable = new LinkedHashMap();
             // 1080p and 1080i carry the same weight of 5.
-            Tuple[] qualities = {new Tuple("2160p", 6), new Tuple("1080p", 5), new Tuple("1080i", 5), new Tuple("720p", 4), new Tuple("576p", 3), new Tuple("480p", 2)};
-            Map qualityWeight = MapUtils.mapOf(qualities);
+            Pair[] qualities = {new Pair("2160p", 6), new Pair("1080p", 5), new Pair("1080i", 5), new Pair("720p", 4), new Pair("576p", 3), new Pair("480p", 2)};
+            Map qualityWeight = MapsKt.mapOf(qualities);
             fetchJsonList(listClient, "streams.json", new StreamEntryParser(channels, blockedSet, qualityWeight, playable));
             if (cancelled) return;
 
             Iterable all = ChannelStore.allChannels;
-            int capacity = MapUtils.mapCapacity(CollectionUtils.collectionSizeOrDefault(all, 10));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(all, 10));
             // The map capacity never goes below 16.
             if (capacity < 16) {
                 capacity = 16;
@@ -119,7 +106,7 @@ public final class CatalogUpdater {
             for (Object stored : all2) {
                 // Channels whose id does not start with "io-" are builtin. Stored "io-" channels
                 // are rebuilt below rather than carried over.
-                if (!StringOps.startsWith(((Channel) stored).channelId, "io-", false)) {
+                if (!((Channel) stored).channelId.startsWith("io-")) {
                     builtin.add(stored);
                 }
             }
@@ -131,13 +118,13 @@ public final class CatalogUpdater {
             }
             for (Map.Entry entry : (Set<Map.Entry>) playable.entrySet()) {
                 String country = (String) entry.getKey();
-                Iterable sortedStreams = ListKt.sortedWith((ArrayList) entry.getValue(), new SortByKey(1));
-                ArrayList streamUrls = new ArrayList(CollectionUtils.collectionSizeOrDefault(sortedStreams, 10));
-                for (Tuple stream : (Iterable<Tuple>) sortedStreams) {
-                    streamUrls.add((String) stream.second);
+                Iterable sortedStreams = CollectionsKt.sortedWith((ArrayList<Pair>) entry.getValue(), (a, b) -> Integer.compare((Integer) b.getFirst(), (Integer) a.getFirst()));
+                ArrayList streamUrls = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedStreams, 10));
+                for (Pair stream : (Iterable<Pair>) sortedStreams) {
+                    streamUrls.add((String) stream.getSecond());
                 }
                 // Drops repeated URLs and keeps the first occurrence in sorted order.
-                Iterable distinctUrls = ListKt.toList(new LinkedHashSet(streamUrls));
+                Iterable distinctUrls = CollectionsKt.toList(new LinkedHashSet(streamUrls));
                 ArrayList freshUrls = new ArrayList();
                 for (Object url : distinctUrls) {
                     if (!usedUrls.contains((String) url)) {
@@ -145,7 +132,7 @@ public final class CatalogUpdater {
                     }
                 }
                 // Each generated channel gets at most 3 URLs that no earlier channel has taken.
-                List picked = ListKt.take(3, freshUrls);
+                List picked = CollectionsKt.take(freshUrls, 3);
                 if (!picked.isEmpty()) {
                     // URLs are reserved before the info lookup, so they stay reserved even when
                     // the entry is skipped for lack of info.
@@ -182,7 +169,7 @@ public final class CatalogUpdater {
                             end--;
                         }
                     }
-                    String syntheticId = Formatter.concat("io-", slug.subSequence(start, end + 1).toString());
+                    String syntheticId = "io-".concat(slug.subSequence(start, end + 1).toString());
                     String name = info.name;
                     String infoCountry = info.country;
                     // Language is kept from a stored channel with the same generated id, and is ""
@@ -200,26 +187,25 @@ public final class CatalogUpdater {
             total = finalList.size();
             progress = 0;
             state = UpdateState.CHECKING;
-            mainHandler.post(new ResetTask(0));
+            mainHandler.post(new CallbackRunner(0));
             // Both check passes share this host map and URL set.
             ConcurrentHashMap hostStatus = new ConcurrentHashMap();
-            ConcurrentHashMap.KeySetView checkedUrls = ConcurrentHashMap.newKeySet();
-            HttpClient checkClient = buildClient(5L);
+            Set checkedUrls = java.util.Collections.newSetFromMap(new ConcurrentHashMap());
+            OkHttpClient checkClient = buildClient(5L);
             ArrayList verified = checkStreams(finalList, checkClient, hostStatus, checkedUrls, 0);
             if (cancelled) return;
 
-            Object emptyRange = IndexRange.EMPTY;
-            IndexProgression indices = new IndexRange(0, verified.size() - 1, 1);
+            IntRange indices = new IntRange(0, verified.size() - 1);
             ArrayList retryIndices = new ArrayList();
             Iterator indexIterator = indices.iterator();
             while (true) {
-                IndexIterator rangeIterator = (IndexIterator) indexIterator;
-                if (!rangeIterator.hasMore) {
+                Iterator rangeIterator = indexIterator;
+                if (!rangeIterator.hasNext()) {
                     break;
                 }
                 Object index = rangeIterator.next();
                 // Only UNREACHABLE results get the retry. Other failures stand.
-                if (((Tuple) verified.get(((Number) index).intValue())).second == HostState.UNREACHABLE) {
+                if (((Pair) verified.get(((Number) index).intValue())).getSecond() == HostState.UNREACHABLE) {
                     retryIndices.add(index);
                 }
             }
@@ -227,9 +213,9 @@ public final class CatalogUpdater {
             if (!retryIndices.isEmpty()) {
                 // Offset handed to the retry pass. With a total of 100 and 12 retries, it is 88.
                 int retryBase = total - retryIndices.size();
-                ArrayList retryChannels = new ArrayList(CollectionUtils.collectionSizeOrDefault(retryIndices, 10));
+                ArrayList retryChannels = new ArrayList(CollectionsKt.collectionSizeOrDefault(retryIndices, 10));
                 for (Number index : (ArrayList<Number>) retryIndices) {
-                    retryChannels.add((Channel) ((Tuple) verified.get(index.intValue())).first);
+                    retryChannels.add((Channel) ((Pair) verified.get(index.intValue())).getFirst());
                 }
                 // The retry uses a 9-second timeout against 5 seconds for the first pass.
                 ArrayList retryResults = checkStreams(retryChannels, buildClient(9L), hostStatus, checkedUrls, retryBase);
@@ -254,7 +240,7 @@ public final class CatalogUpdater {
                 Iterator resultIterator = verified.iterator();
                 working = 0;
                 while (resultIterator.hasNext()) {
-                    if (((Tuple) resultIterator.next()).second == HostState.WORKING && ++working < 0) {
+                    if (((Pair) resultIterator.next()).getSecond() == HostState.WORKING && ++working < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 }
@@ -286,10 +272,10 @@ public final class CatalogUpdater {
                 int downCount = 0;
                 // Failed checks add a strike; iptv-org channels are dropped at two strikes
                 while (resultIterator.hasNext()) {
-                    Tuple checkResult = (Tuple) resultIterator.next();
-                    Channel channel = (Channel) checkResult.first;
-                    HostState hostState = (HostState) checkResult.second;
-                    boolean isBuiltin = !StringOps.startsWith(channel.channelId, "io-", false);
+                    Pair checkResult = (Pair) resultIterator.next();
+                    Channel channel = (Channel) checkResult.getFirst();
+                    HostState hostState = (HostState) checkResult.getSecond();
+                    boolean isBuiltin = !channel.channelId.startsWith("io-");
                     // Ordinal 0 keeps the channel with no strike. Ordinal 1 sets strikes to 2 at
                     // once and drops only non-builtin channels. Any other state adds one strike.
                     int ordinal = hostState.ordinal();
@@ -330,7 +316,7 @@ public final class CatalogUpdater {
                         JSONArray alternates = new JSONArray();
                         // The first URL becomes stream_url and the rest become alternates, so
                         // every kept channel needs at least one URL.
-                        Iterator urlIterator = ListKt.tail(channel.urls).iterator();
+                        Iterator urlIterator = CollectionsKt.drop(channel.urls, 1).iterator();
                         while (urlIterator.hasNext()) {
                             alternates.put((String) urlIterator.next());
                         }
@@ -338,7 +324,7 @@ public final class CatalogUpdater {
                     }
                     File file = new File(context.getFilesDir(), "catalog.json");
                     String catalogJson = new JSONObject().put("generated_at", ChannelStore.refreshStamp).put("channels", channelArray).toString();
-                    MediaTypes.writeText(file, catalogJson);
+                    kotlin.io.FilesKt.writeText(file, catalogJson, StandardCharsets.UTF_8);
                     ChannelStore.getPrefs(context).edit().remove("down_ids").apply();
                     ChannelStore.filterVisibleChannels(context, keptChannels);
                 }
@@ -370,9 +356,9 @@ public final class CatalogUpdater {
      * input order whatever the finishing order. If the 40-minute wait runs out, unfinished slots
      * are null in the returned list.
      */
-    public static ArrayList checkStreams(ArrayList list, HttpClient httpClient, ConcurrentHashMap map, Set set, int i) throws InterruptedException {
+    public static ArrayList checkStreams(ArrayList list, OkHttpClient httpClient, ConcurrentHashMap map, Set set, int i) throws InterruptedException {
         int size = list.size();
-        Tuple[] results = new Tuple[size];
+        Pair[] results = new Pair[size];
         ExecutorService executor = Executors.newFixedThreadPool(24, new CatalogThreadFactory());
         AtomicInteger doneCounter = new AtomicInteger(0);
         int index = 0;
@@ -388,7 +374,7 @@ public final class CatalogUpdater {
         executor.awaitTermination(40L, TimeUnit.MINUTES);
         ArrayList checked = new ArrayList(size);
         for (int k = 0; k < size; k++) {
-            Tuple pair = results[k];
+            Pair pair = results[k];
             checked.add(pair);
         }
         return checked;
@@ -398,34 +384,34 @@ public final class CatalogUpdater {
      * Connect and read timeouts are each the given seconds, and the whole call gets 2 more. For
      * example, 5 gives 7.
      */
-    public static HttpClient buildClient(long seconds) {
-        HttpClientBuilder builder = new HttpClientBuilder();
+    public static OkHttpClient buildClient(long seconds) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.connectTimeout = TimeoutUtil.checkDuration("timeout", seconds, timeUnit);
-        builder.readTimeout = TimeoutUtil.checkDuration("timeout", seconds, timeUnit);
-        builder.callTimeout = TimeoutUtil.checkDuration("timeout", seconds + 2, timeUnit);
-        builder.followRedirects = true;
-        return new HttpClient(builder);
+        builder.connectTimeout(seconds, timeUnit);
+        builder.readTimeout(seconds, timeUnit);
+        builder.callTimeout(seconds + 2, timeUnit);
+        builder.followRedirects(true);
+        return builder.build();
     }
 
     /**
      * The path is appended to the iptv-org API base. The body must be one top-level JSON array.
      */
-    public static ArrayList fetchJsonList(HttpClient httpClient, String str, ResultCallback resultCallback) throws IOException {
+    public static ArrayList fetchJsonList(OkHttpClient httpClient, String str, Function1 resultCallback) throws IOException {
         ArrayList arrayList = new ArrayList();
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url("https://iptv-org.github.io/api/".concat(str));
-        HttpRequest request = requestBuilder.build();
-        HttpResponse response = new HttpCall(httpClient, request, false).execute();
-        int code = response.code;
+        Request request = requestBuilder.build();
+        Response response = httpClient.newCall(request).execute();
+        int code = response.code();
         try {
             // Any status outside 200 to 299 aborts with "HTTP <code>".
             if (200 > code || code >= 300) {
                 throw new IllegalStateException("HTTP " + code);
             }
-            ResponseContent responseBody = response.body;
+            ResponseBody responseBody = response.body();
             InputStream inputStream = responseBody.source().inputStream();
-            Charset charset = TextEncodings.DEFAULT;
+            Charset charset = StandardCharsets.UTF_8;
             JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, charset));
             try {
                 jsonReader.beginArray();
@@ -441,15 +427,15 @@ public final class CatalogUpdater {
             } catch (Throwable readError) {
                 // The reader and the response are closed on both paths, and the pending error is
                 // passed along when there is one.
-                CloseUtils.closeFinally(jsonReader, readError);
+                CloseableKt.closeFinally(jsonReader, readError);
                 throw readError;
             }
-            CloseUtils.closeFinally(jsonReader, null);
+            CloseableKt.closeFinally(jsonReader, null);
         } catch (Throwable error) {
-            CloseUtils.closeFinally(response, error);
+            CloseableKt.closeFinally(response, error);
             throw error;
         }
-        CloseUtils.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
         return arrayList;
     }
 
@@ -464,7 +450,7 @@ public final class CatalogUpdater {
      * Does nothing while a run is in progress. The worker gets the application context rather than
      * the activity.
      */
-    public static void start(ClickOwner owner) {
+    public static void start(Context owner) {
         if (isUpdating()) return;
         Context appContext = owner.getApplicationContext();
         cancelled = false;
@@ -472,8 +458,8 @@ public final class CatalogUpdater {
         // Progress is reset before ResetTask is posted, so the main thread sees zeroes.
         progress = 0;
         total = 0;
-        mainHandler.post(new ResetTask(0));
-        ActivityHelper.startThread("catalog-update", new TaskFunction(3, appContext), 23);
+        mainHandler.post(new CallbackRunner(0));
+        kotlin.concurrent.ThreadsKt.thread(true, false, null, "catalog-update", -1, (Function0) new TaskFunction(3, appContext));
     }
 
     // Rethrows checked exceptions without declaring them

@@ -3,8 +3,7 @@ package app.tordavio.ui;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.tordavio.lang.Checks;
-import app.tordavio.lang.Formatter;
+import java.util.Objects;
 
 /**
  * Immutable channel record. Equality and hash cover all seven fields, including the URL list.
@@ -32,7 +31,7 @@ public final class Channel {
     }
 
     // Mask bits 0x20 and 0x40 keep the current urls and status
-    public static Channel copy(Channel channel, ArrayList newUrls, String newStatus, int mask) {
+    public static Channel copy(Channel channel, List newUrls, String newStatus, int mask) {
         String status;
         List urls;
         if ((mask & 32) != 0) {
@@ -57,25 +56,25 @@ public final class Channel {
             return false;
         }
         Channel channel = (Channel) obj;
-        if (!Checks.areEqual(this.channelId, channel.channelId)) {
+        if (!Objects.equals(this.channelId, channel.channelId)) {
             return false;
         }
-        if (!Checks.areEqual(this.channelName, channel.channelName)) {
+        if (!Objects.equals(this.channelName, channel.channelName)) {
             return false;
         }
-        if (!Checks.areEqual(this.country, channel.country)) {
+        if (!Objects.equals(this.country, channel.country)) {
             return false;
         }
-        if (!Checks.areEqual(this.language, channel.language)) {
+        if (!Objects.equals(this.language, channel.language)) {
             return false;
         }
-        if (!Checks.areEqual(this.category, channel.category)) {
+        if (!Objects.equals(this.category, channel.category)) {
             return false;
         }
-        if (!Checks.areEqual(this.urls, channel.urls)) {
+        if (!Objects.equals(this.urls, channel.urls)) {
             return false;
         }
-        if (!Checks.areEqual(this.status, channel.status)) {
+        if (!Objects.equals(this.status, channel.status)) {
             return false;
         }
         return true;
@@ -85,7 +84,7 @@ public final class Channel {
     public final int hashCode() {
         // channelId, urls and status are dereferenced directly, so they must not be null when
         // hashing.
-        int hash = Formatter.hash(Formatter.hash(Formatter.hash(Formatter.hash(this.channelId.hashCode() * 31, 31, this.channelName), 31, this.country), 31, this.language), 31, this.category);
+        int hash = ((((this.channelId.hashCode() * 31 + this.channelName.hashCode()) * 31 + this.country.hashCode()) * 31 + this.language.hashCode()) * 31 + this.category.hashCode()) * 31;
         return this.status.hashCode() + ((this.urls.hashCode() + hash) * 31);
     }
 

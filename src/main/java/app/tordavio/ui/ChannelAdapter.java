@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,8 +18,10 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+
 // kind 0 lists channel tiles, any other kind lists category rows
-public final class ChannelAdapter extends Y0.B_2 {
+public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final int kind;
     public final MainActivity host;
@@ -29,7 +32,7 @@ public final class ChannelAdapter extends Y0.B_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (this.kind) {
             case 0:
                 return host.visibleChannels.size();
@@ -39,7 +42,7 @@ public final class ChannelAdapter extends Y0.B_2 {
     }
 
     @Override
-    public final void b(Y0.X_2 holder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         MainActivity host = this.host;
         switch (this.kind) {
             case 0: {
@@ -53,14 +56,13 @@ public final class ChannelAdapter extends Y0.B_2 {
                 String idKey = source.channelId;
                 String rawName = source.channelName;
                 if (entry == null) {
-                    C1.g splitter = host.nonWordPattern;
-                    G1.d_2.A0(0);
+                    Pattern splitter = host.nonWordPattern.toPattern();
                     // Splits the name at each pattern match; with no match, the whole name is one
                     // piece. Empty pieces are dropped below.
-                    Matcher matcher = ((Pattern) splitter.b).matcher(rawName);
+                    Matcher matcher = splitter.matcher(rawName);
                     Iterable pieces;
                     if (!matcher.find()) {
-                        pieces = P1.l_2.y(rawName.toString());
+                        pieces = java.util.Collections.singletonList(rawName.toString());
                     } else {
                         ArrayList parts = new ArrayList<>(10);
                         int prev = 0;
@@ -77,7 +79,7 @@ public final class ChannelAdapter extends Y0.B_2 {
                             kept.add(word);
                         }
                     }
-                    List shortList = r1.g.c0(2, kept);
+                    List shortList = CollectionsKt.take(kept, 2);
                     // hashCode can be negative, so the double modulo keeps hue in 0..359. For
                     // example, -725 gives -5, then 355. The same id always gets the same colour.
                     int hue = (idKey.hashCode() % 360 + 360) % 360;
@@ -90,14 +92,14 @@ public final class ChannelAdapter extends Y0.B_2 {
                         // A string resource named after the category is used when one exists.
                         // Otherwise the first character is converted and the rest kept, and an
                         // empty category stays empty.
-                        int c = host.getResources().getIdentifier(C1.c.l("cat_", cg), "string", host.getPackageName());
+                        int c = host.getResources().getIdentifier("cat_" + cg, "string", host.getPackageName());
                         String catIn;
                         if (c != 0) {
                             catIn = host.getString(c);
                         } else if (cg.length() > 0) {
                             char ch = cg.charAt(0);
                             Locale locale = Locale.getDefault();
-                            String one = String.valueOf(android.support.v4.media.session.b_2.M(ch, locale));
+                            String one = String.valueOf(kotlin.text.CharsKt.titlecase(ch, locale));
                             String rest = cg.substring(1);
                             catIn = one + rest;
                         } else {
@@ -113,8 +115,8 @@ public final class ChannelAdapter extends Y0.B_2 {
                     if (lang.length() > 0) {
                         info.add(ChannelStore.INSTANCE.languageDisplayName(lang));
                     }
-                    String detailText = r1.g.Y(info, " \u00b7 ", null, null, null, 62);
-                    String abbr = r1.g.Y(shortList, "", null, null, ValueConverter.TEXT_TRIM, 30);
+                    String detailText = android.text.TextUtils.join(" \u00b7 ", info);
+                    String abbr = CollectionsKt.joinToString(shortList, "", "", "", -1, "...", ValueConverter.TEXT_TRIM);
                     Locale locale0 = Locale.getDefault();
                     // The initials are upper-cased in the default locale.
                     String caps = abbr.toUpperCase(locale0);
@@ -129,7 +131,7 @@ public final class ChannelAdapter extends Y0.B_2 {
                 }
                 FormattedItem fi = (FormattedItem) entry;
                 // The star prefix is not cached, so a favourite toggle shows on the next bind.
-                String label = host.favoriteIds.contains(idKey) ? C1.c.l("\u2b50 ", rawName) : rawName;
+                String label = host.favoriteIds.contains(idKey) ? "\u2b50 " + rawName : rawName;
                 tile.nameView.setText(label);
                 String chosen = host.hasFilter ? fi.withCountry : fi.detail;
                 tile.detailView.setText(chosen);
@@ -145,7 +147,7 @@ public final class ChannelAdapter extends Y0.B_2 {
                 row.subtitle.setText(countStr);
                 String focused = host.focusedCategory;
                 boolean lit = Objects.equals(scope.key, focused);
-                View rowView = row.a;
+                View rowView = row.itemView;
                 // Only the row whose key equals focusedCategory is marked selected.
                 rowView.setSelected(lit);
                 // Listeners are replaced on every bind because a recycled row may now show a
@@ -158,7 +160,7 @@ public final class ChannelAdapter extends Y0.B_2 {
     }
 
     @Override
-    public final Y0.X_2 c(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (this.kind) {
             case 0: {
                 View entry = LayoutInflater.from(parent.getContext()).inflate(2131558446, parent, false);

@@ -31,9 +31,9 @@ public final class ChannelFocusRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 RecyclerView list = owner.channelList;
-                Y0.X_2 holder = list.E(idx);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(idx);
                 if (holder != null) {
-                    View target = holder.a;
+                    View target = holder.itemView;
                     if (target != null) {
                         target.requestFocus();
                     }
@@ -42,10 +42,10 @@ public final class ChannelFocusRunnable implements Runnable {
             }
             default: {
                 RecyclerView channels = owner.channelList;
-                Y0.X_2 row = channels.E(idx);
+                RecyclerView.ViewHolder row = channels.findViewHolderForAdapterPosition(idx);
                 View target;
                 // Fall back to the list itself when the row is not laid out
-                if (row == null || (target = row.a) == null) {
+                if (row == null || (target = row.itemView) == null) {
                     target = owner.channelList;
                 }
                 target.requestFocus();

@@ -18,6 +18,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelStore {
     /**
@@ -30,13 +31,13 @@ public final class ChannelStore {
      * These lists are always swapped for new instances. groupChannelsByCountry detects changes by
      * reference.
      */
-    public static List allChannels = r1.o_2.a;
-    public static List visibleChannels = r1.o_2.a;
-    public static List countries = r1.o_2.a;
+    public static List<Channel> allChannels = java.util.Collections.emptyList();
+    public static List<Channel> visibleChannels = java.util.Collections.emptyList();
+    public static List countries = java.util.Collections.emptyList();
     public static final HashMap countryNameCache = new HashMap();
     public static final HashMap languageNameCache = new HashMap();
     public static final HashMap flagCache = new HashMap();
-    public static Map groupedChannels = r1.p_2.a;
+    public static Map<String, List<Channel>> groupedChannels = java.util.Collections.emptyMap();
     public static List lastSourceList = null;
     public static Locale cachedLocale = null;
     /**
@@ -45,27 +46,27 @@ public final class ChannelStore {
     public static volatile int revision = 0;
 
     public static SharedPreferences getPrefs(Context context) {
-        C1.d_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio", 0);
         return sharedPreferences;
     }
 
     public static void setGeminiKey(Context context, String k) {
-        C1.d_2.e("key", k);
-        getPrefs(context).edit().putString("gemini_key", G1.d_2.K0(k).toString()).apply();
+        Intrinsics.checkNotNullParameter(k, "key");
+        getPrefs(context).edit().putString("gemini_key", kotlin.text.StringsKt.trim((CharSequence) k).toString()).apply();
     }
 
     public static String getGeminiKey(Context context) {
-        C1.d_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         String string = getPrefs(context).getString("gemini_key", "");
         return string == null ? "" : string;
     }
 
-    public static Set getFavorites(Context context) {
-        C1.d_2.e("context", context);
+    public static Set<String> getFavorites(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         HashSet hashSet = favoriteIds;
         if (hashSet == null) {
-            Set empty = r1.q_2.a;
+            Set empty = java.util.Collections.emptySet();
             SharedPreferences prefs = getPrefs(context);
             Set<String> stringSet = prefs.getStringSet("favorites", empty);
             if (stringSet == null) {
@@ -79,8 +80,8 @@ public final class ChannelStore {
     }
 
     public static boolean toggleFavorite(Context context, String str) {
-        C1.d_2.e("context", context);
-        C1.d_2.e("id", str);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "id");
         // Works on a copy so that a set already handed out by getFavorites never changes.
         HashSet hashSet = new HashSet(getFavorites(context));
         boolean z = true;
@@ -103,7 +104,7 @@ public final class ChannelStore {
     public static void filterVisibleChannels(Context context, List list) {
         int i;
         allChannels = list;
-        Set downIds = r1.q_2.a;
+        Set downIds = java.util.Collections.emptySet();
         SharedPreferences prefs = getPrefs(context);
         Set<String> stringSet = prefs.getStringSet("down_ids", downIds);
         if (stringSet != null) {
@@ -114,7 +115,7 @@ public final class ChannelStore {
         for (Object obj : list) {
             Channel channel = (Channel) obj;
             // Channels that are down stay visible only when they are favorites
-            if (C1.d_2.a(channel.status, "down") || downIds.contains(channel.channelId)) {
+            if (Intrinsics.areEqual(channel.status, "down") || downIds.contains(channel.channelId)) {
                 i = favorites.contains(channel.channelId) ? 1 : 0;
             } else {
                 i = 1;
@@ -147,20 +148,20 @@ public final class ChannelStore {
                 }
             }
             Object obj = arrayList2.get(0);
-            C1.d_2.d("get(...)", obj);
-            if (!G1.l_2.o0((String) obj, "/", false)) {
+            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
+            if (!((String) obj).startsWith("/")) {
                 String string = jSONObject.getString("id");
-                C1.d_2.d("getString(...)", string);
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 String string2 = jSONObject.getString("name");
-                C1.d_2.d("getString(...)", string2);
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 // Absent fields default to country "ZZ", an empty language, category "general" and
                 // status "ok".
                 String optString = jSONObject.optString("country", "ZZ");
-                C1.d_2.d("optString(...)", optString);
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                 String optString2 = jSONObject.optString("language", "");
-                C1.d_2.d("optString(...)", optString2);
+                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                 String optString3 = jSONObject.optString("category", "general");
-                C1.d_2.d("optString(...)", optString3);
+                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
                 JSONObject optJSONObject = jSONObject.optJSONObject("playback");
                 String optString4 = optJSONObject != null ? optJSONObject.optString("status", "ok") : null;
                 if (optString4 == null) {
@@ -207,8 +208,8 @@ public final class ChannelStore {
                     return str;
                 }
                 Object next = it.next();
-                if (C1.d_2.a(((LanguageOption) next).code, language)) {
-                    C1.d_2.b(language);
+                if (Intrinsics.areEqual(((DubLanguage) next).code, language)) {
+                    Intrinsics.checkNotNull(language);
                     str = language;
                     break;
                 }
@@ -217,7 +218,7 @@ public final class ChannelStore {
         return str;
     }
 
-    public final synchronized Map groupChannelsByCountry() {
+    public static synchronized Map<String, List<Channel>> groupChannelsByCountry() {
         List list = visibleChannels;
         // Regrouping happens only when visibleChannels was replaced. LinkedHashMap keeps countries
         // in first-seen order and channels in list order.
@@ -244,16 +245,16 @@ public final class ChannelStore {
      * Lowercases, then strips accents. For example, "Élan" becomes "elan".
      */
     public static String normalizeText(String str) {
-        C1.d_2.e("text", str);
+        Intrinsics.checkNotNullParameter(str, "text");
         Locale locale = Locale.ROOT;
-        C1.d_2.d("ROOT", locale);
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = str.toLowerCase(locale);
-        C1.d_2.d("toLowerCase(...)", lowerCase);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String replace = lowerCase.replace((char) 305, 'i');
-        C1.d_2.d("replace(...)", replace);
+        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
         StringBuilder sb = new StringBuilder(replace.length());
         String normalize = Normalizer.normalize(replace, Normalizer.Form.NFD);
-        C1.d_2.d("normalize(...)", normalize);
+        Intrinsics.checkNotNullExpressionValue(normalize, "normalize(...)");
         int length = normalize.length();
         for (int i = 0; i < length; i++) {
             char charAt = normalize.charAt(i);
@@ -263,17 +264,17 @@ public final class ChannelStore {
             }
         }
         String sb2 = sb.toString();
-        C1.d_2.d("toString(...)", sb2);
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 
-    public final synchronized String countryDisplayName(String str) {
-        C1.d_2.e("code", str);
+    public static synchronized String countryDisplayName(String str) {
+        Intrinsics.checkNotNullParameter(str, "code");
         Locale locale = Locale.getDefault();
-        C1.d_2.b(locale);
+        Intrinsics.checkNotNull(locale);
         // Both name caches share cachedLocale, so a locale change seen by either method clears
         // both.
-        if (!C1.d_2.a(cachedLocale, locale)) {
+        if (!Intrinsics.areEqual(cachedLocale, locale)) {
             cachedLocale = locale;
             countryNameCache.clear();
             languageNameCache.clear();
@@ -281,7 +282,7 @@ public final class ChannelStore {
         HashMap hashMap = countryNameCache;
         Object obj = hashMap.get(str);
         if (obj == null) {
-            String displayCountry = new Locale("", G1.l_2.j0(str, "UK") ? "GB" : str).getDisplayCountry(locale);
+            String displayCountry = new Locale("", "UK".equalsIgnoreCase(str) ? "GB" : str).getDisplayCountry(locale);
             // When the locale has no name for the code, the code itself is returned.
             if (displayCountry.length() == 0) {
                 obj = str;
@@ -293,19 +294,19 @@ public final class ChannelStore {
         return (String) obj;
     }
 
-    public final synchronized String countryFlagEmoji(String str) {
+    public static synchronized String countryFlagEmoji(String str) {
         Object obj;
-        C1.d_2.e("code", str);
+        Intrinsics.checkNotNullParameter(str, "code");
         // The cache is keyed by the code as given, so "us" and "US" are cached separately. It is
         // never cleared because flags do not depend on the locale.
         HashMap hashMap = flagCache;
         Object obj2 = hashMap.get(str);
         if (obj2 == null) {
-            String code = G1.l_2.j0(str, "UK") ? "GB" : str;
+            String code = "UK".equalsIgnoreCase(str) ? "GB" : str;
             Locale locale = Locale.ROOT;
-            C1.d_2.d("ROOT", locale);
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String upperCase = code.toUpperCase(locale);
-            C1.d_2.d("toUpperCase(...)", upperCase);
+            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
             // Two ASCII letters become a pair of regional indicator symbols, anything else a globe
             flag:
             {
@@ -316,10 +317,10 @@ public final class ChannelStore {
                             // Adding 127397 shifts 'A' (65) to U+1F1E6. For example, "GB" becomes
                             // U+1F1EC followed by U+1F1E7.
                             char[] chars = Character.toChars(upperCase.charAt(0) - -127397);
-                            C1.d_2.d("toChars(...)", chars);
+                            Intrinsics.checkNotNullExpressionValue(chars, "toChars(...)");
                             String str2 = new String(chars);
                             char[] chars2 = Character.toChars(upperCase.charAt(1) - -127397);
-                            C1.d_2.d("toChars(...)", chars2);
+                            Intrinsics.checkNotNullExpressionValue(chars2, "toChars(...)");
                             obj = str2 + new String(chars2);
                             break flag;
                         }
@@ -339,15 +340,15 @@ public final class ChannelStore {
         return (String) obj2;
     }
 
-    public final synchronized String languageDisplayName(String str) {
-        C1.d_2.e("code", str);
+    public static synchronized String languageDisplayName(String str) {
+        Intrinsics.checkNotNullParameter(str, "code");
         // An empty code returns "" and is not cached.
         if (str.length() == 0) {
             return "";
         }
         Locale locale = Locale.getDefault();
-        C1.d_2.b(locale);
-        if (!C1.d_2.a(cachedLocale, locale)) {
+        Intrinsics.checkNotNull(locale);
+        if (!Intrinsics.areEqual(cachedLocale, locale)) {
             cachedLocale = locale;
             countryNameCache.clear();
             languageNameCache.clear();
@@ -356,12 +357,12 @@ public final class ChannelStore {
         Object obj = hashMap.get(str);
         if (obj == null) {
             String displayName = Locale.forLanguageTag(str).getDisplayName(locale);
-            C1.d_2.b(displayName);
+            Intrinsics.checkNotNull(displayName);
             if (displayName.length() > 0) {
                 char charAt = displayName.charAt(0);
-                StringBuilder sb = new StringBuilder(String.valueOf(android.support.v4.media.session.b_2.M(charAt, locale)));
+                StringBuilder sb = new StringBuilder(String.valueOf(kotlin.text.CharsKt.titlecase(charAt, locale)));
                 String substring = displayName.substring(1);
-                C1.d_2.d("substring(...)", substring);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 sb.append(substring);
                 displayName = sb.toString();
             }

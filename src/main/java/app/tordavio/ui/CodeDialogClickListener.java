@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import app.tordavio.PlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +27,12 @@ public final class CodeDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         List list = PlayerActivity.channels;
         PlayerActivity playerActivity = this.activity;
-        C1.d_2.e("this$0", playerActivity);
+        Intrinsics.checkNotNullParameter(playerActivity, "this$0");
         ArrayList arrayList = this.codes;
-        C1.d_2.e("$codes", arrayList);
+        Intrinsics.checkNotNullParameter(arrayList, "$codes");
         dialogInterface.dismiss();
         Object obj = arrayList.get(i);
-        C1.d_2.d("get(...)", obj);
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         playerActivity.setLanguage((String) obj, true);
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import app.tordavio.PlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -27,10 +29,10 @@ public final class ControlsHideRunnable implements Runnable {
             case 0:
                 PlayerActivity playerActivity = this.activity;
                 List list = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity);
+                Intrinsics.checkNotNullParameter(playerActivity, "this$0");
                 View view = playerActivity.overlay;
                 if (view == null) {
-                    C1.d_2.h("overlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("overlay");
                     throw null;
                 }
                 // Only alpha is animated, so the overlay stays in the layout and still receives
@@ -38,7 +40,7 @@ public final class ControlsHideRunnable implements Runnable {
                 view.animate().alpha(0.0f).setDuration(400L).start();
                 View view2 = playerActivity.controls;
                 if (view2 == null) {
-                    C1.d_2.h("controls");
+                    Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
                 // 8 is View.GONE, which also frees the layout space.
@@ -47,10 +49,10 @@ public final class ControlsHideRunnable implements Runnable {
             default:
                 PlayerActivity playerActivity2 = this.activity;
                 List list2 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity2);
+                Intrinsics.checkNotNullParameter(playerActivity2, "this$0");
                 View view3 = playerActivity2.controls;
                 if (view3 == null) {
-                    C1.d_2.h("controls");
+                    Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
                 view3.setVisibility(8);

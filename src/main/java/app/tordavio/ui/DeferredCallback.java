@@ -1,14 +1,16 @@
 package app.tordavio.ui;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs callback by kind. Kind 0 waits in LicenseManager.reservedList while refreshing, kind 1 runs
- * at once, and other kinds go to CallbackDispatcher.dispatch.
+ * at once, and other kinds go to BackgroundTask.notifyListeners.
  */
 public final class DeferredCallback implements Runnable {
     public final int kind;
-    public final B1.a_2 callback;
+    public final Function0 callback;
 
-    public DeferredCallback(B1.a_2 callback, int kind) {
+    public DeferredCallback(Function0 callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -18,18 +20,18 @@ public final class DeferredCallback implements Runnable {
         switch (this.kind) {
             case 0: {
                 if (!LicenseManager.refreshing) {
-                    this.callback.a();
+                    this.callback.invoke();
                     return;
                 }
                 LicenseManager.reservedList.add(this.callback);
                 break;
             }
             case 1: {
-                this.callback.a();
+                this.callback.invoke();
                 return;
             }
             default: {
-                CallbackDispatcher.dispatch(this.callback);
+                BackgroundTask.notifyListeners(this.callback);
             }
         }
     }

@@ -17,11 +17,17 @@ import java.util.UUID;
 
 import net.i2p.crypto.eddsa.EdDSAPublicKey;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Shared suppliers selected by kind: 0 gives the system locale's country, 1 gives hashed device
  * identifiers, and others give the key map.
  */
-public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
+public final class DeviceInfoSource extends Lambda implements Function0 {
     public static final DeviceInfoSource COUNTRY = new DeviceInfoSource(0, 0);
     public static final DeviceInfoSource DEVICE_ID = new DeviceInfoSource(0, 1);
     public static final DeviceInfoSource PUBLIC_KEYS = new DeviceInfoSource(0, 2);
@@ -34,7 +40,7 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 Resources resourcesGetSystem = Resources.getSystem();
@@ -42,7 +48,7 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
                 Configuration configuration = resourcesGetSystem.getConfiguration();
                 // From API 24 the locale comes from the locale list; older versions use the single
                 // deprecated field.
-                Locale locale = Build.VERSION.SDK_INT >= 24 ? C.b_2.k(configuration.getLocales()) : configuration.locale;
+                Locale locale = Build.VERSION.SDK_INT >= 24 ? configuration.getLocales().get(0) : configuration.locale;
 
                 // The country may be empty when the locale has none.
                 String country = locale.getCountry();
@@ -53,9 +59,9 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
                 String str;
                 String str2 = "";
                 try {
-                    Context context = LicenseManager.app;
+                    Context context = LicenseManager.context;
                     if (context == null) {
-                        C1.d_2.h("app");
+                        Intrinsics.throwUninitializedPropertyAccessException("app");
                         throw null;
                     }
                     // A missing or unreadable Android ID becomes "", which leaves its hash slot
@@ -69,7 +75,7 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
                 }
                 // Build fields joined with "|" are always available, even when the other
                 // identifiers fail.
-                strJoin = r1.g.Y(r1.h_2.S(new String[]{Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, Build.HARDWARE, Build.PRODUCT}), "|", null, null, null, 62);
+                strJoin = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.DEVICE, Build.BOARD, Build.HARDWARE, Build.PRODUCT}), "|", "", "", -1, "...", null);
                 // Any failure of the DRM lookup, including missing support, leaves the DRM id
                 // empty.
                 try {
@@ -93,8 +99,8 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
                 // with "" for missing ones.
                 String strSha256Hex = ANDROID_ID.length() == 0 ? str2 : LicenseManager.sha256Hex("aid:".concat(ANDROID_ID));
                 String strHardwareHex = LicenseManager.sha256Hex("hw:".concat(strJoin));
-                C1.d_2.b(str);
-                return r1.h_2.S(new String[]{strSha256Hex, strHardwareHex, str.length() == 0 ? str2 : LicenseManager.sha256Hex("drm:".concat(str))});
+                Intrinsics.checkNotNull(str);
+                return CollectionsKt.listOf(new String[]{strSha256Hex, strHardwareHex, str.length() == 0 ? str2 : LicenseManager.sha256Hex("drm:".concat(str))});
             default:
                 // Entries that do not split into two parts or fail to decode are skipped silently,
                 // so the map may be empty. With a duplicate id, the later key wins.
@@ -102,9 +108,9 @@ public final class DeviceInfoSource extends C1.e_2 implements B1.a_2 {
                 String string = "mp-2026-1=MCowBQYDK2VwAyEAnMkdlEVNoi18Q6q1H0ojUCjNo35bzE+prssfUJk9Uv0=;mp-2026-2=MCowBQYDK2VwAyEAia0RT43avp6YlxpiyZJaeoJytiR4fjfODiJnYRWUS0Q=";
 
                 // Entries are "id=base64 X.509 key", separated by ';'
-                Iterator it = G1.d_2.D0(string, new String[]{";"}, 0, 6).iterator();
+                Iterator it = StringsKt.split(string, new String[]{";"}, false, 0).iterator();
                 while (it.hasNext()) {
-                    List listD0 = G1.d_2.D0((String) it.next(), new String[]{"="}, 2, 2);
+                    List listD0 = StringsKt.split((String) it.next(), new String[]{"="}, false, 2);
                     // Only an id and key pair is accepted. Base64 padding also uses '=', so it
                     // must not split the key.
                     if (listD0.size() == 2) {

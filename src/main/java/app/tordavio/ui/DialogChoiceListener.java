@@ -3,6 +3,8 @@ package app.tordavio.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.tordavio.MainActivity;
 import app.tordavio.SettingsActivity;
 
@@ -16,16 +18,16 @@ import java.util.Objects;
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final f.h_2 owner;
+    public final AppCompatActivity owner;
 
-    public DialogChoiceListener(f.h_2 owner, int kind) {
+    public DialogChoiceListener(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dlg, int which) {
-        f.h_2 owner = this.owner;
+        AppCompatActivity owner = this.owner;
         switch (this.kind) {
             case 0: {
                 MainActivity host = (MainActivity) owner;

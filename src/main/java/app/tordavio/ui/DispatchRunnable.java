@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One runnable for several deferred actions, chosen by type. The fields hold different values per
  * type, so constructor arguments must match the casts in run().
@@ -61,34 +64,36 @@ public final class DispatchRunnable implements Runnable {
                 List list = (List) this.data;
                 String[] strArr = (String[]) this.extra;
                 String str = (String) this.key;
-                C1.d_2.e("this$0", mainActivity);
-                C1.d_2.e("$list", list);
-                C1.d_2.e("$keys", strArr);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(list, "$list");
+                Intrinsics.checkNotNullParameter(strArr, "$keys");
+                // The activity may have finished while the catalog was loading.
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) break;
                 mainActivity.lastSource = list;
                 mainActivity.searchKeys = strArr;
-                String str2 = (String) LocaleHelper.languageLazy.a();
-                C1.d_2.d("getValue(...)", str2);
+                String str2 = (String) LocaleHelper.languageLazy.getValue();
+                Intrinsics.checkNotNullExpressionValue(str2, "getValue(...)");
                 // Keep the requested category when it is built in or still present
                 boolean known = false;
                 if (str != null) {
-                    if (C1.d_2.a(str, "all") || C1.d_2.a(str, "favorites")) {
+                    if (Intrinsics.areEqual(str, "all") || Intrinsics.areEqual(str, "favorites")) {
                         known = true;
                     } else {
                         for (Object entry : ChannelStore.visibleChannels) {
-                            if (C1.d_2.a(((ChannelEntry) entry).category, str)) {
+                            if (Intrinsics.areEqual(((Channel) entry).country, str)) {
                                 known = true;
                                 break;
                             }
                         }
                     }
                 }
-                // An unknown or null category falls back to the one named like the app language,
-                // otherwise "all". Example: "sports" is absent, the language is "de" and a channel
-                // has category "de", so "de" is chosen.
+                // An unknown or null category falls back to the device's country when a channel
+                // has it, otherwise "all". Example: "FR" is absent, the device country is "DE" and
+                // a channel has country "DE", so "DE" is chosen.
                 if (!known) {
                     str = "all";
                     for (Object entry : ChannelStore.visibleChannels) {
-                        if (C1.d_2.a(((ChannelEntry) entry).category, str2)) {
+                        if (Intrinsics.areEqual(((Channel) entry).country, str2)) {
                             str = str2;
                             break;
                         }
@@ -108,7 +113,7 @@ public final class DispatchRunnable implements Runnable {
                         i = -1;
                         break;
                     }
-                    if (C1.d_2.a(((Scope) it.next()).key, mainActivity.selectedCategory)) {
+                    if (Intrinsics.areEqual(((Scope) it.next()).key, mainActivity.selectedCategory)) {
                         break;
                     }
                     i++;
@@ -121,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
                     // Only positions beyond 6 are passed to a0. On the TV layout, focus is
                     // requested in a later message, after this one.
                     if (i > 6) {
-                        recyclerView.a0(i);
+                        recyclerView.scrollToPosition(i);
                     }
                     if (mainActivity.tvLayout) {
                         recyclerView.post(new ScrollFocusRunnable(recyclerView, i, 1));
@@ -136,13 +141,13 @@ public final class DispatchRunnable implements Runnable {
             // latch on to the callbacks.
             case 1:
                 Context context2 = (Context) this.target;
-                C1.d_2.e("$text", context2);
+                Intrinsics.checkNotNullParameter(context2, "$text");
                 String str3 = (String) this.key;
-                C1.d_2.e("$key", str3);
-                C1.g holder = (C1.g) this.data;
-                C1.d_2.e("$result", holder);
+                Intrinsics.checkNotNullParameter(str3, "$key");
+                Ref.ObjectRef holder = (Ref.ObjectRef) this.data;
+                Intrinsics.checkNotNullParameter(holder, "$result");
                 CountDownLatch countDownLatch = (CountDownLatch) this.extra;
-                C1.d_2.e("$latch", countDownLatch);
+                Intrinsics.checkNotNullParameter(countDownLatch, "$latch");
                 LicenseCallbacks licenseCallbacks = new LicenseCallbacks(holder, countDownLatch, 2);
                 LicenseManager.activateAsync(str3, new LicenseCallbacks(licenseCallbacks, 0, context2));
                 break;
@@ -153,14 +158,14 @@ public final class DispatchRunnable implements Runnable {
                 String str4 = (String) this.key;
                 String str5 = (String) this.data;
                 String str6 = (String) this.extra;
-                C1.d_2.e("this$0", playerActivity);
-                C1.d_2.e("$code", str4);
-                C1.d_2.e("$reason", str5);
-                C1.d_2.e("$key", str6);
-                if (C1.d_2.a(playerActivity.language, str4)) {
+                Intrinsics.checkNotNullParameter(playerActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str4, "$code");
+                Intrinsics.checkNotNullParameter(str5, "$reason");
+                Intrinsics.checkNotNullParameter(str6, "$key");
+                if (Intrinsics.areEqual(playerActivity.language, str4)) {
                     // Connection errors retry one second apart while playback is enabled, at most
                     // 4 times, since attempts is not reset here. A fifth failure falls through.
-                    if (C1.d_2.a(str5, "connection") && playerActivity.playbackState.enabled) {
+                    if (Intrinsics.areEqual(str5, "connection") && playerActivity.playbackState.shouldResample) {
                         int i2 = playerActivity.attempts;
                         if (i2 < 4) {
                             playerActivity.attempts = i2 + 1;
@@ -169,22 +174,22 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     // Every other outcome disables playback.
-                    playerActivity.playbackState.enabled = false;
-                    if (C1.d_2.a(str5, "license")) {
+                    playerActivity.playbackState.shouldResample = false;
+                    if (Intrinsics.areEqual(str5, "license")) {
                         PlayerActivity.showStreamError(playerActivity);
                     } else {
                         // "quota" and "invalid_key" get their own messages; other reasons get the
                         // generic stream error.
-                        if (C1.d_2.a(str5, "quota")) {
+                        if (Intrinsics.areEqual(str5, "quota")) {
                             i = R.string.stt_quota;
-                        } else if (C1.d_2.a(str5, "invalid_key")) {
+                        } else if (Intrinsics.areEqual(str5, "invalid_key")) {
                             i = R.string.stt_invalid_key;
                         } else {
                             i = R.string.err_stream;
                         }
                         TextView textView = playerActivity.statusView;
                         if (textView == null) {
-                            C1.d_2.h("statusView");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
                         textView.setText(playerActivity.getString(R.string.err_status, new Object[]{playerActivity.getString(i)}));
@@ -193,8 +198,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 break;
             default:
-                int i3 = ((G0.r_2) this.target).b;
-                ((g0.F_2) this.data).f(i3, (g0.B_2) this.extra, (g0.x_2) this.key);
                 break;
         }
     }

@@ -6,20 +6,20 @@ import app.tordavio.actions.ErrorReportTask;
  * Receives the failure reason and posts an ErrorReportTask with result, status and reason to
  * LocalServer.MAIN.
  */
-public final class ErrorReportFunction extends C1.e_2 implements B1.l_2 {
-    public final C1.f_2 $result;
+public final class ErrorReportFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+    public final kotlin.jvm.internal.Ref.BooleanRef $result;
     public final int $status;
-    public ErrorReportFunction(C1.f_2 f_, int i) {
+    public ErrorReportFunction(kotlin.jvm.internal.Ref.BooleanRef f_, int i) {
         super(1);
         this.$result = f_;
         this.$status = i;
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
-        C1.d_2.e("why", str);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "why");
         LocalServer.MAIN.post(new ErrorReportTask(this.$result, this.$status, str, 4));
-        return q1.d_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,6 +3,9 @@ package app.tordavio.ui;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.tordavio.MainActivity;
 import app.tordavio.PlayerActivity;
 import app.tordavio.SettingsActivity;
@@ -17,7 +20,7 @@ import java.util.Objects;
 public final class ItemClickListener implements View.OnClickListener {
 
     public final int kind;
-    public final f.h_2 owner;
+    public final AppCompatActivity owner;
     public final Object target;
 
     /**
@@ -33,21 +36,21 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0: {
-                Y0.X_2 holder = (ScopeViewHolder) this.target;
+                RecyclerView.ViewHolder holder = (ScopeViewHolder) this.target;
                 MainActivity host = (MainActivity) this.owner;
-                int pos = holder.c();
+                int pos = holder.getBindingAdapterPosition();
                 // The position is read at click time; values outside visibleChannels are ignored.
                 if (pos >= 0 && pos < host.visibleChannels.size()) {
                     List filtered = host.visibleChannels;
                     LicenseManager gate = LicenseManager.instance;
                     LicenseManager.init(host);
                     // Playback starts only when isActivated returns true.
-                    if (!gate.isActivated()) {
-                        P1.l_2.A(host);
+                    if (!gate.isActive()) {
+                        util.ActivityHelper.openLockScreen(host);
                     } else {
                         // The whole filtered list is handed over with an index into it, so the
                         // player follows the same order.
-                        PlayerActivity.playlist = filtered;
+                        PlayerActivity.channels = filtered;
                         host.startActivity(new Intent(host, PlayerActivity.class).putExtra("index", pos));
                     }
                 }
@@ -71,15 +74,15 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                B1.l_2 callback = (B1.l_2) this.target;
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.target;
                 SettingsActivity page = (SettingsActivity) this.owner;
-                callback.c("https://vendor.example/tordavio/?lang=".concat(LocaleHelper.getSavedLanguage(page)));
+                callback.invoke("https://vendor.example/tordavio/?lang=".concat(LocaleHelper.getSavedLanguage(page)));
                 return;
             }
         }
     }
 
-    public ItemClickListener(Object target, f.h_2 owner, int kind) {
+    public ItemClickListener(Object target, AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.target = target;
         this.owner = owner;

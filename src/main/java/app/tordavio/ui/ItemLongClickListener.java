@@ -3,6 +3,8 @@ package app.tordavio.ui;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.tordavio.MainActivity;
 
 /**
@@ -22,10 +24,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        Y0.X_2 holder = this.holder;
+        RecyclerView.ViewHolder holder = this.holder;
         MainActivity host = this.host;
-        Y0.B_2 adapter = this.adapter;
-        int pos = holder.c();
+        int pos = holder.getBindingAdapterPosition();
         // Positions outside visibleChannels are ignored.
         if (pos >= 0 && pos < host.visibleChannels.size()) {
             boolean nowFav = ChannelStore.toggleFavorite(host, ((Channel) host.visibleChannels.get(pos)).channelId);
@@ -34,7 +35,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             host.lastVersion = ChannelStore.revision;
             host.favoriteIds = ChannelStore.getFavorites(host);
             // Only this row is rebound, so its star prefix updates.
-            adapter.a.b(pos);
+            this.adapter.notifyItemChanged(pos);
             host.rebuildCategories();
         }
         // Returning true consumes the long press, so no click follows it.

@@ -5,15 +5,14 @@ import android.content.Context;
 import app.tordavio.R;
 import app.tordavio.SettingsActivity;
 
-import B1.MessageCallback;
-import B1.ResultCallback;
-import C1.Holder;
-import C1.LambdaBase;
-import C1.NullChecks;
-import C1.ValueRef;
-import W.SettingsTask;
-import q1.UnitValue;
-import q1.ValuePair;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import actions.MainThreadAction;
+import kotlin.Unit;
+import kotlin.Pair;
 
 import java.io.Serializable;
 import java.text.Collator;
@@ -23,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
  * The mode selects the behaviour: handleReason uses mode 0 or any other value, and accept uses
  * mode 1 or any other value.
  */
-public final class LicenseCallbacks extends LambdaBase implements ResultCallback, MessageCallback {
+public final class LicenseCallbacks extends Lambda implements Function1, Function2 {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -43,7 +42,7 @@ public final class LicenseCallbacks extends LambdaBase implements ResultCallback
     }
 
     @Override
-    public Object handleReason(Object value) {
+    public Object invoke(Object value) {
         String reason = (String) value;
         switch (mode) {
             case 0: {
@@ -60,47 +59,47 @@ public final class LicenseCallbacks extends LambdaBase implements ResultCallback
                     case "LICENSE_EXPIRED" -> context.getString(R.string.license_reason_expired);
                     case "SEAT_TAKEN" -> context.getString(R.string.license_reason_seat_taken);
                     default -> context.getString(R.string.license_reason_unknown, reason);
-                } : context.getString(R.string.license_reason_activation_failed);
+                } : context.getString(R.string.license_activated);
 
-                NullChecks.checkNotNull(message);
-                ((MessageCallback) this.first).accept(succeeded, message);
-                return UnitValue.INSTANCE;
+                Intrinsics.checkNotNull(message);
+                ((Function2) this.first).invoke(succeeded, message);
+                return Unit.INSTANCE;
             }
             default: {
-                NullChecks.checkParameter("reason", reason);
+                Intrinsics.checkNotNullParameter(reason, "reason");
                 SettingsActivity settingsActivity = (SettingsActivity) this.first;
                 // The update is posted to the activity's main handler so that it runs on the UI
                 // thread.
-                settingsActivity.mainHandler.post(new SettingsTask((ValueRef) this.second, reason, settingsActivity, 6));
-                return UnitValue.INSTANCE;
+                settingsActivity.mainHandler.post(new MainThreadAction((Ref.BooleanRef) this.second, reason, settingsActivity, 6));
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object accept(Object left, Object right) {
+    public Object invoke(Object left, Object right) {
         switch (mode) {
             case 1: {
-                ValuePair pair = (ValuePair) left;
-                ValuePair pair2 = (ValuePair) right;
-                String id = ((ChannelCategory) pair.first).id;
+                Pair pair = (Pair) left;
+                Pair pair2 = (Pair) right;
+                String id = ((Scope) pair.getFirst()).key;
                 String preferredId = (String) this.first;
-                boolean firstMatches = NullChecks.areEqual(id, preferredId);
+                boolean firstMatches = Intrinsics.areEqual(id, preferredId);
                 // The category whose id equals the preferred id sorts first. All others are
                 // ordered by the collator on the pair's second value.
-                return firstMatches != NullChecks.areEqual(((ChannelCategory) pair2.first).id, preferredId)
+                return firstMatches != Intrinsics.areEqual(((Scope) pair2.getFirst()).key, preferredId)
                     ? (firstMatches) ? -1 : 1
-                    : ((Collator) this.second).compare((String) pair.second, (String) pair2.second);
+                    : ((Collator) this.second).compare((String) pair.getSecond(), (String) pair2.getSecond());
             }
             default: {
                 Boolean done = (Boolean) left;
                 String message = (String) right;
-                NullChecks.checkParameter("message", message);
-                ((Holder) this.first).value = new ValuePair(done, message);
+                Intrinsics.checkNotNullParameter(message, "message");
+                ((Ref.ObjectRef) this.first).element = new Pair(done, message);
                 ((CountDownLatch) this.second).countDown();
-                PhoneServer server = PhoneServer.instance;
-                PhoneServer.update();
-                return UnitValue.INSTANCE;
+                LocalServer server = LocalServer.INSTANCE;
+                LocalServer.update();
+                return Unit.INSTANCE;
             }
         }
     }

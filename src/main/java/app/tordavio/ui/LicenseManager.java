@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.session.b_2;
+import kotlin.io.CloseableKt;
 import android.util.Base64;
 
 import java.nio.charset.Charset;
@@ -34,28 +34,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import A.ApiResponse;
-import B1.Callback;
-import B1.ResultCallback;
-import C1.NullChecks;
-import G0.ByteBody;
-import G1.Strings;
-import G1.TextCharsets;
-import H1.ContentType;
-import H1.HttpClient;
-import H1.HttpClientBuilder;
-import H1.HttpRequest;
-import H1.HttpResponse;
-import H1.RequestBuilder;
-import H1.ResponseContent;
-import I1.TimeoutUtil;
-import L1.ActivationTask;
-import L1.NetworkCall;
+import api.ApiResponse;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.RequestBody;
+import kotlin.text.StringsKt;
+import java.nio.charset.StandardCharsets;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.ResponseBody;
+import app.licensing.ActivationTask;
 import N1.LicenseStatus;
-import P1.MediaTypes;
-import P1.ThreadStarter;
-import q1.LazyValue;
-import r1.Encoder;
+import kotlin.LazyKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.Lazy;
+import kotlin.collections.ArraysKt;
 
 /**
  * Holds the license state for the whole process. Call init before anything that reads preferences,
@@ -65,12 +62,12 @@ public final class LicenseManager {
     public static final LicenseManager instance = new LicenseManager();
     private static final String PREFS = "tordavio_license";
     public static Context context;
-    public static final ContentType jsonMediaType;
-    public static final HttpClient httpClient;
+    public static final MediaType jsonMediaType;
+    public static final OkHttpClient httpClient;
     public static final ArrayList reservedList = new ArrayList();
     public static final HashMap tokenCache = new HashMap();
-    public static final LazyValue publicKeyMap;
-    public static final LazyValue fingerprintList;
+    public static final Lazy publicKeyMap;
+    public static final Lazy fingerprintList;
     /**
      * The mono fields back getMonoTime. A non-zero monoAnchor means a server time has been seen in
      * this process.
@@ -82,27 +79,26 @@ public final class LicenseManager {
 
     public static volatile boolean refreshing;
     public static volatile long lastRefresh;
-    public static volatile Callback pendingCallback;
+    public static volatile Function0 pendingCallback;
     public static volatile boolean tampered;
     public static volatile boolean initialized;
 
     static {
-        ContentType type = null;
-        Pattern pattern = ContentType.TYPE_PATTERN;
-        type = MediaTypes.parse("application/json; charset=utf-8");
+        MediaType type = null;
+        type = MediaType.get("application/json; charset=utf-8");
         jsonMediaType = type;
 
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        NullChecks.checkParameter("unit", unit);
+        Intrinsics.checkNotNullParameter(unit, "unit");
         // Connect, read and whole-call limits are 10, 15 and 25 seconds.
-        builder.connectTimeout = TimeoutUtil.checkDuration("timeout", 10L, unit);
-        builder.readTimeout = TimeoutUtil.checkDuration("timeout", 15L, unit);
-        builder.callTimeout = TimeoutUtil.checkDuration("timeout", 25L, unit);
-        httpClient = new HttpClient(builder);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(15L, unit);
+        builder.callTimeout(25L, unit);
+        httpClient = new OkHttpClient(builder);
 
-        publicKeyMap = new LazyValue(LicenseLoaders.PUBLIC_KEYS);
-        fingerprintList = new LazyValue(LicenseLoaders.FINGERPRINTS);
+        publicKeyMap = LazyKt.lazy(DeviceInfoSource.PUBLIC_KEYS);
+        fingerprintList = LazyKt.lazy(DeviceInfoSource.DEVICE_ID);
     }
 
     /**
@@ -110,12 +106,12 @@ public final class LicenseManager {
      * so that an Activity passed in is not held for the life of the process.
      */
     public static void init(Context context) {
-        NullChecks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         if (instance.context != null) {
             return;
         }
         Context appContext = context.getApplicationContext();
-        NullChecks.checkResult("getApplicationContext(...)", appContext);
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         instance.context = appContext;
         // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
         boolean debuggable = (appContext.getApplicationInfo().flags & 2) != 0;
@@ -131,16 +127,16 @@ public final class LicenseManager {
     private static boolean verifySignature() {
         String expected = "45e5ae236838494e136af11490c30eb4fecdeece79ac68081a78e174092b5642";
         Locale locale = Locale.ROOT;
-        NullChecks.checkResult("ROOT", locale);
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         expected = expected.toLowerCase(locale);
-        NullChecks.checkResult("toLowerCase(...)", expected);
+        Intrinsics.checkNotNullExpressionValue(expected, "toLowerCase(...)");
         if ((expected.length() == 0)) {
             return true;
         }
         try {
             Context appContext = context;
             if (appContext == null) {
-                NullChecks.throwUninitialized("app");
+                Intrinsics.throwUninitializedPropertyAccessException("app");
                 throw null;
             }
             PackageManager pm = appContext.getPackageManager();
@@ -148,7 +144,7 @@ public final class LicenseManager {
             if (Build.VERSION.SDK_INT >= 28) {
                 Context appContext2 = context;
                 if (appContext2 == null) {
-                    NullChecks.throwUninitialized("app");
+                    Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
                 // 134217728 is GET_SIGNING_CERTIFICATES. With a single signer the whole rotation
@@ -164,7 +160,7 @@ public final class LicenseManager {
             } else {
                 Context appContext3 = context;
                 if (appContext3 == null) {
-                    NullChecks.throwUninitialized("app");
+                    Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
                 // 64 is GET_SIGNATURES, used below API 28.
@@ -174,16 +170,16 @@ public final class LicenseManager {
                 }
                 signatures = sigs;
             }
-            NullChecks.checkNotNull(signatures);
+            Intrinsics.checkNotNull(signatures);
             if ((signatures.length == 0)) {
                 return false;
             }
             for (Signature signature : signatures) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] hash = digest.digest(signature.toByteArray());
-                NullChecks.checkResult("digest(...)", hash);
-                String actual = Encoder.encode(hash, Encoding.CERTIFICATE_HEX);
-                if (!NullChecks.areEqual(actual, expected)) {
+                Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+                String actual = ArraysKt.joinToString(hash, "", "", "", -1, "...", ValueConverter.HEX_BYTE);
+                if (!Intrinsics.areEqual(actual, expected)) {
                     return false;
                 }
             }
@@ -197,13 +193,13 @@ public final class LicenseManager {
      * A tampered install reports through the callback on the main thread and never starts the
      * network task.
      */
-    public static void activateAsync(String token, ResultCallback callback) {
+    public static void activateAsync(String token, Function1 callback) {
         Handler handler = new Handler(Looper.getMainLooper());
         if (tampered) {
             handler.post(new ResultReporter(callback, 0));
             return;
         }
-        ThreadStarter.start("license-activate", new ActivationTask(token, handler, callback, 1), 23);
+        ThreadsKt.thread(true, false, null, "license-activate", -1, new ActivationTask(token, handler, callback, 1));
     }
 
     /**
@@ -217,7 +213,7 @@ public final class LicenseManager {
         if (!verifyClaims("machine", claims)) {
             return false;
         }
-        NullChecks.checkNotNull(claims);
+        Intrinsics.checkNotNull(claims);
         manager.updateMonoOffset(parseIsoTime(claims.optString("srvTime")));
         getPrefs().edit()
             .putString("machine", token)
@@ -239,7 +235,7 @@ public final class LicenseManager {
         SharedPreferences prefs = getPrefs();
         JSONObject machine = decodeToken(prefs.getString("machine", null));
         if (verifyClaims("machine", machine)) {
-            NullChecks.checkNotNull(machine);
+            Intrinsics.checkNotNull(machine);
             long lexp = parseIsoTime(machine.optString("lexp"));
             // The grace period runs from lexp. With graceDays 7 and lexp at T, the license stays
             // valid until T plus 604,800,000 ms, and only while exp has not also passed.
@@ -252,7 +248,7 @@ public final class LicenseManager {
         }
         JSONObject trial = decodeToken(prefs.getString("trial", null));
         if (verifyClaims("trial", trial)) {
-            NullChecks.checkNotNull(trial);
+            Intrinsics.checkNotNull(trial);
             long exp = parseIsoTime(trial.optString("exp"));
             return now < exp
                 ? new LicenseStatus(LicenseState.TRIAL, exp)
@@ -272,7 +268,7 @@ public final class LicenseManager {
         return state == LicenseState.TRIAL || state == LicenseState.LICENSED;
     }
 
-    public final void refresh(boolean force, Callback callback) {
+    public final void refresh(boolean force, Function0 callback) {
         Handler handler = new Handler(Looper.getMainLooper());
         // A refresh counts as recent within 6 hours (21,600,000 ms) of the last one. A lastRefresh
         // of 0 means no refresh has happened yet.
@@ -289,7 +285,7 @@ public final class LicenseManager {
             // The flag is set before the thread starts, so a second caller that arrives
             // immediately sees it.
             refreshing = true;
-            ThreadStarter.start("license-refresh", new BackgroundTask(handler, 0, callback), 23);
+            ThreadsKt.thread(true, false, null, "license-refresh", -1, new BackgroundTask(handler, 0, callback));
             return;
         }
         if (callback != null) {
@@ -327,7 +323,7 @@ public final class LicenseManager {
     public static SharedPreferences getPrefs() {
         Context appContext = context;
         if (appContext == null) {
-            NullChecks.throwUninitialized("app");
+            Intrinsics.throwUninitializedPropertyAccessException("app");
             throw null;
         }
         // Mode 0 is MODE_PRIVATE.
@@ -344,7 +340,7 @@ public final class LicenseManager {
         String id = prefs.getString("iid", null);
         if (id == null) {
             String uuid = UUID.randomUUID().toString();
-            NullChecks.checkResult("toString(...)", uuid);
+            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
             String newId = uuid;
             getPrefs().edit().putString("iid", newId).apply();
             return newId;
@@ -388,12 +384,12 @@ public final class LicenseManager {
         try {
             // The split limit of 6 makes tokens with extra dots produce more than 3 parts, and
             // those are rejected.
-            List parts = Strings.split(Strings.trim(token).toString(), new String[]{"."}, 0, 6);
-            if (parts.size() == 3 && NullChecks.areEqual(parts.get(0), "MPL2")) {
+            List parts = StringsKt.split(StringsKt.trim((CharSequence) token).toString(), new String[]{"."}, false, 0);
+            if (parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "MPL2")) {
                 // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING.
                 byte[] headerBytes = Base64.decode((String) parts.get(1), 11);
-                NullChecks.checkResult("decode(...)", headerBytes);
-                String header = new String(headerBytes, TextCharsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(headerBytes, "decode(...)");
+                String header = new String(headerBytes, StandardCharsets.UTF_8);
                 JSONObject headerJson = new JSONObject(header);
                 Map map = (Map) publicKeyMap.getValue();
                 String kid = headerJson.optString("kid");
@@ -405,8 +401,8 @@ public final class LicenseManager {
                     java.security.Signature verifier = new EdDSAEngine(digest);
                     verifier.initVerify(publicKey);
                     String signingInput = "MPL2." + parts.get(1);
-                    byte[] inputBytes = signingInput.getBytes(TextCharsets.TOKEN_CHARSET);
-                    NullChecks.checkResult("getBytes(...)", inputBytes);
+                    byte[] inputBytes = signingInput.getBytes(StandardCharsets.UTF_8);
+                    Intrinsics.checkNotNullExpressionValue(inputBytes, "getBytes(...)");
                     verifier.update(inputBytes);
                     byte[] sigBytes = Base64.decode((String) parts.get(2), 11);
                     if (verifier.verify(sigBytes)) {
@@ -429,13 +425,13 @@ public final class LicenseManager {
         if (claims == null) {
             return false;
         }
-        if (!NullChecks.areEqual(claims.optString("typ"), expectedType)) {
+        if (!Intrinsics.areEqual(claims.optString("typ"), expectedType)) {
             return false;
         }
-        if (!NullChecks.areEqual(claims.optString("product"), "pocket-tv")) {
+        if (!Intrinsics.areEqual(claims.optString("product"), "pocket-tv")) {
             return false;
         }
-        if (!NullChecks.areEqual(claims.optString("iid"), getInstallId())) {
+        if (!Intrinsics.areEqual(claims.optString("iid"), getInstallId())) {
             return false;
         }
         JSONArray fpClaims = claims.optJSONArray("fp");
@@ -449,16 +445,16 @@ public final class LicenseManager {
         for (int i = 0; i < 3; i++) {
             String fingerprint = (String) fingerprints.get(i);
             if ((fingerprint.length() > 0)
-                && NullChecks.areEqual(fingerprint, fpClaims.optString(i))) {
+                && Intrinsics.areEqual(fingerprint, fpClaims.optString(i))) {
                 matches++;
             }
         }
         return matches >= 2;
     }
 
-    public static final void notifyStatusChanged() {
+    public static final void postToMain() {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new ResetTask(1));
+        handler.post(new CallbackRunner(1));
     }
 
     public static final void clearLicense() {
@@ -469,7 +465,7 @@ public final class LicenseManager {
     /**
      * Expects init to have run, since the install id is read from preferences.
      */
-    public static final JSONObject baseRequest() throws JSONException {
+    public static final JSONObject buildRequestBody() throws JSONException {
         return new JSONObject()
             .put("product", "pocket-tv")
             .put("iid", getInstallId())
@@ -477,25 +473,24 @@ public final class LicenseManager {
             .put("appVersion", "1.6.0");
     }
 
-    public static final ApiResponse postJson(String path, JSONObject body) {
-        RequestBuilder builder = new RequestBuilder();
+    public static final ApiResponse postJson(String path, JSONObject body) throws java.io.IOException {
+        Request.Builder builder = new Request.Builder();
         builder.url("https://vendor.example".concat(path));
         builder.header("User-Agent", "TordaVio/1.6.0");
         String bodyStr = body.toString();
-        NullChecks.checkResult("toString(...)", bodyStr);
-        Charset charset = TextCharsets.UTF_8;
-        ContentType mediaType = jsonMediaType;
+        Intrinsics.checkNotNullExpressionValue(bodyStr, "toString(...)");
+        Charset charset = StandardCharsets.UTF_8;
+        MediaType mediaType = jsonMediaType;
         // A charset declared in the media type wins. If none is declared, utf-8 is appended and
         // the body is encoded as UTF-8.
         if (mediaType != null) {
-            Pattern pattern = ContentType.TYPE_PATTERN;
             Charset declared = mediaType.charset(null);
             if (declared == null) {
                 String typeStr = mediaType + "; charset=utf-8";
-                NullChecks.checkParameter("<this>", typeStr);
+                Intrinsics.checkNotNullParameter(typeStr, "<this>");
                 mediaType = null;
                 try {
-                    mediaType = MediaTypes.parse(typeStr);
+                    mediaType = MediaType.parse(typeStr);
                 } catch (IllegalArgumentException e) {
                     // fall through
                 }
@@ -504,22 +499,17 @@ public final class LicenseManager {
             }
         }
         byte[] bytes = bodyStr.getBytes(charset);
-        NullChecks.checkResult("this as java.lang.String).getBytes(charset)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
-        TimeoutUtil.checkOffsetAndCount(bytes.length, 0, length);
-        ByteBody requestBody = new ByteBody();
-        requestBody.contentType = mediaType;
-        requestBody.byteCount = length;
-        requestBody.content = bytes;
-        requestBody.offset = 0;
+        RequestBody requestBody = RequestBody.create(bytes, mediaType, 0, length);
         builder.method("POST", requestBody);
-        HttpRequest request = builder.build();
-        HttpClient client = httpClient;
-        NetworkCall call = new NetworkCall(client, request, false);
-        HttpResponse response = call.execute();
+        Request request = builder.build();
+        OkHttpClient client = httpClient;
+        Call call = client.newCall(request);
+        Response response = call.execute();
         ApiResponse result;
         try {
-            ResponseContent body2 = response.body;
+            ResponseBody body2 = response.body();
             // A missing body is read as "". A body that is not JSON gives a null json alongside
             // the status code.
             String respStr = body2 != null ? body2.string() : "";
@@ -529,16 +519,16 @@ public final class LicenseManager {
             } catch (Exception e) {
                 // fall through
             }
-            result = new ApiResponse(response.code, json);
+            result = new ApiResponse(response.code(), json);
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
                 // The response is closed on both the failure path and the success path.
-                b_2.g(response, th);
+                CloseableKt.closeFinally(response, th);
             }
         }
-        b_2.g(response, null);
+        CloseableKt.closeFinally(response, null);
         return result;
     }
 
@@ -570,13 +560,13 @@ public final class LicenseManager {
 
     public static String sha256Hex(String input) {
         try {
-            Charset charset = TextCharsets.UTF_8;
+            Charset charset = StandardCharsets.UTF_8;
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] bytes = input.getBytes(charset);
-            NullChecks.checkResult("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] hash = md.digest(bytes);
-            NullChecks.checkResult("digest(...)", hash);
-            String hex = Encoder.encode(hash, Encoding.DIGEST_HEX);
+            Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+            String hex = ArraysKt.joinToString(hash, "", "", "", -1, "...", ValueConverter.HEX_BYTE_2);
             return hex;
         } catch (Throwable thrown) {
             // Rethrows the checked exception without wrapping it.

@@ -5,11 +5,15 @@ import android.widget.TextView;
 
 import app.tordavio.SettingsActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * The constructor argument order selects the kind: (TextView, activity) gives 1 for the release
  * result, (activity, TextView) gives 0 for the activation result.
  */
-public final class LicenseStatusCallback extends C1.e_2 implements B1.l_2 {
+public final class LicenseStatusCallback extends Lambda implements Function1 {
 
     public final int kind;
 
@@ -32,7 +36,7 @@ public final class LicenseStatusCallback extends C1.e_2 implements B1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         SettingsActivity settingsActivity = this.activity;
         TextView textView = this.statusView;
         switch (this.kind) {
@@ -88,14 +92,14 @@ public final class LicenseStatusCallback extends C1.e_2 implements B1.l_2 {
                     if (error == null) {
                         ((EditText) settingsActivity.findViewById(2131361977)).setText("");
                     }
-                    settingsActivity.refreshLicenseViews();
+                    settingsActivity.updateStatus();
                 }
-                return q1.d_2.c;
+                return Unit.INSTANCE;
             default:
                 // obj must be a non-null Boolean here; the cast fails otherwise.
                 textView.setText(((Boolean) obj).booleanValue() ? 2131755173 : 2131755163);
-                SettingsActivity.refreshStatus(settingsActivity);
-                return q1.d_2.c;
+                settingsActivity.updateStatus();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,11 @@ import android.net.Uri;
 
 import app.tordavio.SettingsActivity;
 
-public final class LinkOpener extends C1.e_2 implements B1.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class LinkOpener extends Lambda implements Function1 {
 
     public final int kind;
 
@@ -18,7 +22,7 @@ public final class LinkOpener extends C1.e_2 implements B1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 String url = (String) obj;
@@ -27,9 +31,9 @@ public final class LinkOpener extends C1.e_2 implements B1.l_2 {
                     ((SettingsActivity) this.target).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 } catch (Exception unused) {
                 }
-                return q1.d_2.c;
+                return Unit.INSTANCE;
             default:
-                r1.c collection = (r1.c) this.target;
+                java.util.Collection collection = (java.util.Collection) this.target;
                 // A collection that contains itself prints this marker instead of recursing into
                 // its own string form.
                 return obj == collection ? "(this Collection)" : String.valueOf(obj);

@@ -5,20 +5,21 @@ import android.content.res.Configuration;
 
 import java.util.List;
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LocaleHelper {
-    public static final q1.c languageLazy = new q1.c(DeviceInfoSource.INSTANCE);
+    public static final kotlin.Lazy<String> languageLazy = kotlin.LazyKt.lazy(DeviceInfoSource.COUNTRY);
     /**
      * The two lists line up entry for entry. A new language must be added to both at the same
      * position.
      */
-    public static final List SUPPORTED_LANGUAGE_CODES = r1.h_2.S(new String[]{"en", "tr", "ar", "es", "fr", "de", "ru", "pt", "zh-Hans", "hi"});
-    public static final List LANGUAGE_NAMES = r1.h_2.S(new String[]{"English", "Türkçe", "العربية", "Español", "Français", "Deutsch", "Русский", "Português", "简体中文", "हिन्दी"});
+    public static final List SUPPORTED_LANGUAGE_CODES = java.util.Arrays.asList(new String[]{"en", "tr", "ar", "es", "fr", "de", "ru", "pt", "zh-Hans", "hi"});
+    public static final List LANGUAGE_NAMES = java.util.Arrays.asList(new String[]{"English", "Türkçe", "العربية", "Español", "Français", "Deutsch", "Русский", "Português", "简体中文", "हिन्दी"});
 
     public static Context wrapContext(Context base) {
-        C1.d_2.e("base", base);
-        Object value = languageLazy.a();
-        C1.d_2.d("getValue(...)", value);
+        Intrinsics.checkNotNullParameter(base, "base");
+        Object value = languageLazy.getValue();
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         String lang = getSavedLanguage(base);
         Locale forLanguageTag = Locale.forLanguageTag(lang);
         // This also changes the process default locale, so later Locale.getDefault() calls follow
@@ -29,12 +30,12 @@ public abstract class LocaleHelper {
         // The layout direction follows the locale, so right-to-left languages mirror the layout.
         updatedConfig.setLayoutDirection(forLanguageTag);
         Context createConfigurationContext = base.createConfigurationContext(updatedConfig);
-        C1.d_2.d("createConfigurationContext(...)", createConfigurationContext);
+        Intrinsics.checkNotNullExpressionValue(createConfigurationContext, "createConfigurationContext(...)");
         return createConfigurationContext;
     }
 
     public static String getSavedLanguage(Context context) {
-        C1.d_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         ChannelStore channelStore = ChannelStore.INSTANCE;
         String string = ChannelStore.getPrefs(context).getString("ui_language", "en");
         if (string == null) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import C1.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.tordavio.LockActivity;
 import app.tordavio.SettingsActivity;
 
@@ -24,21 +24,21 @@ public final class LockClickListener implements View.OnClickListener {
             case 0: {
                 Context context = this.activity;
                 boolean active = LockActivity.active;
-                NullChecks.checkParameter("this$0", context);
+                Intrinsics.checkNotNullParameter(context, "this$0");
                 context.startActivity(new Intent(context, SettingsActivity.class));
                 break;
             }
             case 1: {
                 LockActivity lockActivity = this.activity;
                 boolean active = LockActivity.active;
-                NullChecks.checkParameter("this$0", lockActivity);
+                Intrinsics.checkNotNullParameter(lockActivity, "this$0");
                 lockActivity.refreshStatus(true);
                 break;
             }
             default: {
                 Context lockActivity2 = this.activity;
                 boolean active = LockActivity.active;
-                NullChecks.checkParameter("this$0", lockActivity2);
+                Intrinsics.checkNotNullParameter(lockActivity2, "this$0");
                 try {
                     lockActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/satin-al/pocket-tv/")));
                     break;

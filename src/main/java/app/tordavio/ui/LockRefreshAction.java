@@ -2,13 +2,13 @@ package app.tordavio.ui;
 
 import android.widget.TextView;
 
-import B1.Callback;
-import C1.LambdaBase;
-import C1.NullChecks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 import app.tordavio.LockActivity;
-import q1.UnitValue;
+import kotlin.Unit;
 
-public final class LockRefreshAction extends LambdaBase implements Callback {
+public final class LockRefreshAction extends Lambda implements Function0 {
     public final int mode;
     public final LockActivity activity;
 
@@ -19,25 +19,25 @@ public final class LockRefreshAction extends LambdaBase implements Callback {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (mode) {
             case 0: {
                 LockActivity lockActivity = this.activity;
                 if (!lockActivity.isFinishing()) {
                     TextView view = lockActivity.result;
                     if (view == null) {
-                        NullChecks.throwUninitialized("result");
+                        Intrinsics.throwUninitializedPropertyAccessException("result");
                         throw null;
                     }
                     view.setText("");
                     lockActivity.showStatus();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default:
                 boolean active = LockActivity.active;
                 this.activity.showStatus();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.tordavio.ui;
 
-import C1.NullChecks;
 import app.tordavio.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainTaskRunnable implements Runnable {
     public final int mode;
@@ -20,19 +20,19 @@ public final class MainTaskRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 int index = MainActivity.INITIAL_INDEX;
-                NullChecks.checkParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshChannels(false);
                 break;
             }
             case 1: {
                 int index = MainActivity.INITIAL_INDEX;
-                NullChecks.checkParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshChannels(false);
                 break;
             }
             default: {
                 int index = MainActivity.INITIAL_INDEX;
-                NullChecks.checkParameter("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.focusSelectedCategory();
                 break;
             }

@@ -14,7 +14,7 @@ public final class PairingSession {
     public final long createdAt;
     public String lastMessage;
 
-    public final q1.c lazyKey;
+    public final kotlin.Lazy lazyKey;
     public final byte[] nonce;
     public final String pairingCode;
     public final String sessionId;
@@ -24,7 +24,7 @@ public final class PairingSession {
         LocalServer localServer = LocalServer.INSTANCE;
         byte[] bArr = new byte[16];
         new SecureRandom().nextBytes(bArr);
-        this.sessionId = r1.f_2.m0(bArr, ValueConverter.HEX_BYTE_3);
+        this.sessionId = kotlin.collections.ArraysKt.joinToString(bArr, "", "", "", -1, "...", ValueConverter.HEX_BYTE_3);
         // Pairing code alphabet leaves out easily confused characters
         char[] cArr = new char[8];
         for (int i = 0; i < 8; i++) {
@@ -40,6 +40,6 @@ public final class PairingSession {
         this.createdAt = SystemClock.elapsedRealtime();
         this.seen = new HashSet();
         this.lastMessage = "";
-        this.lazyKey = new q1.c(new app.tordavio.startup.TaskFunction(5, this));
+        this.lazyKey = kotlin.LazyKt.lazy(new app.tordavio.startup.TaskFunction(5, this));
     }
 }

@@ -2,7 +2,12 @@ package app.tordavio.ui;
 
 import app.tordavio.PlayerActivity;
 
-public final class PlaybackErrorFunction extends C1.e_2 implements B1.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class PlaybackErrorFunction extends Lambda implements Function1 {
 
     public final PlayerActivity activity;
 
@@ -19,13 +24,13 @@ public final class PlaybackErrorFunction extends C1.e_2 implements B1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
-        C1.d_2.e("reason", str);
+        Intrinsics.checkNotNullParameter(str, "reason");
         PlayerActivity playerActivity = this.activity;
         // Hands the reason, code and key to a type-2 DispatchRunnable on the player's handler,
         // where the language is checked.
         playerActivity.handler.post(new DispatchRunnable(playerActivity, this.code, str, this.key, 2));
-        return q1.d_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import app.tordavio.PlayerActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -26,11 +28,11 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             case 0:
                 PlayerActivity playerActivity = this.activity;
                 List list = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity);
+                Intrinsics.checkNotNullParameter(playerActivity, "this$0");
 
                 View view2 = playerActivity.controls;
                 if (view2 == null) {
-                    C1.d_2.h("controls");
+                    Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
                 // 0 is View.VISIBLE.
@@ -40,7 +42,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     playerActivity.handler.removeCallbacks(playerActivity.hideOverlayTask);
                     View view3 = playerActivity.controls;
                     if (view3 == null) {
-                        C1.d_2.h("controls");
+                        Intrinsics.throwUninitializedPropertyAccessException("controls");
                         throw null;
                     }
                     view3.setVisibility(8);
@@ -52,7 +54,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 } else {
                     View view4 = playerActivity.controls;
                     if (view4 == null) {
-                        C1.d_2.h("controls");
+                        Intrinsics.throwUninitializedPropertyAccessException("controls");
                         throw null;
                     }
                     view4.setVisibility(0);
@@ -64,14 +66,14 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             case 1:
                 PlayerActivity playerActivity2 = this.activity;
                 List list2 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity2);
+                Intrinsics.checkNotNullParameter(playerActivity2, "this$0");
                 playerActivity2.finish();
 
                 break;
             case 2:
                 PlayerActivity playerActivity3 = this.activity;
                 List list3 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity3);
+                Intrinsics.checkNotNullParameter(playerActivity3, "this$0");
                 // Each channel, language or favorite action also shows the controls again.
                 playerActivity3.changeChannel(-1);
                 playerActivity3.showControls();
@@ -80,7 +82,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             case 3:
                 PlayerActivity playerActivity4 = this.activity;
                 List list4 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity4);
+                Intrinsics.checkNotNullParameter(playerActivity4, "this$0");
                 playerActivity4.changeChannel(1);
                 playerActivity4.showControls();
 
@@ -88,7 +90,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             case 4:
                 PlayerActivity playerActivity5 = this.activity;
                 List list5 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity5);
+                Intrinsics.checkNotNullParameter(playerActivity5, "this$0");
                 playerActivity5.showLanguageDialog();
                 playerActivity5.showControls();
 
@@ -96,7 +98,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
             default:
                 PlayerActivity playerActivity6 = this.activity;
                 List list6 = PlayerActivity.channels;
-                C1.d_2.e("this$0", playerActivity6);
+                Intrinsics.checkNotNullParameter(playerActivity6, "this$0");
 
                 playerActivity6.toggleFavorite();
                 playerActivity6.showControls();

@@ -9,19 +9,21 @@ import android.widget.Toast;
 
 import app.tordavio.PlayerActivity;
 
-import P.G_2;
-import P.J_2;
-import P.L_2;
-import P.P_2;
-import P.Q_2;
-import P.S_2;
-import P.T_2;
-import P.U_2;
-import P.f0;
-import P.h0_2;
-import P.k0_2;
-import R.c;
-import W.l_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +35,7 @@ import java.util.Set;
  * Reacts to player events for the playback screen. Only the state change and error callbacks do
  * any work.
  */
-public final class PlayerEventListener implements T_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final PlayerActivity activity;
 
     public PlayerEventListener(PlayerActivity activity) {
@@ -41,11 +43,11 @@ public final class PlayerEventListener implements T_2 {
     }
 
     @Override
-    public final void d(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         // The loading view is shown only while the state is 2 and is hidden for every other state.
         View view = activity.progressBar;
         if (view == null) {
-            C1.d_2.h("loading");
+            Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
         view.setVisibility(playbackState == 2 ? View.VISIBLE : View.GONE);
@@ -62,8 +64,8 @@ public final class PlayerEventListener implements T_2 {
         String workingUrl = (String) this.activity.currentChannel().urls.get(this.activity.sourceIndex);
         // Move the URL that played to the front of the channel's URL list
         synchronized (store) {
-            C1.d_2.e("id", id);
-            C1.d_2.e("working", workingUrl);
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(workingUrl, "working");
             Iterator iterator = ChannelStore.allChannels.iterator();
             int index = 0;
             while (true) {
@@ -71,41 +73,41 @@ public final class PlayerEventListener implements T_2 {
                     index = -1;
                     break;
                 }
-                if (C1.d_2.a(((Channel) iterator.next()).channelId, id)) {
+                if (Intrinsics.areEqual(((Channel) iterator.next()).channelId, id)) {
                     break;
                 }
                 index++;
             }
             if (index >= 0) {
                 List urls = ((Channel) ChannelStore.allChannels.get(index)).urls;
-                C1.d_2.e("<this>", urls);
+                Intrinsics.checkNotNullParameter(urls, "<this>");
                 // The store is rewritten only when the working URL is not already first. An empty
                 // list counts as having no first URL.
-                if (!C1.d_2.a(urls.isEmpty() ? null : urls.get(0), workingUrl)) {
+                if (!Intrinsics.areEqual(urls.isEmpty() ? null : urls.get(0), workingUrl)) {
                     Channel channel = (Channel) ChannelStore.allChannels.get(index);
                     // The store's lists are replaced with new copies and never changed in place.
                     // Readers holding the old list keep a consistent snapshot.
                     ArrayList updated = new ArrayList<>(ChannelStore.allChannels);
-                    List first = P1.l_2.y(workingUrl);
+                    List first = CollectionsKt.listOf(workingUrl);
                     Iterable oldUrls = channel.urls;
                     ArrayList others = new ArrayList<>();
                     for (Object url : oldUrls) {
-                        if (!C1.d_2.a((String) url, workingUrl)) {
+                        if (!Intrinsics.areEqual((String) url, workingUrl)) {
                             others.add(url);
                         }
                     }
                     // The working URL goes first and the rest keep their order, with any
                     // duplicates of it dropped. For example, [a, b, c] with c working becomes [c,
                     // a, b].
-                    updated.set(index, Channel.copy(channel, r1.g.a0(first, others), null, 95));
+                    updated.set(index, Channel.copy(channel, CollectionsKt.plus(first, (Iterable) others), null, 95));
                     ChannelStore.allChannels = updated;
                     // The visible list is rebuilt in the same order, swapping in the updated
                     // channel. Its identity changes, so groupChannelsByCountry regroups on its
                     // next call.
                     Iterable visible = ChannelStore.visibleChannels;
-                    ArrayList replaced = new ArrayList<>(r1.i_2.U(visible, 10));
+                    ArrayList replaced = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(visible, 10));
                     for (Channel item : (Iterable<Channel>) visible) {
-                        if (C1.d_2.a(item.channelId, id)) {
+                        if (Intrinsics.areEqual(item.channelId, id)) {
                             item = (Channel) updated.get(index);
                         }
                         replaced.add(item);
@@ -117,8 +119,8 @@ public final class PlayerEventListener implements T_2 {
     }
 
     @Override
-    public final void y(l_2 error) {
-        C1.d_2.e("error", error);
+    public final void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         PlayerActivity activity = this.activity;
         // Falls back to the next URL while one remains. The index is raised before prepareMedia so
         // that the next URL is the one played.
@@ -151,8 +153,8 @@ public final class PlayerEventListener implements T_2 {
             String id = current.currentChannel().channelId;
             // Remember the channel as down and refresh the visible list
             synchronized (store) {
-                C1.d_2.e("id", id);
-                Set empty = r1.q_2.a;
+                Intrinsics.checkNotNullParameter(id, "id");
+                Set empty = Collections.emptySet();
                 Set stored = ChannelStore.getPrefs(current).getStringSet("down_ids", empty);
                 // A copy is made because the set returned by SharedPreferences must not be
                 // modified.
@@ -169,7 +171,7 @@ public final class PlayerEventListener implements T_2 {
         }
         TextView textView = activity.statusView;
         if (textView == null) {
-            C1.d_2.h("statusView");
+            Intrinsics.throwUninitializedPropertyAccessException("statusView");
             throw null;
         }
         textView.setText(activity.getString(app.tordavio.R.string.player_no_working));
@@ -180,98 +182,98 @@ public final class PlayerEventListener implements T_2 {
      * The remaining callbacks are required by the interface and are intentionally empty.
      */
     @Override
-    public final void C(L_2 mediaMetadata) {
+    public final void onMetadata(Metadata mediaMetadata) {
     }
 
     @Override
-    public final void D(l_2 error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public final void a(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int value) {
     }
 
     @Override
-    public final void E(int value, boolean flag) {
+    public final void onDeviceVolumeChanged(int value, boolean flag) {
     }
 
     @Override
-    public final void H(h0_2 mediaItem) {
+    public final void onTracksChanged(Tracks mediaItem) {
     }
 
     @Override
-    public final void K(J_2 playbackParameters) {
+    public final void onMediaMetadataChanged(MediaMetadata playbackParameters) {
     }
 
     @Override
-    public final void L(boolean enabled) {
+    public final void onIsLoadingChanged(boolean enabled) {
     }
 
     @Override
-    public final void e(int value) {
+    public final void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public final void b(int reason, U_2 oldPosition, U_2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public final void n(int value) {
+    public final void onAudioSessionIdChanged(int value) {
     }
 
     @Override
-    public final void h(k0_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public final void i(G_2 timeline, int reason) {
+    public final void onMediaItemTransition(MediaItem timeline, int reason) {
     }
 
     @Override
-    public final void l(boolean isLoading) {
+    public final void onIsPlayingChanged(boolean isLoading) {
     }
 
     @Override
-    public final void m(int width, int height) {
+    public final void onSurfaceSizeChanged(int width, int height) {
     }
 
     @Override
-    public final void G(int value, boolean flag) {
+    public final void onPlayWhenReadyChanged(boolean flag, int value) {
     }
 
     @Override
-    public final void o(S_2 trackSelection) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelection) {
     }
 
     @Override
-    public final void r(f0 deviceInfo) {
+    public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
     @Override
-    public final void s(boolean enabled) {
+    public final void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void t() {
+    public final void onRenderedFirstFrame() {
     }
 
     @Override
-    public final void u(boolean enabled) {
+    public final void onSkipSilenceEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public final void w(P_2 audioAttributes) {
+    public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {
     }
 
     @Override
-    public final void x(Q_2 cueGroup) {
+    public final void onPlaybackParametersChanged(PlaybackParameters cueGroup) {
     }
 
     @Override
-    public final void A(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
-    public final void z(c effect) {
+    public final void onCues(CueGroup effect) {
     }
 }

@@ -9,21 +9,31 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Checks one channel's addresses and writes the result into its own slot of out; the hosts map and
  * alive set are shared by all workers in the run.
  */
 public final class PlaylistHostChecker implements Runnable {
     public final Channel channel;
-    public final H1.t_2 http;
+    public final OkHttpClient http;
     public final ConcurrentHashMap hosts;
     public final Set alive;
-    public final q1.a_2[] out;
+    public final Pair[] out;
     public final int index;
     public final AtomicInteger counter;
     public final int offset;
 
-    public PlaylistHostChecker(Channel channel, H1.t_2 httpClient, ConcurrentHashMap concurrentHashMap, Set set, q1.a_2[] pairArr, int i, AtomicInteger atomicInteger, int i2) {
+    public PlaylistHostChecker(Channel channel, OkHttpClient httpClient, ConcurrentHashMap concurrentHashMap, Set set, Pair[] pairArr, int i, AtomicInteger atomicInteger, int i2) {
         this.channel = channel;
         this.http = httpClient;
         this.hosts = concurrentHashMap;
@@ -71,33 +81,33 @@ public final class PlaylistHostChecker implements Runnable {
                         state = HostState.UNREACHABLE;
                     } else {
                         try {
-                            H1.v_2 requestBuilder = new H1.v_2();
-                            requestBuilder.d(str3);
-                            requestBuilder.b("User-Agent", "TordaVio/1.0");
-                            H1.w_2 build = requestBuilder.a();
-                            H1.y_2 execute = new L1.j_2(this.http, build, false).e();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.url(str3);
+                            requestBuilder.header("User-Agent", "TordaVio/1.0");
+                            Request build = requestBuilder.build();
+                            Response execute = this.http.newCall(build).execute();
                             Throwable th = null;
                             try {
                                 // Any HTTP response, even an error status, proves the host answers
                                 // and lifts it out of the failure skip.
                                 this.alive.add(host);
-                                int code = execute.f;
+                                int code = execute.code();
                                 if (code == 200) {
-                                    H1.z_2 responseBody = execute.o;
+                                    ResponseBody responseBody = execute.body();
                                     String head = "";
                                     if (responseBody != null) {
-                                        V1.k_2 source = responseBody.B();
+                                        BufferedSource source = responseBody.source();
                                         if (source != null) {
                                             // At most 256 bytes are read; a 200 reply counts as
                                             // working only when that head passes the #EXTM3U
                                             // check, otherwise the address is treated as gone.
-                                            source.n(256L);
-                                            V1.i_2 buffer = source.a();
-                                            long size = source.a().b;
-                                            head = buffer.H((int) Math.min(256L, size)).j();
+                                            source.request(256L);
+                                            Buffer buffer = source.getBuffer();
+                                            long size = source.getBuffer().size();
+                                            head = buffer.snapshot((int) Math.min(256L, size)).utf8();
                                         }
                                     }
-                                    state = G1.d_2.q0(head, "#EXTM3U") ? HostState.WORKING : HostState.GONE;
+                                    state = head.contains("#EXTM3U") ? HostState.WORKING : HostState.GONE;
                                 } else if (code == 401 || code == 403 || code == 451) {
                                     state = HostState.BLOCKED;
                                 } else if (code == 404 || code == 410) {
@@ -109,7 +119,7 @@ public final class PlaylistHostChecker implements Runnable {
                                 th = th2;
                                 throw th2;
                             } finally {
-                                android.support.v4.media.session.b_2.g(execute, th);
+                                kotlin.io.CloseableKt.closeFinally(execute, th);
                             }
                         } catch (UnknownHostException e) {
                             // A name that does not resolve counts as gone and does not add to the
@@ -133,15 +143,15 @@ public final class PlaylistHostChecker implements Runnable {
                 }
                 if (state == HostState.WORKING) {
                     // put the working address first
-                    List list = P1.l_2.y(str3);
+                    List list = java.util.Collections.singletonList(str3);
                     Iterable urls = this.channel.urls;
                     ArrayList others = new ArrayList<>();
                     for (Object other : urls) {
-                        if (!C1.d_2.a((String) other, str3)) {
+                        if (!Intrinsics.areEqual((String) other, str3)) {
                             others.add(other);
                         }
                     }
-                    copy = Channel.copy(this.channel, r1.g.a0(list, others), "ok", 31);
+                    copy = Channel.copy(this.channel, CollectionsKt.plus(list, others), "ok", 31);
                     hostState = HostState.WORKING;
                     // The first working address ends the search; later addresses are not
                     // requested.
@@ -152,7 +162,7 @@ public final class PlaylistHostChecker implements Runnable {
                 }
             }
         }
-        this.out[this.index] = new q1.a_2(copy, hostState);
+        this.out[this.index] = new Pair(copy, hostState);
         // done counts completions within this batch; offset turns it into overall progress, e.g.
         // offset 100 and the 50th completion give 150.
         int done = this.counter.incrementAndGet();
@@ -160,7 +170,7 @@ public final class PlaylistHostChecker implements Runnable {
         if (done % 25 == 0) {
             CatalogUpdater.progress = this.offset + done;
             UpdateState state = CatalogUpdater.state;
-            CatalogUpdater.mainHandler.post(new ProgressNotifier(0));
+            CatalogUpdater.mainHandler.post(new CallbackRunner(0));
         }
     }
 }

@@ -4,6 +4,10 @@ import android.os.Handler;
 
 import api.ApiResponse;
 import callbacks.ResultDelivery;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,14 +16,14 @@ import org.json.JSONObject;
  * Asks the server to release the license held for this lid and machine, then reports the result
  * through the handler.
  */
-public final class ReleaseLicenseTask extends C1.e_2 implements B1.a_2 {
+public final class ReleaseLicenseTask extends Lambda implements Function0 {
     public final String lid;
     public final String machine;
     public final Handler handler;
-    public final B1.l_2 callback;
+    public final Function1 callback;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean ok;
         try {
             String currentLid = lid;
@@ -48,7 +52,7 @@ public final class ReleaseLicenseTask extends C1.e_2 implements B1.a_2 {
         LicenseManager.postToMain();
         ResultDelivery msg = new ResultDelivery(callback, ok, 1);
         handler.post(msg);
-        return q1.d_2.c;
+        return Unit.INSTANCE;
     }
 
     public ReleaseLicenseTask(String lid, String machine, Handler handler, LicenseStatusCallback callback) {

@@ -5,9 +5,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import Q.AudioFormat;
-import Q.BaseAudioProcessor;
-import Q.UnhandledAudioFormatException;
+import androidx.media3.common.C;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
+import androidx.media3.common.audio.BaseAudioProcessor;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Passes 16-bit little-endian PCM through unchanged. While shouldResample is set, it also sends a
@@ -29,7 +32,7 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
     public final short[] chunkBuffer = new short[1600];
     public short[] history = new short[48000];
     public final Object lock = new Object();
-    public volatile B1.l_2 outputCallback;
+    public volatile Function1 outputCallback;
     public volatile boolean shouldResample;
 
     public float gain = 1.0f;
@@ -83,14 +86,14 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
                 short[] chunkArray = this.chunkBuffer;
                 int index = this.chunkLength;
                 this.chunkLength = index + 1;
-                chunkArray[index] = (short) android.support.v4.media.session.b_2.i((int) out, -32768, 32767);
+                chunkArray[index] = (short) RangesKt.coerceIn((int) out, -32768, 32767);
                 // chunkBuffer holds 1600 samples, 100 ms at 16 kHz. The callback gets a copy
                 // because the array is refilled right away.
                 if (this.chunkLength == this.chunkBuffer.length) {
-                    B1.l_2 callback = this.outputCallback;
+                    Function1 callback = this.outputCallback;
                     if (callback != null) {
                         short[] chunkCopy = Arrays.copyOf(this.chunkBuffer, this.chunkBuffer.length);
-                        callback.c(chunkCopy);
+                        callback.invoke(chunkCopy);
                     }
                     this.chunkLength = 0;
                 }
@@ -129,24 +132,24 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
 
     @Override
     public final AudioFormat onConfigure(AudioFormat inputFormat) throws UnhandledAudioFormatException {
-        // Only formats whose c is 2 are accepted; any other throws.
-        if (inputFormat.c != 2) {
+        // Only 16-bit PCM is accepted; any other encoding throws.
+        if (inputFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw new UnhandledAudioFormatException(inputFormat);
         }
-        this.sampleRate = inputFormat.a;
-        this.channels = inputFormat.b;
+        this.sampleRate = inputFormat.sampleRate;
+        this.channels = inputFormat.channelCount;
         return inputFormat;
     }
 
     @Override
-    public final void i() {
+    protected final void onFlush() {
         this.pendingLength = 0;
         this.chunkLength = 0;
         this.inputPosition = 0.0;
     }
 
     @Override
-    public final void j() {
+    protected final void onQueueEndOfStream() {
         if (this.pendingLength > 0) {
             short[] trimmed = Arrays.copyOf(this.pendingSamples, this.pendingLength);
             if (this.shouldResample) {
@@ -158,8 +161,8 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
     }
 
     @Override
-    public final void k() {
-        this.i();
+    protected final void onReset() {
+        this.onFlush();
         synchronized (this.lock) {
             this.historyLength = 0;
         }
@@ -223,7 +226,7 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
                     int position = frame * this.channels + channel;
                     int v = (int) ((float) samples[position] * this.gain + current);
                     // The mix is clamped to -32767..32767.
-                    samples[position] = (short) android.support.v4.media.session.b_2.i(v, -32767, 32767);
+                    samples[position] = (short) RangesKt.coerceIn(v, -32767, 32767);
                 }
                 cursor += step;
             }

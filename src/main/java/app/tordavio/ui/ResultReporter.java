@@ -1,13 +1,15 @@
 package app.tordavio.ui;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Reports to callback: kind 0 sends the string "TAMPERED", and every other kind sends false.
  */
 public final class ResultReporter implements Runnable {
     public final int kind;
-    public final B1.l_2 callback;
+    public final Function1 callback;
 
-    public ResultReporter(B1.l_2 callback, int kind) {
+    public ResultReporter(Function1 callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -16,11 +18,11 @@ public final class ResultReporter implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                this.callback.c("TAMPERED");
+                this.callback.invoke("TAMPERED");
                 return;
             }
             default: {
-                this.callback.c(Boolean.valueOf(false));
+                this.callback.invoke(Boolean.valueOf(false));
             }
         }
     }

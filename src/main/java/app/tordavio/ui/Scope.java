@@ -42,7 +42,7 @@ public final class Scope {
     @Override
     public final int hashCode() {
         // Combines the same three fields that equals compares.
-        return C1.c.h(this.key.hashCode() * 31, 31, this.title) + this.count;
+        return (this.key.hashCode() * 31 + this.title.hashCode()) * 31 + this.count;
     }
 
     @Override

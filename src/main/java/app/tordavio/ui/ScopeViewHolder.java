@@ -4,7 +4,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-public final class ScopeViewHolder extends Y0.X_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ScopeViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView initialsView;
     public final TextView nameView;

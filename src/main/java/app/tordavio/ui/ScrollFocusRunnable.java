@@ -25,9 +25,9 @@ public final class ScrollFocusRunnable implements Runnable {
         RecyclerView list = this.list;
         switch (this.kind) {
             case 0: {
-                Y0.X_2 holder = list.E(idx);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(idx);
                 if (holder != null) {
-                    View entry = holder.a;
+                    View entry = holder.itemView;
                     if (entry != null) {
                         entry.requestFocus();
                         return;
@@ -38,9 +38,9 @@ public final class ScrollFocusRunnable implements Runnable {
                 return;
             }
             default: {
-                Y0.X_2 row = list.E(idx);
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(idx);
                 if (row != null) {
-                    View entry = row.a;
+                    View entry = row.itemView;
                     if (entry != null) {
                         entry.requestFocus();
                         return;

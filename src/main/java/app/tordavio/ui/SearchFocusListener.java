@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.tordavio.MainActivity;
 import app.tordavio.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Moves the channel list to this listener's scope when its view gains focus. Losing focus does
@@ -28,21 +29,21 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         final MainActivity activity = this.activity;
-        C1.d_2.e("this$0", activity);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Scope scope = this.filter;
-        C1.d_2.e("$scope", scope);
+        Intrinsics.checkNotNullParameter(scope, "$scope");
         if (hasFocus) {
             RecyclerView recyclerView = activity.channelList;
             if (recyclerView == null) {
-                C1.d_2.h("channelList");
+                Intrinsics.throwUninitializedPropertyAccessException("channelList");
                 throw null;
             }
-            if (recyclerView.K()) {
+            if (recyclerView.isComputingLayout()) {
                 return;
             }
             // Refocusing the category that already has focus returns early, so the same refresh is
             // not repeated.
-            if (C1.d_2.a(scope.key, activity.focusedCategory)) {
+            if (Intrinsics.areEqual(scope.key, activity.focusedCategory)) {
                 return;
             }
             // With restoreScroll set, focus goes back to the selected category instead of
@@ -55,17 +56,17 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                 // A non-empty search is only cleared here. The category selection and heading
                 // update are skipped in this branch.
                 if (activity.searchQuery.length() > 0) {
-                    ((EditText) activity.findViewById(R.id.search)).setText("");
+                    ((EditText) activity.findViewById(R.id.searchInput)).setText("");
                 } else {
                     activity.selectCategory(str);
                     TextView textView = activity.heading;
                     if (textView == null) {
-                        C1.d_2.h("heading");
+                        Intrinsics.throwUninitializedPropertyAccessException("heading");
                         throw null;
                     }
                     // The heading shows the scope title, a middle-dot separator and the channel
                     // count.
-                    textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.n_channels, new Object[]{Integer.valueOf(scope.count)}));
+                    textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.channels_count, new Object[]{Integer.valueOf(scope.count)}));
                     // Focus changes in quick succession postpone the refresh
                     long jUptimeMillis = SystemClock.uptimeMillis();
                     // Example: a focus change 200 ms after the previous one is postponed. Removing

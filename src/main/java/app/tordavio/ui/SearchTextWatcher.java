@@ -22,7 +22,7 @@ public final class SearchTextWatcher implements TextWatcher {
         if (editable == null || (string = editable.toString()) == null) {
             str = "";
         } else {
-            String string2 = G1.d_2.K0(string).toString();
+            String string2 = kotlin.text.StringsKt.trim((CharSequence) string).toString();
             if (string2 != null) {
                 str = string2;
             }

@@ -2,11 +2,15 @@ package app.tordavio.ui;
 
 import app.tordavio.SettingsActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Zero-argument callback: kind 0 refreshes the device button, 1 the update state, any other value
  * the status; it always returns the shared unit value.
  */
-public final class SettingsAction extends C1.e_2 implements B1.a_2 {
+public final class SettingsAction extends Lambda implements Function0 {
 
     public final int kind;
 
@@ -19,20 +23,18 @@ public final class SettingsAction extends C1.e_2 implements B1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         SettingsActivity settingsActivity = this.activity;
-        q1.d_2 unit = q1.d_2.c;
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.$r8$clinit;
                 settingsActivity.updateDeviceButton();
                 return unit;
             case 1:
-                int i2 = SettingsActivity.$r8$clinit;
                 settingsActivity.updateUpdateState();
                 return unit;
             default:
-                SettingsActivity.refreshStatus(settingsActivity);
+                settingsActivity.updateStatus();
                 return unit;
         }
     }

@@ -7,6 +7,10 @@ import android.widget.TextView;
 import app.tordavio.R;
 import app.tordavio.SettingsActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 public final class SettingsClickListener implements View.OnClickListener {
     public final int actionId;
     public final EditText inputField;
@@ -24,14 +28,13 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsActivity settingsActivity = this.settingsActivity;
         switch (this.actionId) {
             case 0:
-                int mode = SettingsActivity.DEFAULT_MODE;
-                C1.d_2.e("this$0", settingsActivity);
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // An empty key shows a message and saves nothing.
-                String obj = G1.d_2.K0(editText.getText().toString()).toString();
+                String obj = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
                 if (obj.length() == 0) {
                     TextView textView = settingsActivity.infoView;
                     if (textView == null) {
-                        C1.d_2.h("result");
+                        Intrinsics.throwUninitializedPropertyAccessException("result");
                         throw null;
                     }
                     textView.setText(R.string.key_empty);
@@ -44,7 +47,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 settingsActivity.updateKeyState();
                 TextView textView2 = settingsActivity.infoView;
                 if (textView2 == null) {
-                    C1.d_2.h("result");
+                    Intrinsics.throwUninitializedPropertyAccessException("result");
                     throw null;
                 }
                 textView2.setText(R.string.key_saving);
@@ -56,14 +59,13 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 // Both callbacks receive the same reference, so they share state about this
                 // session.
-                C1.f_2 sessionRef = new C1.f_2();
+                Ref.BooleanRef sessionRef = new Ref.BooleanRef();
                 GeminiLiveSession geminiLiveSession2 = new GeminiLiveSession(new BackgroundTask(settingsActivity, 5, sessionRef), ValueConverter.SHORT_ARRAY_2, new LicenseCallbacks(settingsActivity, 3, sessionRef));
                 settingsActivity.worker = geminiLiveSession2;
                 geminiLiveSession2.connect(obj, ChannelStore.resolveLanguageCode(), true);
                 return;
             case 1:
-                int mode2 = SettingsActivity.DEFAULT_MODE;
-                C1.d_2.e("this$0", settingsActivity);
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 ChannelStore channelStore2 = ChannelStore.INSTANCE;
                 // Storing "" makes getGeminiKey return the same value as when no key was ever
                 // saved.
@@ -71,26 +73,25 @@ public final class SettingsClickListener implements View.OnClickListener {
                 editText.setText("");
                 TextView textView3 = settingsActivity.infoView;
                 if (textView3 == null) {
-                    C1.d_2.h("result");
+                    Intrinsics.throwUninitializedPropertyAccessException("result");
                     throw null;
                 }
                 textView3.setText("");
                 settingsActivity.updateKeyState();
                 return;
             default:
-                int mode3 = SettingsActivity.DEFAULT_MODE;
-                C1.d_2.e("this$0", settingsActivity);
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 String obj2 = editText.getText().toString();
                 // The result view is looked up on every click, not cached.
                 TextView textView4 = (TextView) settingsActivity.findViewById(R.id.tvResult);
-                if (G1.l_2.k0(obj2)) {
+                if (StringsKt.isBlank(obj2)) {
                     textView4.setText(R.string.license_enter_key);
                     return;
                 }
                 textView4.setText(R.string.license_activating);
                 LicenseManager licenseManager = LicenseManager.instance;
                 LicenseStatusCallback licenseStatusCallback = new LicenseStatusCallback(settingsActivity, textView4);
-                LicenseManager.activate(obj2, licenseStatusCallback);
+                LicenseManager.activateAsync(obj2, licenseStatusCallback);
                 return;
         }
     }

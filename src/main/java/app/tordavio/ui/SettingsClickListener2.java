@@ -12,6 +12,9 @@ import app.tordavio.R;
 import app.tordavio.SettingsActivity;
 import app.tordavio.SetupActivity;
 
+import holders.ValueHolder;
+import kotlin.concurrent.ThreadsKt;
+
 /**
  * Shared click handler for the settings buttons; kind is fixed at construction and picks the
  * action, and any value above 6 falls through to license release.
@@ -32,17 +35,14 @@ public final class SettingsClickListener2 implements View.OnClickListener {
         SettingsActivity settingsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.$r8$clinit;
-                H1.t_2 httpClient = UpdateManager.httpClient;
-                H0.i_2 update = UpdateManager.getPendingUpdate(settingsActivity);
+                ValueHolder update = UpdateManager.readPendingUpdate(settingsActivity);
                 if (update != null) {
-                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.update_found, (String) update.b), 1).show();
+                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.update_found, update.version), 1).show();
                     UpdateManager.installApk(settingsActivity);
                     return;
                 }
                 return;
             case 1:
-                int i2 = SettingsActivity.$r8$clinit;
                 UpdateState state = CatalogUpdater.state;
                 if (CatalogUpdater.isUpdating()) {
                     // A second click during a running update only raises the cancel flag; workers
@@ -54,7 +54,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 settingsActivity.updateUpdateState();
                 return;
             case 2:
-                int i3 = SettingsActivity.$r8$clinit;
                 ChannelStore channelStore = ChannelStore.INSTANCE;
                 // A missing preference counts as true, so the first click turns auto update off.
                 boolean z = !ChannelStore.getPrefs(settingsActivity).getBoolean("auto_update", true);
@@ -62,29 +61,24 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 settingsActivity.updateUpdateState();
                 return;
             case 3:
-                int i4 = SettingsActivity.$r8$clinit;
                 // If the saved language is not in the list, indexOf gives -1 and the dialog opens
                 // with no item checked.
                 new AlertDialog.Builder(settingsActivity).setTitle(R.string.settings_pick_language).setSingleChoiceItems((CharSequence[]) LocaleHelper.LANGUAGE_NAMES.toArray(new String[0]), LocaleHelper.SUPPORTED_LANGUAGE_CODES.indexOf(LocaleHelper.getSavedLanguage(settingsActivity)), new DialogChoiceListener(settingsActivity, 1)).show();
                 return;
             case 4:
-                int i5 = SettingsActivity.$r8$clinit;
                 // Each click moves the sync offset by half a step; the two buttons are symmetric.
                 settingsActivity.adjustSyncOffset(-0.5f);
                 return;
             case 5:
-                int i6 = SettingsActivity.$r8$clinit;
                 settingsActivity.adjustSyncOffset(0.5f);
                 return;
             case 6:
-                int i7 = SettingsActivity.$r8$clinit;
                 settingsActivity.startActivity(new Intent(settingsActivity, SetupActivity.class).putExtra("first", false));
                 return;
             default:
-                int i8 = SettingsActivity.$r8$clinit;
                 TextView licenseStatus = (TextView) settingsActivity.findViewById(R.id.licenseStatus);
                 licenseStatus.setText(R.string.status_deactivating);
-                LicenseManager licenseManager = LicenseManager.INSTANCE;
+                LicenseManager licenseManager = LicenseManager.instance;
                 LicenseStatusCallback licenseStatusCallback = new LicenseStatusCallback(licenseStatus, settingsActivity);
                 // The handler is bound to the main looper so the result of the background release
                 // can update views.
@@ -97,7 +91,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                     handler.post(new ResultReporter(licenseStatusCallback, 1));
                     return;
                 }
-                P1.l_2.K("license-release", new LicenseReleaseTask(string, string2, handler, licenseStatusCallback), 23);
+                ThreadsKt.thread(true, false, null, "license-release", -1, new ReleaseLicenseTask(string, string2, handler, licenseStatusCallback));
                 return;
         }
     }

@@ -2,12 +2,9 @@ package app.tordavio.ui;
 
 import android.util.JsonReader;
 
-import common.ValuePair;
-import functions.Converter;
-import runtime.FunctionBase;
-import runtime.NullChecks;
-import text.StringChecks;
-import text.search.StringOps;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,12 +12,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects candidate stream URLs per channel into streamsByChannel as a side effect. convert
  * always returns null.
  */
-public final class StreamEntryParser extends FunctionBase implements Converter {
+public final class StreamEntryParser extends Lambda implements Function1 {
     public final HashSet blockedChannels;
     public final HashMap knownChannels;
     public final Map qualityWeights;
@@ -40,10 +38,10 @@ public final class StreamEntryParser extends FunctionBase implements Converter {
 
     // Reads one stream entry and, if it is a usable HLS stream of a known channel, adds it with a score.
     @Override
-    public final Object convert(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JsonReader reader = (JsonReader) obj;
-            NullChecks.checkParameter("reader", reader);
+            Intrinsics.checkNotNullParameter(reader, "reader");
             reader.beginObject();
             String channel = null;
             String userAgent = null;
@@ -84,14 +82,14 @@ public final class StreamEntryParser extends FunctionBase implements Converter {
             // blocked channels.
             if (channel != null && this.knownChannels.containsKey(channel) && !this.blockedChannels.contains(channel) && userAgent == null && referrer == null) {
                 String lowerUrl = url.toLowerCase(Locale.ROOT);
-                NullChecks.checkExpression("toLowerCase(...)", lowerUrl);
+                Intrinsics.checkNotNullExpressionValue(lowerUrl, "toLowerCase(...)");
                 // The suffix check ignores case. A URL with a query string after ".m3u8" doesn't
                 // match.
-                if (StringOps.endsWithText(lowerUrl, ".m3u8")) {
+                if (lowerUrl.endsWith(".m3u8")) {
                     // The score is 10 for https plus the quality weight. A missing quality looks
                     // up "", and an unlisted quality weighs 1. For example, https with weight 5
                     // scores 15, while http with an unknown quality scores 1.
-                    int score = StringChecks.startsWithText(url, "https", false) ? 10 : 0;
+                    int score = url.startsWith("https") ? 10 : 0;
                     String qualityKey = quality != null ? quality : "";
                     Integer weight = (Integer) this.qualityWeights.get(qualityKey);
                     int intValue = score + (weight != null ? weight.intValue() : 1);
@@ -103,7 +101,7 @@ public final class StreamEntryParser extends FunctionBase implements Converter {
                         list = new ArrayList();
                         streams.put(channel, list);
                     }
-                    list.add(new ValuePair(Integer.valueOf(intValue), url));
+                    list.add(new Pair(Integer.valueOf(intValue), url));
                 }
             }
             return null;

@@ -3,6 +3,8 @@ package app.tordavio.ui;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.tordavio.MainActivity;
 import app.tordavio.SettingsActivity;
 
@@ -31,14 +33,14 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 // With no categories, no dialog is shown.
                 if (!owner.categories.isEmpty()) {
                     Iterable items = owner.categories;
-                    ArrayList buf = new ArrayList<>(r1.i_2.U(items, 10));
+                    ArrayList buf = new ArrayList<>(owner.categories.size());
                     for (Scope s : (Iterable<Scope>) items) {
                         // For example, title "News" and count 12 give "News   (12)", with three
                         // spaces.
                         buf.add(s.title + "   (" + s.count + ")");
                     }
                     String[] labels = (String[]) buf.toArray(new String[0]);
-                    f.e_2 builder = new f.e_2(owner);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(owner);
                     CharSequence[] seqLabels = labels;
                     Iterator it = owner.categories.iterator();
                     // This counts to the index of the selected category key, ending at -1 when no
@@ -57,11 +59,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     // Kind 0 applies the key at the clicked index, so labels must stay in the same
                     // order as categories.
                     DialogChoiceListener handler = new DialogChoiceListener(owner, 0);
-                    f.b_2 params = builder.a;
-                    params.k = seqLabels;
-                    params.m = handler;
-                    params.p = checkedItem;
-                    params.o = true;
+                    builder.setSingleChoiceItems(seqLabels, checkedItem, handler);
                     builder.create().show();
                 }
                 return;

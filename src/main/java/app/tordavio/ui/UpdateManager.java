@@ -12,22 +12,18 @@ import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.b_2;
+import kotlin.io.CloseableKt;
 
 import app.tordavio.UpdateReceiver;
-import collections.CollectionUtils;
-import collections.EmptySets;
-import collections.Encoder;
-import collections.ListKt;
-import compat.SessionParamsHelper;
-import functions.Callback;
+import kotlin.collections.CollectionsKt;
+import java.util.Collections;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 import holders.ValueHolder;
-import app.tordavio.startup.HttpClient;
-import app.tordavio.startup.HttpClientBuilder;
-import httputil.Durations;
+import okhttp3.OkHttpClient;
 import runnables.RetryRunnable;
-import runtime.NullChecks;
-import threads.ActivityHelper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.concurrent.ThreadsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,29 +43,29 @@ import java.util.concurrent.TimeUnit;
  * callers. The preferences file "tordavio_update" holds the keys "checked", "code" and "name".
  */
 public final class UpdateManager {
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
     public static volatile boolean checkInProgress;
-    public static volatile Callback updateListener;
+    public static volatile Function0 updateListener;
     public static int retryCount;
 
     static {
         // One client serves all update traffic, with a 15 s short timeout and a 30 s long timeout.
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         long shortTimeoutSeconds = 15;
-        NullChecks.checkParameter("unit", timeUnit);
-        httpClientBuilder.shortTimeout = Durations.durationOf("timeout", shortTimeoutSeconds, timeUnit);
+        Intrinsics.checkNotNullParameter(timeUnit, "unit");
+        httpClientBuilder.connectTimeout(shortTimeoutSeconds, timeUnit);
         long longTimeoutSeconds = 30;
-        httpClientBuilder.longTimeout = Durations.durationOf("timeout", longTimeoutSeconds, timeUnit);
-        httpClient = new HttpClient(httpClientBuilder);
+        httpClientBuilder.readTimeout(longTimeoutSeconds, timeUnit);
+        httpClient = new OkHttpClient(httpClientBuilder);
     }
 
     // Starts a background update check at most once a day unless forced.
     public static void checkForUpdate(Context context, boolean force) {
-        NullChecks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Only the application context is passed on, so the background work holds no Activity.
         Context applicationContext = context.getApplicationContext();
-        NullChecks.checkNotNull(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("tordavio_update", 0);
         // While this flag is set, every call returns here, forced or not.
         if (checkInProgress) {
@@ -79,7 +75,7 @@ public final class UpdateManager {
         // current epoch time, so the first check always runs.
         if (force || System.currentTimeMillis() - sharedPreferences.getLong("checked", 0L) >= 86400000) {
             checkInProgress = true;
-            ActivityHelper.execute("update-check", new BackgroundTask(sharedPreferences, 6, applicationContext), 23);
+            ThreadsKt.thread(true, false, null, "update-check", -1, new BackgroundTask(sharedPreferences, 6, applicationContext));
         }
     }
 
@@ -106,19 +102,19 @@ public final class UpdateManager {
             try {
                 throw error;
             } catch (Throwable rethrown) {
-                b_2.g(fileInputStream, error);
+                CloseableKt.closeFinally(fileInputStream, error);
                 throw rethrown;
             }
         }
-        b_2.g(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
         byte[] digest = messageDigest.digest();
-        NullChecks.checkExpression("digest(...)", digest);
-        String digestHex = Encoder.encodeHex(digest, ValueConverter.DIGEST_HEX_2);
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+        String digestHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", ValueConverter.DIGEST_HEX_2);
         // Lowercasing with Locale.ROOT lets an uppercase expected hash match the lowercase hex
         // digest, whatever the device locale.
         String expected = expectedSha256.toLowerCase(Locale.ROOT);
-        NullChecks.checkExpression("toLowerCase(...)", expected);
-        if (!NullChecks.areEqual(digestHex, expected)) {
+        Intrinsics.checkNotNullExpressionValue(expected, "toLowerCase(...)");
+        if (!Intrinsics.areEqual(digestHex, expected)) {
             return false;
         }
         int sdkInt = Build.VERSION.SDK_INT;
@@ -127,7 +123,7 @@ public final class UpdateManager {
         // 64 is GET_SIGNATURES. From API 28, 134217792 also adds GET_SIGNING_CERTIFICATES
         // (134217728), which fills signingInfo.
         PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, sdkInt < 28 ? 64 : 134217792);
-        if (packageArchiveInfo != null && NullChecks.areEqual(packageArchiveInfo.packageName, context.getPackageName())) {
+        if (packageArchiveInfo != null && Intrinsics.areEqual(packageArchiveInfo.packageName, context.getPackageName())) {
             // The archive must carry exactly the advertised version and be newer than the
             // installed app. An equal or older version is refused even when correctly signed.
             if ((sdkInt < 28 ? packageArchiveInfo.versionCode : packageArchiveInfo.getLongVersionCode()) == versionCode && (sdkInt < 28 ? packageArchiveInfo.versionCode : packageArchiveInfo.getLongVersionCode()) > installedVersionCode(context)) {
@@ -137,7 +133,7 @@ public final class UpdateManager {
                 Set archiveDigests = signingDigests(packageArchiveInfo);
                 // Empty sets are refused explicitly, because two empty sets would otherwise
                 // compare equal.
-                return !archiveDigests.isEmpty() && !installedDigests.isEmpty() && NullChecks.areEqual(installedDigests, archiveDigests);
+                return !archiveDigests.isEmpty() && !installedDigests.isEmpty() && Intrinsics.areEqual(installedDigests, archiveDigests);
             }
         }
         return false;
@@ -150,7 +146,7 @@ public final class UpdateManager {
     public static long installedVersionCode(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            NullChecks.checkExpression("getPackageInfo(...)", packageInfo);
+            Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
             return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -159,9 +155,9 @@ public final class UpdateManager {
 
     // Streams the downloaded APK into a package installer session and commits it.
     public static void installApk(Context context) {
-        NullChecks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        NullChecks.checkNotNull(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         ValueHolder pendingUpdate = readPendingUpdate(applicationContext);
         if (pendingUpdate == null) {
             return;
@@ -171,14 +167,14 @@ public final class UpdateManager {
         try {
             File file = (File) pendingUpdate.payload;
             PackageInstaller packageInstaller = applicationContext.getPackageManager().getPackageInstaller();
-            NullChecks.checkExpression("getPackageInstaller(...)", packageInstaller);
+            Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
             // 1 is MODE_FULL_INSTALL. The declared size lets the installer check free space before
             // the copy.
             PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
             sessionParams.setAppPackageName(applicationContext.getPackageName());
             sessionParams.setSize(file.length());
             if (Build.VERSION.SDK_INT >= 31) {
-                SessionParamsHelper.configure(sessionParams);
+                sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
             int createSession = packageInstaller.createSession(sessionParams);
             PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
@@ -188,7 +184,7 @@ public final class UpdateManager {
                     InputStream fileInputStream = new FileInputStream(file);
                     InputStream inputStream = fileInputStream;
                     try {
-                        NullChecks.checkNotNull(openWrite);
+                        Intrinsics.checkNotNull(openWrite);
                         byte[] buffer = new byte[65536];
                         while (true) {
                             int read = inputStream.read(buffer);
@@ -202,10 +198,10 @@ public final class UpdateManager {
                         try {
                             throw error;
                         } finally {
-                            b_2.g(fileInputStream, error);
+                            CloseableKt.closeFinally(fileInputStream, error);
                         }
                     }
-                    b_2.g(fileInputStream, null);
+                    CloseableKt.closeFinally(fileInputStream, null);
                     // fsync must follow the full copy and come before commit, so the installer
                     // sees every byte written.
                     openSession.fsync(openWrite);
@@ -213,13 +209,13 @@ public final class UpdateManager {
                     try {
                         throw error;
                     } finally {
-                        b_2.g(openWrite, error);
+                        CloseableKt.closeFinally(openWrite, error);
                     }
                 }
-                b_2.g(openWrite, null);
+                CloseableKt.closeFinally(openWrite, null);
                 Intent intent = new Intent(applicationContext, UpdateReceiver.class);
                 intent.setPackage(applicationContext.getPackageName());
-                NullChecks.checkExpression("setPackage(...)", intent);
+                Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
                 int sdkInt = Build.VERSION.SDK_INT;
                 // Using the session id as request code gives each session its own broadcast.
                 // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is mandatory,
@@ -230,10 +226,10 @@ public final class UpdateManager {
                 try {
                     throw error;
                 } finally {
-                    b_2.g(openSession, error);
+                    CloseableKt.closeFinally(openSession, error);
                 }
             }
-            b_2.g(openSession, null);
+            CloseableKt.closeFinally(openSession, null);
         } catch (Exception ignored) {
         }
     }
@@ -244,7 +240,7 @@ public final class UpdateManager {
      * lowers it to 1; starting from 1 or 0, the call posts.
      */
     public static void scheduleRetry(Context context) {
-        NullChecks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         int remaining = Math.max(0, retryCount - 1);
         retryCount = remaining;
         if (remaining > 0 || Build.VERSION.SDK_INT < 31) {
@@ -256,7 +252,7 @@ public final class UpdateManager {
 
     // Returns the cached update if it is newer than the installed version, else deletes the cached file.
     public static ValueHolder readPendingUpdate(Context context) {
-        NullChecks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio_update", 0);
         // A missing "code" reads as 0, which is never newer than the installed version, so any
         // cached file gets deleted below.
@@ -281,7 +277,7 @@ public final class UpdateManager {
     public static Set signingDigests(PackageInfo packageInfo) throws NoSuchAlgorithmException {
         // A null PackageInfo yields an empty set, which verifyApk treats as a mismatch.
         if (packageInfo == null) {
-            return EmptySets.EMPTY;
+            return Collections.emptySet();
         }
         ArrayList certificates = new ArrayList();
         int sdkInt = Build.VERSION.SDK_INT;
@@ -316,15 +312,15 @@ public final class UpdateManager {
                 }
             }
         }
-        ArrayList digests = new ArrayList(CollectionUtils.collectionSizeOrDefault(certificates, 10));
+        ArrayList digests = new ArrayList(certificates.size());
         Iterator it = certificates.iterator();
         while (it.hasNext()) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((byte[]) it.next());
-            NullChecks.checkExpression("digest(...)", digest);
-            digests.add(Encoder.encodeHex(digest, ValueConverter.DIGEST_HEX));
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            digests.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", ValueConverter.DIGEST_HEX));
         }
         // As a set, certificate order and duplicates don't affect the comparison in verifyApk.
-        return ListKt.toSet(digests);
+        return CollectionsKt.toSet(digests);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -2,19 +2,19 @@ package app.tordavio.ui;
 
 import android.util.JsonReader;
 
-import common.VoidValue;
-import functions.Converter;
-import runtime.FunctionBase;
-import runtime.NullChecks;
-import text.search.StringOps;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single Converter whose behaviour is chosen by kind (0 to 9). Each public constant fixes one
  * kind, and all are built with arity 1.
  */
-public final class ValueConverter extends FunctionBase implements Converter {
+public final class ValueConverter extends Lambda implements Function1 {
     public static final ValueConverter CHANNEL_INFO;
     public static final ValueConverter CHANNEL_NAME;
     public static final ValueConverter HEX_BYTE;
@@ -46,7 +46,7 @@ public final class ValueConverter extends FunctionBase implements Converter {
     }
 
     @Override
-    public final Object convert(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             // Checked exceptions from JsonReader escape unchecked through sneakyThrow.
             switch (this.kind) {
@@ -54,7 +54,7 @@ public final class ValueConverter extends FunctionBase implements Converter {
                 // channel must be skipped.
                 case 0: {
                     JsonReader reader = (JsonReader) obj;
-                    NullChecks.checkParameter("reader", reader);
+                    Intrinsics.checkNotNullParameter(reader, "reader");
                     reader.beginObject();
                     // These defaults apply when a key is absent: empty id and name, country "ZZ",
                     // category "general". A repeated key keeps its last value.
@@ -73,11 +73,11 @@ public final class ValueConverter extends FunctionBase implements Converter {
                                     continue;
                                 case "id":
                                     id = reader.nextString();
-                                    NullChecks.checkExpression("nextString(...)", id);
+                                    Intrinsics.checkNotNullExpressionValue(id, "nextString(...)");
                                     continue;
                                 case "name":
                                     name = reader.nextString();
-                                    NullChecks.checkExpression("nextString(...)", name);
+                                    Intrinsics.checkNotNullExpressionValue(name, "nextString(...)");
                                     continue;
                                 case "country":
                                     country = CatalogUpdater.readNullableString(reader);
@@ -94,7 +94,7 @@ public final class ValueConverter extends FunctionBase implements Converter {
                                     while (reader.hasNext()) {
                                         String nextString = reader.nextString();
                                         if (first) {
-                                            NullChecks.checkNotNull(nextString);
+                                            Intrinsics.checkNotNull(nextString);
                                             first = false;
                                             category = nextString;
                                         }
@@ -117,7 +117,7 @@ public final class ValueConverter extends FunctionBase implements Converter {
                     reader.endObject();
                     // The channel is dropped for an empty id, an nsfw flag, any "closed" value, or
                     // "xxx" as its first category.
-                    if (id.length() > 0 && !nsfw && closed == null && !NullChecks.areEqual(category, "xxx")) {
+                    if (id.length() > 0 && !nsfw && closed == null && !Intrinsics.areEqual(category, "xxx")) {
                         return new ChannelInfo(id, name, country, category);
                     }
                     return null;
@@ -125,11 +125,11 @@ public final class ValueConverter extends FunctionBase implements Converter {
                 // Kind 1 returns the object's "channel" field, or null when the field is absent.
                 case 1: {
                     JsonReader reader = (JsonReader) obj;
-                    NullChecks.checkParameter("reader", reader);
+                    Intrinsics.checkNotNullParameter(reader, "reader");
                     reader.beginObject();
                     String channel = null;
                     while (reader.hasNext()) {
-                        if (NullChecks.areEqual(reader.nextName(), "channel")) {
+                        if (Intrinsics.areEqual(reader.nextName(), "channel")) {
                             channel = CatalogUpdater.readNullableString(reader);
                         } else {
                             reader.skipValue();
@@ -157,8 +157,8 @@ public final class ValueConverter extends FunctionBase implements Converter {
                 // Kind 4 rejects null, then passes the text to StringOps.trimText.
                 case 4: {
                     String text = (String) obj;
-                    NullChecks.checkParameter("it", text);
-                    return StringOps.trimText(text, 1);
+                    Intrinsics.checkNotNullParameter(text, "it");
+                    return StringsKt.take(text, 1);
                 }
                 case 5: {
                     Number value = (Number) obj;
@@ -167,13 +167,13 @@ public final class ValueConverter extends FunctionBase implements Converter {
                     args[0] = Byte.valueOf(value.byteValue());
                     return String.format(format, Arrays.copyOf(args, 1));
                 }
-                // Kinds 6 and 7 only reject a null array and return VoidValue.INSTANCE.
+                // Kinds 6 and 7 only reject a null array and return Unit.INSTANCE.
                 case 6:
-                    NullChecks.checkParameter("it", (short[]) obj);
-                    return VoidValue.INSTANCE;
+                    Intrinsics.checkNotNullParameter((short[]) obj, "it");
+                    return Unit.INSTANCE;
                 case 7:
-                    NullChecks.checkParameter("it", (short[]) obj);
-                    return VoidValue.INSTANCE;
+                    Intrinsics.checkNotNullParameter((short[]) obj, "it");
+                    return Unit.INSTANCE;
                 case 8: {
                     Number value = (Number) obj;
                     String format = "%02x";

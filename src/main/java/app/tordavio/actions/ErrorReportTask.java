@@ -1,0 +1,44 @@
+package app.tordavio.actions;
+
+import app.tordavio.ui.LocalServer;
+import app.tordavio.ui.ProbeState;
+
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Main-thread end of a failed setup key test: reports why once, unless a newer test has started.
+ * kind 4 is the key-test report.
+ */
+public final class ErrorReportTask implements Runnable {
+    public final Ref.BooleanRef result;
+    public final int status;
+    public final String why;
+    public final int kind;
+
+    public ErrorReportTask(Ref.BooleanRef result, int status, String why, int kind) {
+        this.result = result;
+        this.status = status;
+        this.why = why;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        // A test already reported, or one superseded by a newer test, changes nothing. This is
+        // checked under the server lock, where a new test also changes testSeq.
+        synchronized (LocalServer.INSTANCE) {
+            if (this.result.element || this.status != LocalServer.testSeq) {
+                return;
+            }
+            this.result.element = true;
+            // After a timeout the test socket may still be open, so it is closed here.
+            if (LocalServer.keyPair != null) {
+                LocalServer.keyPair.disconnect();
+            }
+            LocalServer.keyPair = null;
+            LocalServer.phase = ProbeState.FAILED;
+            LocalServer.errorCode = this.why;
+        }
+        LocalServer.update();
+    }
+}
