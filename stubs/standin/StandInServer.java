@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside servers the app names (licence API, update server, channel data, Gemini Live, streams).
- * Not the real services: one OkHttp MockWebServer serving HTTPS and WSS on 127.0.0.1:443 with a certificate for the
+ * Not the real services: one OkHttp MockWebServer serving HTTPS and WSS on port 443 of 127.0.0.1 with a certificate for the
  * fixed host names; stubs/hosts maps those names here (-Djdk.net.hosts.file) and start() points the JVM's trust store
  * at that certificate, so no URL in the app changes. Requests go to each part by the request URL's host.
  */
@@ -62,7 +62,7 @@ public final class StandInServer {
                 }
             }
         });
-        mws.start(InetAddress.getByName("127.0.0.1"), 443);
+        mws.start(InetAddress.getByName(HOSTS[0]), 443); // the address the hosts file gives the names
         server = mws;
     }
 }
