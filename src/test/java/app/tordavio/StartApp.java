@@ -3,7 +3,10 @@ package app.tordavio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,11 +28,14 @@ import standin.StandInServer;
 /** The start: launches the manifest's launcher activity in Robolectric against the stand-ins, prints its texts, writes a screenshot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        // The device is a TV: the layout with the country rows beside the channel grid.
+        shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
