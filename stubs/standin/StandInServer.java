@@ -6,8 +6,11 @@
  */
 package standin;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import okhttp3.mockwebserver.Dispatcher;
@@ -27,21 +30,47 @@ public final class StandInServer {
     public static final GeminiStandIn gemini = new GeminiStandIn();
     private static MockWebServer server;
 
-    /** Starts the stand-in once per JVM (class loader) and sets the trust store; call before the app builds a client. */
+    /**
+     * Starts the stand-in and sets the trust store; call before the app builds a client. Each Robolectric sandbox loads
+     * this class anew, so the port, certificate and trust store are kept JVM-wide and the sandbox that calls takes the port over.
+     */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        HeldCertificate.Builder certificate = new HeldCertificate.Builder();
-        for (String host : HOSTS) certificate.addSubjectAlternativeName(host);
-        HeldCertificate held = certificate.build();
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin", held.certificate());
-        File file = File.createTempFile("standin-trust", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) { trust.store(out, "changeit".toCharArray()); }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        if (server != null && System.getProperties().get("standin.server") == server) return;
+        Object previous = System.getProperties().get("standin.server");
+        if (previous instanceof Closeable) {
+            // Closing frees the port at once, then waits up to 5 s for the old connections: not here.
+            new Thread(() -> { try { ((Closeable) previous).close(); } catch (IOException ignored) { } }).start();
+        }
+        String pem = System.getProperty("standin.pem");
+        HeldCertificate held;
+        if (pem != null) {
+            held = HeldCertificate.decode(pem);
+        } else {
+            HeldCertificate.Builder certificate = new HeldCertificate.Builder();
+            for (String host : HOSTS) certificate.addSubjectAlternativeName(host);
+            held = certificate.build();
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("standin", held.certificate());
+            File file = File.createTempFile("standin-trust", ".p12");
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) { trust.store(out, "changeit".toCharArray()); }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("standin.pem", held.certificatePem() + held.privateKeyPkcs8Pem());
+        }
+        for (int attempt = 0; server == null || System.getProperties().get("standin.server") != server; attempt++) {
+            try {
+                serve(held);
+            } catch (BindException e) {
+                if (attempt == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static void serve(HeldCertificate held) throws IOException {
         MockWebServer mws = new MockWebServer();
         mws.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
         mws.setDispatcher(new Dispatcher() {
@@ -64,5 +93,6 @@ public final class StandInServer {
         });
         mws.start(InetAddress.getByName(HOSTS[0]), 443); // the address the hosts file gives the names
         server = mws;
+        System.getProperties().put("standin.server", mws);
     }
 }

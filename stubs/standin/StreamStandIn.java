@@ -1,7 +1,7 @@
 /*
  * Stand-in for the channels' own stream hosts (test host names such as streams.example). Not real streams: the first
  * path segment of the URL says how it answers: /ok/... an HLS media playlist (#EXTM3U) whose .mp3 segments are silent
- * MPEG audio frames, /blocked/... 403, /gone/... 404, /dead/... no answer (the connection is dropped).
+ * MPEG audio frames, /blocked/... 403, /gone/... 404, /dead/... no answer (the request waits until the client times out).
  */
 package standin;
 
@@ -14,7 +14,7 @@ public final class StreamStandIn {
     MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         if (path.startsWith("/blocked/")) return new MockResponse().setResponseCode(403);
-        if (path.startsWith("/dead/")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+        if (path.startsWith("/dead/")) return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
         if (!path.startsWith("/ok/")) return new MockResponse().setResponseCode(404);
         if (path.endsWith(".m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import app.tordavio.PlayerActivity;
 
+
 import app.tordavio.ui.LicenseManager;
 
 import tasks.MessageRunnable;

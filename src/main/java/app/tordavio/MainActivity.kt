@@ -17,12 +17,10 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.tordavio.startup.TaskFunction
 import app.tordavio.ui.BackgroundTask
 import app.tordavio.ui.Channel
 import app.tordavio.ui.ChannelAdapter
 import app.tordavio.ui.ChannelStore
-import app.tordavio.ui.FormattedItem
 import app.tordavio.ui.GlobalFocusListener
 import app.tordavio.ui.LicenseManager
 import app.tordavio.ui.LicenseState
@@ -69,9 +67,9 @@ class MainActivity : AppCompatActivity() {
 
     // Performance caches
     @JvmField
-    val formattedRows = HashMap<String, FormattedItem>()
+    val categoryRows  = HashMap<String, List<Channel>>()
     @JvmField
-    val rowCache      = HashMap<String, String>()
+    val rowCache      = HashMap<String, List<Channel>>()
     @JvmField
     var lastSource: List<Channel>? = null
     @JvmField
@@ -179,8 +177,24 @@ class MainActivity : AppCompatActivity() {
 
         heading.setText(R.string.loading_channels)
 
-        // The catalog is parsed on a worker; DispatchRunnable 0 then applies it on the UI thread.
-        thread(name = "catalog-load") { BackgroundTask(this, 1, restoredCategory).invoke() }
+        thread {
+            // BackgroundTask 1 parses the catalog on this worker and posts DispatchRunnable 0, which applies it first.
+            BackgroundTask(this, 1, restoredCategory).invoke()
+            runOnUiThread {
+                // awaitData blocks this worker thread. The activity may have finished by the time
+                // data arrives.
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                lastVersion = ChannelStore.revision
+                // A restored country is kept only if it still has channels. Otherwise the default
+                // "all" stays.
+                if (restoredCategory != null && restoredCategory != "all" &&
+                    (restoredCategory == "favorites" ||
+                        ChannelStore.groupChannelsByCountry().containsKey(restoredCategory))
+                ) selectedCategory = restoredCategory
+                rebuildCategories()
+                refreshChannels(keepScroll = false)
+            }
+        }
     }
 
     override fun onResume() {
@@ -199,7 +213,12 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // Status not known yet: refresh first, then re-check
-                LicenseManager.instance.refresh(true, TaskFunction(4, this))
+                LicenseManager.instance.refresh(true) {
+                    if (!LicenseManager.instance.isActive() && !LockActivity.active) {
+                        LockActivity.active = true
+                        startActivity(Intent(this, LockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                    }
+                }
             }
         }
         if (ChannelStore.allChannels.isEmpty()) return
@@ -218,7 +237,7 @@ class MainActivity : AppCompatActivity() {
         // falls back to "all".
         if (ChannelStore.revision != lastVersion) {
             lastVersion = ChannelStore.revision
-            formattedRows.clear()
+            categoryRows.clear()
             if (selectedCategory != "all" && selectedCategory != "favorites") {
                 val rows = ChannelStore.groupChannelsByCountry()[selectedCategory]
                 if (rows.isNullOrEmpty()) selectedCategory = "all"
@@ -273,8 +292,7 @@ class MainActivity : AppCompatActivity() {
         if (tvLayout && catRv != null && focused != null &&
             (focused.isDescendantOf(channelList) ||
              focused.id == R.id.searchInput ||
-             focused.id == R.id.backButton ||
-             focused.id == R.id.settingsButton)) {
+             focused.id == R.id.backButton)) {
             focusSelectedCategory()
             return
         }
@@ -435,7 +453,12 @@ class MainActivity : AppCompatActivity() {
             // index-aligned with source, and each country label is built once per country through
             // labelCache.
             if (lastSource !== source) {
-                searchKeys = buildSearchKeys(source)
+                val labelCache = HashMap<String, String>()
+                searchKeys = Array(source.size) { i ->
+                    val ch = source[i]
+                    ChannelStore.normalizeText(ch.channelName) + "\n" +
+                        labelCache.getOrPut(ch.country) { buildCountryLabel(ch.country) }
+                }
                 lastSource = source
             }
             val keys = searchKeys
@@ -529,6 +552,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** True if this view is [ancestor] or lies anywhere inside it. */
+    @JvmName("isInside")
     fun View.isDescendantOf(ancestor: RecyclerView): Boolean {
         var view: View? = this
         while (view != null) {
@@ -558,5 +582,13 @@ class MainActivity : AppCompatActivity() {
         const val KEY_SELECTED = "selected"
         const val KEY_QUERY = "query"
         const val INITIAL_INDEX = 0
+
+        /** The same walk for Java callers (GlobalFocusListener). */
+        @JvmStatic
+        fun isDescendantOf(view: View, ancestor: RecyclerView): Boolean {
+            var v: View? = view
+            while (v != null && v !== ancestor) v = v.parent as? View
+            return v != null
+        }
     }
 }

@@ -3,6 +3,11 @@ package app.tordavio;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import androidx.appcompat.app.AlertDialog;
+import java.util.Collections;
+
+import app.tordavio.startup.TaskFunction;
+
 import android.content.Context;
 import android.media.AudioTrack;
 import android.os.Bundle;
@@ -19,7 +24,6 @@ import android.widget.Toast;
 
 import androidx.media3.ui.PlayerView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -27,13 +31,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import app.licensing.ActivationTask;
 
 import media.MediaTypes;
 
 import kotlin.collections.CollectionsKt;
-import java.util.Collections;
-import kotlin.comparisons.ComparisonsKt;
 
 import app.tordavio.ui.AudioChunkFunction;
 import app.tordavio.ui.BackgroundTask;
@@ -52,7 +56,6 @@ import app.tordavio.ui.PlayerEventListener;
 import app.tordavio.ui.PlayerRenderersFactory;
 import app.tordavio.ui.ResamplingAudioProcessor;
 import app.tordavio.ui.UpdateManager;
-import app.tordavio.startup.TaskFunction;
 
 /**
  * Full-screen player for the static channel list. For any language other than "original" it also

@@ -265,6 +265,10 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
+        // Read (and unused) by the click listeners at the top of each branch.
+        const val DEFAULT_MODE = 0
+        const val `$r8$clinit` = 0
+
         internal fun showQrCode(imageView: ImageView, url: String) {
             // Any failure while building the code hides the image instead of crashing the screen.
             try {

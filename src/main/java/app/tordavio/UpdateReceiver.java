@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+
 import java.io.File;
 
 public final class UpdateReceiver extends BroadcastReceiver {

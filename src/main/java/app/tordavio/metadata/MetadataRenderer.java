@@ -9,8 +9,11 @@ import androidx.media3.common.Metadata;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+
 import androidx.media3.exoplayer.metadata.MetadataOutput;
+
 import androidx.media3.exoplayer.source.MediaSource;
+
 import androidx.media3.extractor.metadata.MetadataDecoder;
 import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
@@ -40,11 +43,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     public MetadataRenderer(MetadataOutput host, Looper looper) {
         super(5);
         this.renderers = host;
-        // With a null looper there is no handler, so render calls emitMetadata synchronously.
+        // With a null looper there is no handler, so x calls emitMetadata synchronously.
         this.handler = looper == null ? null : new Handler(looper, this);
         this.decoderFactory = MetadataDecoderFactory.DEFAULT;
         this.inputBuffer = new MetadataInputBuffer();
-        // This value marks the stream start as unset; onDisabled() restores it, and toRendererTime rejects
+        // This value marks the stream start as unset; n() restores it, and toRendererTime rejects
         // it for either argument.
         this.streamStartUs = -9223372036854775807L;
     }
@@ -95,7 +98,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     @Override
     public final boolean handleMessage(Message message) {
-        // render only ever sends what 0.
+        // x only ever sends what 0.
         if (message.what != 0) {
             throw new IllegalStateException();
         }
@@ -120,7 +123,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     @Override
     public final void onDisabled() {
-        // Stream start returns to unset, so toRendererTime cannot be used until onStreamChanged runs again.
+        // Stream start returns to unset, so toRendererTime cannot be used until v runs again.
         pendingMetadata = null;
         decoder = null;
         streamStartUs = -9223372036854775807L;

@@ -331,6 +331,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         // The socket is published under the target's lock so another thread can
                         // close it. Closing it makes accept throw, which ends the loop.
                         synchronized (target) {
+                            if (LocalServer.currentSession == null) { serverSocket.close(); return Unit.INSTANCE; } // the screen already closed
                             LocalServer.serverSocket = serverSocket;
                         }
                         while (!serverSocket.isClosed()) {

@@ -190,7 +190,7 @@ public final class CatalogUpdater {
             mainHandler.post(new CallbackRunner(0));
             // Both check passes share this host map and URL set.
             ConcurrentHashMap hostStatus = new ConcurrentHashMap();
-            Set checkedUrls = java.util.Collections.newSetFromMap(new ConcurrentHashMap());
+            ConcurrentHashMap.KeySetView checkedUrls = ConcurrentHashMap.newKeySet();
             OkHttpClient checkClient = buildClient(5L);
             ArrayList verified = checkStreams(finalList, checkClient, hostStatus, checkedUrls, 0);
             if (cancelled) return;

@@ -49,7 +49,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ScopeViewHolder tile = (ScopeViewHolder) holder;
                 Channel source = (Channel) host.visibleChannels.get(pos);
                 String cid = source.channelId;
-                HashMap cache = host.formattedRows;
+                HashMap cache = host.categoryRows;
                 // Formatted text is computed once per channel id and then reused. The star and the
                 // choice between country and detail text are decided on every bind.
                 Object entry = cache.get(cid);
@@ -144,7 +144,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 Scope scope = (Scope) host.categories.get(pos);
                 row.title.setText(scope.title);
                 String countStr = String.valueOf(scope.count);
-                row.subtitle.setText(countStr);
+                row.sub.setText(countStr);
                 String focused = host.focusedCategory;
                 boolean lit = Objects.equals(scope.key, focused);
                 View rowView = row.itemView;

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ChannelViewHolder extends RecyclerView.ViewHolder {
 
-    public final TextView subtitle;
+    public final TextView sub;
     public final TextView title;
 
     public ChannelViewHolder(View view) {
@@ -24,6 +24,6 @@ public final class ChannelViewHolder extends RecyclerView.ViewHolder {
         this.title = (TextView) viewFindViewById;
         View viewFindViewById2 = view.findViewById(R.id.category_sub);
         Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
-        this.subtitle = (TextView) viewFindViewById2;
+        this.sub = (TextView) viewFindViewById2;
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Runs callback by kind. Kind 0 waits in LicenseManager.reservedList while refreshing, kind 1 runs
- * at once, and other kinds go to BackgroundTask.notifyListeners.
+ * at once, and other kinds go to CallbackDispatcher.dispatch.
  */
 public final class DeferredCallback implements Runnable {
     public final int kind;

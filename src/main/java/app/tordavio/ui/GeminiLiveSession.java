@@ -57,12 +57,13 @@ public final class GeminiLiveSession extends WebSocketListener {
                 }
                 return;
             }
+            OkHttpClient client = GeminiLiveSession.sessionConfig;
             // The key travels as a query parameter in the URL.
             Request build = new Request.Builder().url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=".concat(apiKey)).build();
             // webSocket is assigned only here, so disconnect before this point closes nothing.
-            this.webSocket = GeminiLiveSession.sessionConfig.newWebSocket(build, this);
+            this.webSocket = client.newWebSocket(build, this);
             // Setup asks for audio-only responses in the given language with echoTargetLanguage
-            // on. It is passed to send right after the upgrade is enqueued, before the handshake
+            // on. It is passed to i right after the upgrade is enqueued, before the handshake
             // finishes.
             JSONObject payload = new JSONObject().put("setup", new JSONObject().put("model", "models/gemini-3.5-live-translate-preview").put("generationConfig", new JSONObject().put("responseModalities", new JSONArray().put("AUDIO")).put("translationConfig", new JSONObject().put("targetLanguageCode", language).put("echoTargetLanguage", true))));
             WebSocket currentSocket = this.webSocket;
@@ -175,8 +176,8 @@ public final class GeminiLiveSession extends WebSocketListener {
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        // The shared client pings every 20 seconds, and each connect derives its socket client
-        // from it.
+        // The shared client gets a 20-second "interval" setting, and each connect derives its
+        // socket client from it.
         builder.pingInterval(20L, unit);
         sessionConfig = builder.build();
     }
@@ -184,7 +185,7 @@ public final class GeminiLiveSession extends WebSocketListener {
     public static String classifyError(String msg, int code) {
         // Locale.ROOT keeps lowercasing independent of the device locale.
         String lower = msg.toLowerCase(Locale.ROOT);
-        // Quota takes precedence: code 429, or a match for "quota" or "resource_exhausted",
+        // Quota takes precedence: code 429, or a q0 match for "quota" or "resource_exhausted",
         // returns it even for 400-403. After that, those codes or a match for "api key" or
         // "permission" give invalid_key; anything else is connection.
         if (code != 429 && !lower.contains("quota") && !lower.contains("resource_exhausted")) {

@@ -19,10 +19,10 @@ public final class GlobalFocusListener implements ViewTreeObserver.OnGlobalFocus
     public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         MainActivity host = this.host;
         RecyclerView list = host.categoryList;
-        if (list != null && newFocus != null && host.isDescendantOf(newFocus, list)) {
+        if (list != null && newFocus != null && MainActivity.isDescendantOf(newFocus, list)) {
             // This is true when focus enters the category list from outside, including when there
             // was no prior focus. Moves within the list set it to false.
-            host.restoreScroll = oldFocus == null || !host.isDescendantOf(oldFocus, list);
+            host.restoreScroll = oldFocus == null || !MainActivity.isDescendantOf(oldFocus, list);
         }
     }
 }

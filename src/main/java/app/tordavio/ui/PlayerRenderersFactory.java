@@ -40,7 +40,7 @@ public final class PlayerRenderersFactory implements RenderersFactory {
 
     /**
      * Returns the renderers in the order they are added. The video and audio renderers share one
-     * codec selector and the caller's handler.
+     * DRM manager and the caller's handler.
      */
     @Override
     public final Renderer[] createRenderers(Handler handler, VideoRendererEventListener videoHost, AudioRendererEventListener audioHost, TextOutput textHost, MetadataOutput metadataHost) {

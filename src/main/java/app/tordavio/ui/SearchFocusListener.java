@@ -66,7 +66,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                     }
                     // The heading shows the scope title, a middle-dot separator and the channel
                     // count.
-                    textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.channels_count, new Object[]{Integer.valueOf(scope.count)}));
+                    textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.n_channels, new Object[]{Integer.valueOf(scope.count)}));
                     // Focus changes in quick succession postpone the refresh
                     long jUptimeMillis = SystemClock.uptimeMillis();
                     // Example: a focus change 200 ms after the previous one is postponed. Removing

@@ -28,6 +28,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsActivity settingsActivity = this.settingsActivity;
         switch (this.actionId) {
             case 0:
+                int mode = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // An empty key shows a message and saves nothing.
                 String obj = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
@@ -65,6 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 geminiLiveSession2.connect(obj, ChannelStore.resolveLanguageCode(), true);
                 return;
             case 1:
+                int mode2 = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 ChannelStore channelStore2 = ChannelStore.INSTANCE;
                 // Storing "" makes getGeminiKey return the same value as when no key was ever
@@ -80,6 +82,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 settingsActivity.updateKeyState();
                 return;
             default:
+                int mode3 = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 String obj2 = editText.getText().toString();
                 // The result view is looked up on every click, not cached.
