@@ -17,8 +17,6 @@ import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import app.tordavio.ui.Channel;
 import app.tordavio.ui.ChannelStore;
 import app.tordavio.ui.ResamplingAudioProcessor;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -148,26 +146,16 @@ public class PlayerTest {
         short[] tone = new short[9600];
         for (int i = 0; i < 4800; i++) tone[2 * i] = tone[2 * i + 1] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
         for (int k = 0; k < 15; k++) {
-            assertEquals(0, queue(audio, tone).length);
+            assertEquals(0, DubbingRulesTest.queue(audio, tone).length);
             int chunks = k + 1;
             assertTrue(waitFor(() -> audio.historyLength >= chunks * 2400, 3000)); // each 100 ms chunk came back at 24 kHz
         }
-        short[] out = queue(audio, tone);
+        short[] out = DubbingRulesTest.queue(audio, tone);
         assertEquals(9600, out.length);
         double in = 0, mixed = 0;
         for (int i = 8000; i < 9600; i++) { in += Math.abs(tone[i]); mixed += Math.abs(out[i]); }
         // Original ducked to 0.22, plus the returned copy of the same tone: about 1.22 of the input.
         assertEquals(1.22, mixed / in, 0.1);
-    }
-
-    static short[] queue(ResamplingAudioProcessor audio, short[] samples) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.asShortBuffer().put(samples);
-        audio.queueInput(buffer);
-        ByteBuffer output = audio.getOutput().order(ByteOrder.LITTLE_ENDIAN);
-        short[] out = new short[output.remaining() / 2];
-        output.asShortBuffer().get(out);
-        return out;
     }
 
     @Test

@@ -6,8 +6,8 @@ import app.tordavio.ui.ProbeState;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Main-thread end of a failed setup key test: reports why once, unless a newer test has started.
- * kind 4 is the key-test report.
+ * Main-thread end of a setup key test: reports the result once, unless a newer test has started.
+ * kind 4 is a failed test (why says why); ReloadTask hands on a passed one with kind 2.
  */
 public final class ErrorReportTask implements Runnable {
     public final Ref.BooleanRef result;
@@ -31,12 +31,13 @@ public final class ErrorReportTask implements Runnable {
                 return;
             }
             this.result.element = true;
-            // After a timeout the test socket may still be open, so it is closed here.
+            // After a timeout the test socket may still be open, so it is closed here; after a pass,
+            // disconnect sets stopped first, so closing the test socket reports no error.
             if (LocalServer.keyPair != null) {
                 LocalServer.keyPair.disconnect();
             }
             LocalServer.keyPair = null;
-            LocalServer.phase = ProbeState.FAILED;
+            LocalServer.phase = this.kind == 4 ? ProbeState.FAILED : ProbeState.OK;
             LocalServer.errorCode = this.why;
         }
         LocalServer.update();

@@ -1,7 +1,6 @@
 package app.tordavio.tasks;
 
-import app.tordavio.ui.LocalServer;
-import app.tordavio.ui.ProbeState;
+import app.tordavio.actions.ErrorReportTask;
 
 import kotlin.jvm.internal.Ref;
 
@@ -22,21 +21,6 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        // A test already reported, or one superseded by a newer test, changes nothing. This is
-        // checked under the server lock, where a new test also changes testSeq.
-        synchronized (LocalServer.INSTANCE) {
-            if (this.result.element || this.status != LocalServer.testSeq) {
-                return;
-            }
-            this.result.element = true;
-            // disconnect sets stopped first, so closing the test socket reports no error.
-            if (LocalServer.keyPair != null) {
-                LocalServer.keyPair.disconnect();
-            }
-            LocalServer.keyPair = null;
-            LocalServer.phase = ProbeState.OK;
-            LocalServer.errorCode = "";
-        }
-        LocalServer.update();
+        new ErrorReportTask(this.result, this.status, "", this.kind).run();
     }
 }
