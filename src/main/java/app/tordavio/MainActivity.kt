@@ -177,24 +177,8 @@ class MainActivity : AppCompatActivity() {
 
         heading.setText(R.string.loading_channels)
 
-        thread {
-            // BackgroundTask 1 parses the catalog on this worker and posts DispatchRunnable 0, which applies it first.
-            BackgroundTask(this, 1, restoredCategory).invoke()
-            runOnUiThread {
-                // awaitData blocks this worker thread. The activity may have finished by the time
-                // data arrives.
-                if (isFinishing || isDestroyed) return@runOnUiThread
-                lastVersion = ChannelStore.revision
-                // A restored country is kept only if it still has channels. Otherwise the default
-                // "all" stays.
-                if (restoredCategory != null && restoredCategory != "all" &&
-                    (restoredCategory == "favorites" ||
-                        ChannelStore.groupChannelsByCountry().containsKey(restoredCategory))
-                ) selectedCategory = restoredCategory
-                rebuildCategories()
-                refreshChannels(keepScroll = false)
-            }
-        }
+        // BackgroundTask 1 parses the catalog on this worker and posts DispatchRunnable 0, which applies it on the UI thread.
+        thread(name = "catalog-load") { BackgroundTask(this, 1, restoredCategory).invoke() }
     }
 
     override fun onResume() {

@@ -141,7 +141,7 @@ public class SetupActivityTest {
     SetupActivity open(boolean first) throws Exception {
         controller = Robolectric.buildActivity(SetupActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class).putExtra("first", first)).setup();
-        waitFor(() -> !serverGone());
+        waitFor(() -> LocalServer.serverSocket != null); // bound and published
         return controller.get();
     }
 
