@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
 
         // Estimate the span count from the screen width; the views are not laid out yet.
         val density = resources.displayMetrics.density
-        val categoryListDp = if (categoryList != null)
+        val categoryListDp = if (categoryList != null && tvLayout)
             // 20 dp is added to the panel width as extra margin in the estimate.
             resources.getDimension(R.dimen.category_list_width) / density + 20f
         else 0f

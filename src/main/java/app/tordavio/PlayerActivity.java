@@ -84,6 +84,7 @@ public final class PlayerActivity extends AppCompatActivity {
     public String language = "original";
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ControlsHideRunnable hideOverlayTask = new ControlsHideRunnable(this, 0);
+    public final ControlsHideRunnable hideControlsTask = new ControlsHideRunnable(this, 1);
 
     public final void changeChannel(int step) {
         int target = channelIndex + step;
@@ -184,11 +185,12 @@ public final class PlayerActivity extends AppCompatActivity {
     /**
      * Resets the overlay to fully visible and cancels any pending hide or running fade. false
      * schedules hideOverlayTask after 5 s. true keeps the overlay, and when the controls are
-     * showing it posts a separate hide after 6 s.
+     * showing it posts hideControlsTask after 6 s.
      */
     public final void showOverlay(boolean controlsVisible) {
         this.controlsVisible = controlsVisible;
         this.handler.removeCallbacks(this.hideOverlayTask);
+        this.handler.removeCallbacks(this.hideControlsTask);
         this.overlay.animate().cancel();
         this.overlay.setAlpha(1.0f);
         if (!controlsVisible) {
@@ -196,7 +198,7 @@ public final class PlayerActivity extends AppCompatActivity {
             return;
         }
         if (this.controls.getVisibility() == 0) {
-            this.handler.postDelayed(new ControlsHideRunnable(this, 1), 6000L);
+            this.handler.postDelayed(this.hideControlsTask, 6000L);
         }
     }
 

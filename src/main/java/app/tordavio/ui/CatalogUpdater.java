@@ -354,7 +354,7 @@ public final class CatalogUpdater {
     /**
      * Checks run on 24 threads. Each result lands at its input index, so output order matches
      * input order whatever the finishing order. If the 40-minute wait runs out, unfinished slots
-     * are null in the returned list.
+     * hold the channel marked down with GONE, the checker's own default.
      */
     public static ArrayList checkStreams(ArrayList list, OkHttpClient httpClient, ConcurrentHashMap map, Set set, int i) throws InterruptedException {
         int size = list.size();
@@ -375,7 +375,7 @@ public final class CatalogUpdater {
         ArrayList checked = new ArrayList(size);
         for (int k = 0; k < size; k++) {
             Pair pair = results[k];
-            checked.add(pair);
+            checked.add(pair != null ? pair : new Pair(Channel.copy((Channel) list.get(k), null, "down", 63), HostState.GONE));
         }
         return checked;
     }

@@ -162,8 +162,8 @@ public final class UpdateManager {
         if (pendingUpdate == null) {
             return;
         }
-        // Any exception from here on ends the install attempt silently, and the caller gets no
-        // result.
+        // Any exception from here on ends the install attempt and is handled like the installer's
+        // own failure status.
         try {
             File file = (File) pendingUpdate.payload;
             PackageInstaller packageInstaller = applicationContext.getPackageManager().getPackageInstaller();
@@ -224,13 +224,17 @@ public final class UpdateManager {
                 openSession.commit(broadcast.getIntentSender());
             } catch (Throwable error) {
                 try {
+                    // A session that failed is abandoned, so its staged data does not stay allocated.
+                    openSession.abandon();
                     throw error;
                 } finally {
                     CloseableKt.closeFinally(openSession, error);
                 }
             }
             CloseableKt.closeFinally(openSession, null);
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
+            // An intent without a status reads as STATUS_FAILURE in UpdateReceiver.
+            new UpdateReceiver().onReceive(applicationContext, new Intent());
         }
     }
 
