@@ -52,7 +52,7 @@ public final class MainThreadAction implements Runnable {
                     return;
                 }
                 activity.attempts = 0;
-                activity.playbackState.shouldResample = true;
+                activity.audioProcessor.shouldResample = true;
                 activity.statusView.setText(activity.getString(R.string.dubbing_active, ChannelStore.languageDisplayName(code)));
                 activity.showOverlay(false);
                 return;
@@ -65,11 +65,11 @@ public final class MainThreadAction implements Runnable {
                 SettingsActivity activity = (SettingsActivity) this.target;
                 activity.infoView.setText(R.string.key_ok);
                 // The key is only tested, so the session is closed once it has connected.
-                GeminiLiveSession session = activity.worker;
+                GeminiLiveSession session = activity.keyTestSession;
                 if (session != null) {
                     session.disconnect();
                 }
-                activity.worker = null;
+                activity.keyTestSession = null;
                 return;
             }
             default: {
@@ -83,7 +83,7 @@ public final class MainThreadAction implements Runnable {
                 // connection problem.
                 int message = Intrinsics.areEqual(reason, "quota") ? R.string.stt_quota : Intrinsics.areEqual(reason, "invalid_key") ? R.string.stt_invalid_key : R.string.stt_connection;
                 activity.infoView.setText(activity.getString(R.string.key_failed, activity.getString(message)));
-                activity.worker = null;
+                activity.keyTestSession = null;
                 return;
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.tordavio.ui.UpdateManager;
 
 /**
- * Posted by UpdateManager.scheduleRetry shortly after the last activity stopped: when no activity
+ * Posted by UpdateManager.onActivityStopped shortly after the last activity stopped: when no activity
  * has started again and a verified update is waiting, it is installed while the app is in the
  * background.
  */
@@ -20,7 +20,7 @@ public final class RetryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (UpdateManager.retryCount == 0 && UpdateManager.readPendingUpdate(this.app) != null) {
+        if (UpdateManager.startedActivities == 0 && UpdateManager.readPendingUpdate(this.app) != null) {
             UpdateManager.installApk(this.app);
         }
     }

@@ -152,12 +152,12 @@ public final class LockActivity extends AppCompatActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        UpdateManager.retryCount++;
+        UpdateManager.startedActivities++;
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        UpdateManager.scheduleRetry(this);
+        UpdateManager.onActivityStopped(this);
     }
 }

@@ -21,6 +21,7 @@ import app.tordavio.ui.BackgroundTask
 import app.tordavio.ui.Channel
 import app.tordavio.ui.ChannelAdapter
 import app.tordavio.ui.ChannelStore
+import app.tordavio.ui.FormattedItem
 import app.tordavio.ui.GlobalFocusListener
 import app.tordavio.ui.LicenseManager
 import app.tordavio.ui.LicenseState
@@ -67,9 +68,9 @@ class MainActivity : AppCompatActivity() {
 
     // Performance caches
     @JvmField
-    val categoryRows  = HashMap<String, List<Channel>>()
+    val tileCache = HashMap<String, FormattedItem>()
     @JvmField
-    val rowCache      = HashMap<String, List<Channel>>()
+    val categoryLabels = HashMap<String, String>()
     @JvmField
     var lastSource: List<Channel>? = null
     @JvmField
@@ -81,11 +82,11 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     val mainHandler    = Handler(Looper.getMainLooper())
     @JvmField
-    var lastUpdateTime = 0L
+    var lastCategoryFocusTime = 0L
     @JvmField
     var dirty          = false
     @JvmField
-    val clearFocusTask = MainTaskRunnable(this, 0)
+    val categoryRefreshTask = MainTaskRunnable(this, 0)
     @JvmField
     val updateTask     = MainTaskRunnable(this, 1)
 
@@ -221,7 +222,7 @@ class MainActivity : AppCompatActivity() {
         // falls back to "all".
         if (ChannelStore.revision != lastVersion) {
             lastVersion = ChannelStore.revision
-            categoryRows.clear()
+            tileCache.clear()
             if (selectedCategory != "all" && selectedCategory != "favorites") {
                 val rows = ChannelStore.groupChannelsByCountry()[selectedCategory]
                 if (rows.isNullOrEmpty()) selectedCategory = "all"
@@ -363,7 +364,7 @@ class MainActivity : AppCompatActivity() {
 
     /* ── Category management ─────────────────────────────────────────────────── */
     fun rebuildCategories() {
-        val preferredCountry: String = ChannelStore.countryDisplayName(LocaleHelper.languageLazy.value)
+        val preferredCountry: String = ChannelStore.countryDisplayName(LocaleHelper.deviceCountry.value)
         val byCountry = ChannelStore.groupChannelsByCountry()
         favoriteIds = ChannelStore.getFavorites(this)
         // Two extra slots hold the "all" and "favorites" entries.
@@ -425,7 +426,7 @@ class MainActivity : AppCompatActivity() {
     fun refreshChannels(keepScroll: Boolean) {
         // A queued refresh is cancelled and dirty is cleared, because this call already brings the
         // list up to date.
-        mainHandler.removeCallbacks(clearFocusTask)
+        mainHandler.removeCallbacks(categoryRefreshTask)
         dirty = false
         // Refresh favoriteIds so favorites category count / filter stay accurate
         favoriteIds = ChannelStore.getFavorites(this)
@@ -549,12 +550,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        UpdateManager.retryCount++
+        UpdateManager.startedActivities++
     }
 
     override fun onStop() {
         super.onStop()
-        UpdateManager.scheduleRetry(this)
+        UpdateManager.onActivityStopped(this)
     }
 
     /**
@@ -565,7 +566,6 @@ class MainActivity : AppCompatActivity() {
     companion object {
         const val KEY_SELECTED = "selected"
         const val KEY_QUERY = "query"
-        const val INITIAL_INDEX = 0
 
         /** The same walk for Java callers (GlobalFocusListener). */
         @JvmStatic

@@ -79,8 +79,8 @@ public final class PlayerActivity extends AppCompatActivity {
     public View controls;
     public Button languageButton;
     public Button favoriteButton;
-    public boolean controlsVisible;
-    public final ResamplingAudioProcessor playbackState = new ResamplingAudioProcessor();
+    public boolean keepOverlay;
+    public final ResamplingAudioProcessor audioProcessor = new ResamplingAudioProcessor();
     public String language = "original";
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ControlsHideRunnable hideOverlayTask = new ControlsHideRunnable(this, 0);
@@ -135,14 +135,14 @@ public final class PlayerActivity extends AppCompatActivity {
             geminiLiveSession.disconnect();
         }
         this.streamSession = null;
-        ResamplingAudioProcessor resamplingAudioProcessor = this.playbackState;
+        ResamplingAudioProcessor resamplingAudioProcessor = this.audioProcessor;
         synchronized (resamplingAudioProcessor.lock) {
             resamplingAudioProcessor.historyLength = 0;
         }
         // Each language change starts again with zero attempts.
         this.attempts = 0;
         if ("original".equals(code)) {
-            this.playbackState.shouldResample = false;
+            this.audioProcessor.shouldResample = false;
             this.statusView.setText(getString(2131755234));
             // false lets the overlay fade after 5 s. The error and connecting paths below pass
             // true, so those messages are not auto-hidden.
@@ -152,7 +152,7 @@ public final class PlayerActivity extends AppCompatActivity {
         String geminiKey = ChannelStore.getGeminiKey(this);
         // An empty key means none is stored, so the error message stays on screen.
         if (geminiKey.length() == 0) {
-            this.playbackState.shouldResample = false;
+            this.audioProcessor.shouldResample = false;
             this.statusView.setText(getString(2131755233, getString(2131755211)));
             showOverlay(true);
             return;
@@ -162,7 +162,7 @@ public final class PlayerActivity extends AppCompatActivity {
         // A stored minimum version code above the installed one blocks the language stream and
         // starts an update check instead.
         if (getSharedPreferences("tordavio_update", 0).getInt("min", 0) > UpdateManager.installedVersionCode(this)) {
-            this.playbackState.shouldResample = false;
+            this.audioProcessor.shouldResample = false;
             this.statusView.setText(getString(2131755233, getString(2131755243)));
             showOverlay(true);
             UpdateManager.checkForUpdate(this, true);
@@ -187,13 +187,13 @@ public final class PlayerActivity extends AppCompatActivity {
      * schedules hideOverlayTask after 5 s. true keeps the overlay, and when the controls are
      * showing it posts hideControlsTask after 6 s.
      */
-    public final void showOverlay(boolean controlsVisible) {
-        this.controlsVisible = controlsVisible;
+    public final void showOverlay(boolean keepOverlay) {
+        this.keepOverlay = keepOverlay;
         this.handler.removeCallbacks(this.hideOverlayTask);
         this.handler.removeCallbacks(this.hideControlsTask);
         this.overlay.animate().cancel();
         this.overlay.setAlpha(1.0f);
-        if (!controlsVisible) {
+        if (!keepOverlay) {
             this.handler.postDelayed(this.hideOverlayTask, 5000L);
             return;
         }
@@ -212,8 +212,8 @@ public final class PlayerActivity extends AppCompatActivity {
             geminiLiveSession.disconnect();
         }
         activity.streamSession = null;
-        activity.playbackState.shouldResample = false;
-        ResamplingAudioProcessor resamplingAudioProcessor = activity.playbackState;
+        activity.audioProcessor.shouldResample = false;
+        ResamplingAudioProcessor resamplingAudioProcessor = activity.audioProcessor;
         synchronized (resamplingAudioProcessor.lock) {
             resamplingAudioProcessor.historyLength = 0;
         }
@@ -316,13 +316,13 @@ public final class PlayerActivity extends AppCompatActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        UpdateManager.retryCount++;
+        UpdateManager.startedActivities++;
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        UpdateManager.scheduleRetry(this);
+        UpdateManager.onActivityStopped(this);
         ExoPlayer exoPlayer = this.player;
         // player stays null when onCreate finished early.
         if (exoPlayer != null) {
@@ -366,8 +366,8 @@ public final class PlayerActivity extends AppCompatActivity {
         PlayerView playerView = (PlayerView) findViewById(2131362009);
         playerView.setPlayer(this.player);
         this.player.addListener(new PlayerEventListener(this));
-        this.playbackState.outputCallback = new AudioChunkFunction(this, 1);
-        this.playbackState.delaySeconds = ChannelStore.getPrefs(this).getFloat("sync_offset", 3.0f);
+        this.audioProcessor.outputCallback = new AudioChunkFunction(this, 1);
+        this.audioProcessor.delaySeconds = ChannelStore.getPrefs(this).getFloat("sync_offset", 3.0f);
         TaskFunction periodicCheck = new TaskFunction(6, this);
         // The first periodic check runs 60 s after creation.
         this.handler.postDelayed(periodicCheck::invoke, 60000L);
@@ -404,13 +404,13 @@ public final class PlayerActivity extends AppCompatActivity {
         arrayList.add("original");
         arrayList.add(deviceLanguage);
         // Entries are ordered as "original", the device language, a fixed set of common codes,
-        // then codes from ChannelStore.countries. Duplicates keep their first position.
+        // then codes from ChannelStore.dubLanguages. Duplicates keep their first position.
         for (String str : (List<String>) CollectionsKt.listOf(new String[]{"tr", "en", "ar", "es", "de", "fr", "ru"})) {
             if (!arrayList.contains(str)) {
                 arrayList.add(str);
             }
         }
-        Iterable<DubLanguage> iterable = ChannelStore.countries;
+        Iterable<DubLanguage> iterable = ChannelStore.dubLanguages;
         ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (DubLanguage dubLanguage : iterable) {
             arrayList2.add(dubLanguage.code);

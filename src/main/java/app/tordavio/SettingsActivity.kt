@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var keyState: TextView
     lateinit var infoView: TextView
     lateinit var offsetView: TextView
-    @JvmField var worker: GeminiLiveSession? = null
+    @JvmField var keyTestSession: GeminiLiveSession? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,12 +146,12 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        UpdateManager.retryCount++
+        UpdateManager.startedActivities++
     }
 
     override fun onStop() {
         super.onStop()
-        UpdateManager.scheduleRetry(this)
+        UpdateManager.onActivityStopped(this)
     }
 
     override fun onDestroy() {
@@ -161,7 +161,7 @@ class SettingsActivity : AppCompatActivity() {
         CatalogUpdater.listener = null
         LicenseManager.pendingCallback = null
         UpdateManager.updateListener = null
-        worker?.disconnect()
+        keyTestSession?.disconnect()
     }
 
     override fun attachBaseContext(base: Context) {
@@ -265,9 +265,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
-        // Read (and unused) by the click listeners at the top of each branch.
-        const val DEFAULT_MODE = 0
-        const val `$r8$clinit` = 0
 
         internal fun showQrCode(imageView: ImageView, url: String) {
             // Any failure while building the code hides the image instead of crashing the screen.

@@ -50,8 +50,6 @@ import kotlin.collections.MapsKt;
 
 public final class SetupActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_STATE = 0;
-
     public TextView statusView;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -275,7 +273,7 @@ public final class SetupActivity extends AppCompatActivity {
                     }
                 }
                 // This is replaced on every create, even when the server was already running.
-                LocalServer.sessionHandle = new TaskFunction(7, this);
+                LocalServer.statusListener = new TaskFunction(7, this);
                 updateStatus();
             }
             button.requestFocus();
@@ -300,12 +298,12 @@ public final class SetupActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
             LocalServer.serverSocket = null;
-            GeminiLiveSession geminiLiveSession = LocalServer.keyPair;
+            GeminiLiveSession geminiLiveSession = LocalServer.keyTestSession;
             if (geminiLiveSession != null) {
                 geminiLiveSession.disconnect();
             }
-            LocalServer.keyPair = null;
-            LocalServer.sessionHandle = null;
+            LocalServer.keyTestSession = null;
+            LocalServer.statusListener = null;
             LocalServer.currentSession = null;
             HashMap map = LocalServer.requestTimes;
             // Both maps are cleared under the requestTimes lock.

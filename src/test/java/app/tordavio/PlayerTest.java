@@ -132,14 +132,14 @@ public class PlayerTest {
         list.performItemClick(null, index, index);
         String active = player.getString(R.string.dubbing_active, german);
         assertTrue(waitFor(() -> active.contentEquals(player.statusView.getText()), 5000));
-        assertTrue(player.playbackState.shouldResample);
+        assertTrue(player.audioProcessor.shouldResample);
         return player;
     }
 
     @Test
     public void dubbingMixesReturnedAudioAfterTheSyncOffset() throws Exception {
         PlayerActivity player = dub();
-        ResamplingAudioProcessor audio = player.playbackState;
+        ResamplingAudioProcessor audio = player.audioProcessor;
         audio.configure(new AudioFormat(48000, 2, C.ENCODING_PCM_16BIT));
         audio.flush();
         // 0.1 s buffers of a 440 Hz tone, as the audio sink hands them over; 1.5 s (the offset) is held back.
@@ -167,6 +167,6 @@ public class PlayerTest {
         String error = player.getString(R.string.err_status, player.getString(R.string.err_stream));
         assertTrue(waitFor(() -> error.contentEquals(player.statusView.getText()), 15000));
         assertEquals(5, StandInServer.gemini.connections - before);
-        assertFalse(player.playbackState.shouldResample);
+        assertFalse(player.audioProcessor.shouldResample);
     }
 }

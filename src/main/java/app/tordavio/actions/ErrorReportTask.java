@@ -33,10 +33,10 @@ public final class ErrorReportTask implements Runnable {
             this.result.element = true;
             // After a timeout the test socket may still be open, so it is closed here; after a pass,
             // disconnect sets stopped first, so closing the test socket reports no error.
-            if (LocalServer.keyPair != null) {
-                LocalServer.keyPair.disconnect();
+            if (LocalServer.keyTestSession != null) {
+                LocalServer.keyTestSession.disconnect();
             }
-            LocalServer.keyPair = null;
+            LocalServer.keyTestSession = null;
             LocalServer.phase = this.kind == 4 ? ProbeState.FAILED : ProbeState.OK;
             LocalServer.errorCode = this.why;
         }

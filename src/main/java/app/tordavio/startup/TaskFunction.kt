@@ -58,9 +58,9 @@ class TaskFunction(@JvmField val kind: Int, @JvmField val target: Any) : Lambda<
             }
             5 -> {
                 val pair = target as PairingSession
-                val bytes = pair.nonce
+                val bytes = pair.salt
                 // Both parses read the same bytes; the result lists first, then second.
-                listOf(EntryParser.parse(pair.sessionId, bytes), EntryParser.parse(pair.pairingCode, bytes))
+                listOf(EntryParser.derive(pair.sessionId, bytes), EntryParser.derive(pair.pairingCode, bytes))
             }
             6 -> {
                 val activity = target as PlayerActivity

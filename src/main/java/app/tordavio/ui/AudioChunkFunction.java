@@ -37,7 +37,7 @@ public final class AudioChunkFunction extends Lambda implements Function1 {
             case 0:
                 short[] sArr = (short[]) obj;
                 Intrinsics.checkNotNullParameter(sArr, "samples");
-                ResamplingAudioProcessor resamplingAudioProcessor = this.activity.playbackState;
+                ResamplingAudioProcessor resamplingAudioProcessor = this.activity.audioProcessor;
                 // All reads and writes of history and historyLength happen under this lock.
                 synchronized (resamplingAudioProcessor.lock) {
                     int length = resamplingAudioProcessor.historyLength + sArr.length;

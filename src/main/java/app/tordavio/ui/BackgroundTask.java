@@ -285,7 +285,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                                 list.add(new DubLanguage(code, nativeName));
                                 ++index;
                             }
-                            ChannelStore.countries = list;
+                            ChannelStore.dubLanguages = list;
                             ChannelStore.refreshStamp = json2.optLong("generated_at");
                             JSONArray array = json2.getJSONArray("channels");
                             ChannelStore.filterVisibleChannels(mainActivity, ChannelStore.parseChannels(array));
@@ -323,7 +323,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         PairingSession session = LocalServer.currentSession;
                         if (session != null) {
                             // Builds the lazily loaded list before clients are served.
-                            session.lazyKey.getValue();
+                            session.expectedProofs.getValue();
                         }
                         // The port is fixed. If it is taken, the bind throws, the exception is
                         // swallowed and the task ends.

@@ -33,7 +33,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 return;
             case 2:
-                Function0 callback3 = LocalServer.sessionHandle;
+                Function0 callback3 = LocalServer.statusListener;
                 if (callback3 != null) {
                     callback3.invoke();
                     return;

@@ -49,7 +49,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ScopeViewHolder tile = (ScopeViewHolder) holder;
                 Channel source = (Channel) host.visibleChannels.get(pos);
                 String cid = source.channelId;
-                HashMap cache = host.categoryRows;
+                HashMap cache = host.tileCache;
                 // Formatted text is computed once per channel id and then reused. The star and the
                 // choice between country and detail text are decided on every bind.
                 Object entry = cache.get(cid);
@@ -84,9 +84,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // example, -725 gives -5, then 355. The same id always gets the same colour.
                     int hue = (idKey.hashCode() % 360 + 360) % 360;
                     ArrayList info = new ArrayList<>();
-                    HashMap catLabels = host.rowCache;
+                    HashMap catLabels = host.categoryLabels;
                     String cg = source.category;
-                    // Category labels are cached per category in rowCache.
+                    // Category labels are cached per category in categoryLabels.
                     Object got = catLabels.get(cg);
                     if (got == null) {
                         // A string resource named after the category is used when one exists.
@@ -116,7 +116,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         info.add(ChannelStore.INSTANCE.languageDisplayName(lang));
                     }
                     String detailText = android.text.TextUtils.join(" \u00b7 ", info);
-                    String abbr = CollectionsKt.joinToString(shortList, "", "", "", -1, "...", ValueConverter.TEXT_TRIM);
+                    String abbr = CollectionsKt.joinToString(shortList, "", "", "", -1, "...", ValueConverter.FIRST_CHAR);
                     Locale locale0 = Locale.getDefault();
                     // The initials are upper-cased in the default locale.
                     String caps = abbr.toUpperCase(locale0);

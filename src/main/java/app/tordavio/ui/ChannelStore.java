@@ -33,7 +33,7 @@ public final class ChannelStore {
      */
     public static List<Channel> allChannels = java.util.Collections.emptyList();
     public static List<Channel> visibleChannels = java.util.Collections.emptyList();
-    public static List countries = java.util.Collections.emptyList();
+    public static List dubLanguages = java.util.Collections.emptyList();
     public static final HashMap countryNameCache = new HashMap();
     public static final HashMap languageNameCache = new HashMap();
     public static final HashMap flagCache = new HashMap();
@@ -197,9 +197,9 @@ public final class ChannelStore {
                 return "id";
             }
         }
-        // Any other code is used only if an entry in countries has it. Otherwise the result is
+        // Any other code is used only if an entry in dubLanguages has it. Otherwise the result is
         // "en", which also covers an empty list.
-        Collection collection = countries;
+        Collection collection = dubLanguages;
         String str = "en";
         if (!(collection instanceof Collection) || !collection.isEmpty()) {
             Iterator it = collection.iterator();

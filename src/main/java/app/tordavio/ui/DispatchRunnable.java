@@ -71,7 +71,7 @@ public final class DispatchRunnable implements Runnable {
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) break;
                 mainActivity.lastSource = list;
                 mainActivity.searchKeys = strArr;
-                String str2 = (String) LocaleHelper.languageLazy.getValue();
+                String str2 = (String) LocaleHelper.deviceCountry.getValue();
                 Intrinsics.checkNotNullExpressionValue(str2, "getValue(...)");
                 // Keep the requested category when it is built in or still present
                 boolean known = false;
@@ -165,7 +165,7 @@ public final class DispatchRunnable implements Runnable {
                 if (Intrinsics.areEqual(playerActivity.language, str4)) {
                     // Connection errors retry one second apart while playback is enabled, at most
                     // 4 times, since attempts is not reset here. A fifth failure falls through.
-                    if (Intrinsics.areEqual(str5, "connection") && playerActivity.playbackState.shouldResample) {
+                    if (Intrinsics.areEqual(str5, "connection") && playerActivity.audioProcessor.shouldResample) {
                         int i2 = playerActivity.attempts;
                         if (i2 < 4) {
                             playerActivity.attempts = i2 + 1;
@@ -174,7 +174,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     // Every other outcome disables playback.
-                    playerActivity.playbackState.shouldResample = false;
+                    playerActivity.audioProcessor.shouldResample = false;
                     if (Intrinsics.areEqual(str5, "license")) {
                         PlayerActivity.showStreamError(playerActivity);
                     } else {

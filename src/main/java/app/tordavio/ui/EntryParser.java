@@ -12,7 +12,7 @@ import javax.crypto.spec.PBEKeySpec;
 public final class EntryParser {
 
     /** Returns the salt as given and PBKDF2-HMAC-SHA1(secret, salt), 10 000 rounds, 256 bits. */
-    public static ByteArrayPair parse(String secret, byte[] salt) {
+    public static ByteArrayPair derive(String secret, byte[] salt) {
         try {
             PBEKeySpec spec = new PBEKeySpec(secret.toCharArray(), salt, 10000, 256);
             byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();

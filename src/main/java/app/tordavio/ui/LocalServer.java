@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * The phone-setup web server's shared state (port 8765, started by SetupActivity, accept loop in
- * BackgroundTask 3) and its request handler. INSTANCE is also the lock for serverSocket, keyPair
+ * BackgroundTask 3) and its request handler. INSTANCE is also the lock for serverSocket, keyTestSession
  * and the key-test state; requestTimes locks itself and createTimes.
  */
 public final class LocalServer {
@@ -52,8 +52,8 @@ public final class LocalServer {
     public static ServerSocket serverSocket;
     public static volatile String template = "";
     public static volatile String script = "";
-    public static volatile Function0 sessionHandle;
-    public static GeminiLiveSession keyPair;
+    public static volatile Function0 statusListener;
+    public static GeminiLiveSession keyTestSession;
     /** Sequence number of the newest key test; reports of older tests are dropped. */
     public static volatile int testSeq;
 
@@ -189,8 +189,8 @@ public final class LocalServer {
         }
         boolean match = false;
         if (!presented.isEmpty() && presented.length() <= 64) {
-            byte[] derived = EntryParser.parse(presented, session.nonce).second;
-            List expected = (List) session.lazyKey.getValue();
+            byte[] derived = EntryParser.derive(presented, session.salt).second;
+            List expected = (List) session.expectedProofs.getValue();
             // Both entries are compared, in constant time, so timing tells nothing about which.
             match = MessageDigest.isEqual(derived, ((ByteArrayPair) expected.get(0)).second) | MessageDigest.isEqual(derived, ((ByteArrayPair) expected.get(1)).second);
         }
@@ -250,7 +250,7 @@ public final class LocalServer {
                 reply(out, 410, "{\"error\":\"expired\"}");
                 return;
             }
-            GeminiLiveSession old = keyPair;
+            GeminiLiveSession old = keyTestSession;
             if (old != null) {
                 old.disconnect();
             }
@@ -258,8 +258,8 @@ public final class LocalServer {
             Ref.BooleanRef result = new Ref.BooleanRef();
             phase = ProbeState.TESTING;
             errorCode = "";
-            keyPair = new GeminiLiveSession(new PostResultFunction(result, status), ValueConverter.SHORT_ARRAY, new ErrorReportFunction(result, status));
-            keyPair.connect(key, ChannelStore.resolveLanguageCode(), true);
+            keyTestSession = new GeminiLiveSession(new PostResultFunction(result, status), ValueConverter.IGNORE_AUDIO, new ErrorReportFunction(result, status));
+            keyTestSession.connect(key, ChannelStore.resolveLanguageCode(), true);
             // A test with no answer after 20 s counts as a connection failure.
             MAIN.postDelayed(new ErrorReportTask(result, status, "connection", 4), 20000L);
         }

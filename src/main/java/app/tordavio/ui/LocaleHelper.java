@@ -8,7 +8,7 @@ import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class LocaleHelper {
-    public static final kotlin.Lazy<String> languageLazy = kotlin.LazyKt.lazy(DeviceInfoSource.COUNTRY);
+    public static final kotlin.Lazy<String> deviceCountry = kotlin.LazyKt.lazy(DeviceInfoSource.COUNTRY);
     /**
      * The two lists line up entry for entry. A new language must be added to both at the same
      * position.
@@ -18,7 +18,7 @@ public abstract class LocaleHelper {
 
     public static Context wrapContext(Context base) {
         Intrinsics.checkNotNullParameter(base, "base");
-        Object value = languageLazy.getValue();
+        Object value = deviceCountry.getValue();
         Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         String lang = getSavedLanguage(base);
         Locale forLanguageTag = Locale.forLanguageTag(lang);

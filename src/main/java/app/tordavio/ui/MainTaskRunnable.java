@@ -19,19 +19,16 @@ public final class MainTaskRunnable implements Runnable {
         // selected category.
         switch (mode) {
             case 0: {
-                int index = MainActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshChannels(false);
                 break;
             }
             case 1: {
-                int index = MainActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshChannels(false);
                 break;
             }
             default: {
-                int index = MainActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.focusSelectedCategory();
                 break;

@@ -14,8 +14,8 @@ public final class PairingSession {
     public final long createdAt;
     public String lastMessage;
 
-    public final kotlin.Lazy lazyKey;
-    public final byte[] nonce;
+    public final kotlin.Lazy expectedProofs;
+    public final byte[] salt;
     public final String pairingCode;
     public final String sessionId;
     public final HashSet seen;
@@ -36,10 +36,10 @@ public final class PairingSession {
         LocalServer localServer2 = LocalServer.INSTANCE;
         byte[] bArr2 = new byte[16];
         new SecureRandom().nextBytes(bArr2);
-        this.nonce = bArr2;
+        this.salt = bArr2;
         this.createdAt = SystemClock.elapsedRealtime();
         this.seen = new HashSet();
         this.lastMessage = "";
-        this.lazyKey = kotlin.LazyKt.lazy(new app.tordavio.startup.TaskFunction(5, this));
+        this.expectedProofs = kotlin.LazyKt.lazy(new app.tordavio.startup.TaskFunction(5, this));
     }
 }

@@ -47,8 +47,8 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     }
                     view3.setVisibility(8);
 
-                    // When controlsVisible is false, the overlay is hidden at once as well.
-                    if (!playerActivity.controlsVisible) {
+                    // When keepOverlay is false, the overlay is hidden at once as well.
+                    if (!playerActivity.keepOverlay) {
                         playerActivity.hideOverlayTask.run();
                     }
                 } else {
@@ -58,7 +58,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                         throw null;
                     }
                     view4.setVisibility(0);
-                    playerActivity.showOverlay(playerActivity.controlsVisible);
+                    playerActivity.showOverlay(playerActivity.keepOverlay);
 
                 }
 

@@ -30,12 +30,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PlayerRenderersFactory implements RenderersFactory {
     public final PlayerActivity activity;
     public final Context context;
-    public final MediaCodecAdapter.Factory textInitializer;
+    public final MediaCodecAdapter.Factory codecAdapterFactory;
 
     public PlayerRenderersFactory(PlayerActivity activity) {
         this.activity = activity;
         this.context = activity;
-        this.textInitializer = new DefaultMediaCodecAdapterFactory(activity);
+        this.codecAdapterFactory = new DefaultMediaCodecAdapterFactory(activity);
     }
 
     /**
@@ -45,15 +45,15 @@ public final class PlayerRenderersFactory implements RenderersFactory {
     @Override
     public final Renderer[] createRenderers(Handler handler, VideoRendererEventListener videoHost, AudioRendererEventListener audioHost, TextOutput textHost, MetadataOutput metadataHost) {
         ArrayList renderers = new ArrayList();
-        MediaCodecSelector drmManager = MediaCodecSelector.DEFAULT;
-        renderers.add(new MediaCodecVideoRenderer(this.context, this.textInitializer, drmManager, 5000L, false, handler, videoHost, 50));
+        MediaCodecSelector codecSelector = MediaCodecSelector.DEFAULT;
+        renderers.add(new MediaCodecVideoRenderer(this.context, this.codecAdapterFactory, codecSelector, 5000L, false, handler, videoHost, 50));
         Intrinsics.checkNotNullParameter(this.context, "context");
         DefaultAudioSink.Builder builder = new DefaultAudioSink.Builder(this.context);
         // Audio passes through the activity's own processor.
-        AudioProcessor[] processors = new AudioProcessor[]{this.activity.playbackState};
+        AudioProcessor[] processors = new AudioProcessor[]{this.activity.audioProcessor};
         builder.setAudioProcessors(processors);
         DefaultAudioSink tagSink = builder.build();
-        renderers.add(new MediaCodecAudioRenderer(this.context, this.textInitializer, drmManager, false, handler, audioHost, tagSink));
+        renderers.add(new MediaCodecAudioRenderer(this.context, this.codecAdapterFactory, codecSelector, false, handler, audioHost, tagSink));
         renderers.add(new TextRenderer(textHost, handler.getLooper()));
         renderers.add(new MetadataRenderer(metadataHost, handler.getLooper()));
         renderers.add(new CameraMotionRenderer());

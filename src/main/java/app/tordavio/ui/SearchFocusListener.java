@@ -72,10 +72,10 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                     // Example: a focus change 200 ms after the previous one is postponed. Removing
                     // the pending task first means only the last change in a burst runs, 140 ms
                     // later.
-                    boolean z = jUptimeMillis - activity.lastUpdateTime < 300;
-                    activity.lastUpdateTime = jUptimeMillis;
+                    boolean z = jUptimeMillis - activity.lastCategoryFocusTime < 300;
+                    activity.lastCategoryFocusTime = jUptimeMillis;
                     Handler handler = activity.mainHandler;
-                    MainTaskRunnable mainTaskRunnable = activity.clearFocusTask;
+                    MainTaskRunnable mainTaskRunnable = activity.categoryRefreshTask;
                     handler.removeCallbacks(mainTaskRunnable);
                     if (z) {
                         activity.dirty = true;

@@ -28,11 +28,9 @@ public final class SettingsAction extends Lambda implements Function0 {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.$r8$clinit;
                 settingsActivity.updateDeviceButton();
                 return unit;
             case 1:
-                int i2 = SettingsActivity.$r8$clinit;
                 settingsActivity.updateUpdateState();
                 return unit;
             default:

@@ -28,7 +28,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsActivity settingsActivity = this.settingsActivity;
         switch (this.actionId) {
             case 0:
-                int mode = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // An empty key shows a message and saves nothing.
                 String obj = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
@@ -52,7 +51,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     throw null;
                 }
                 textView2.setText(R.string.key_saving);
-                GeminiLiveSession geminiLiveSession = settingsActivity.worker;
+                GeminiLiveSession geminiLiveSession = settingsActivity.keyTestSession;
                 // The old session is disconnected before it is replaced, so at most one session
                 // stays open from this screen.
                 if (geminiLiveSession != null) {
@@ -61,12 +60,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Both callbacks receive the same reference, so they share state about this
                 // session.
                 Ref.BooleanRef sessionRef = new Ref.BooleanRef();
-                GeminiLiveSession geminiLiveSession2 = new GeminiLiveSession(new BackgroundTask(settingsActivity, 5, sessionRef), ValueConverter.SHORT_ARRAY_2, new LicenseCallbacks(settingsActivity, 3, sessionRef));
-                settingsActivity.worker = geminiLiveSession2;
+                GeminiLiveSession geminiLiveSession2 = new GeminiLiveSession(new BackgroundTask(settingsActivity, 5, sessionRef), ValueConverter.IGNORE_AUDIO_2, new LicenseCallbacks(settingsActivity, 3, sessionRef));
+                settingsActivity.keyTestSession = geminiLiveSession2;
                 geminiLiveSession2.connect(obj, ChannelStore.resolveLanguageCode(), true);
                 return;
             case 1:
-                int mode2 = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 ChannelStore channelStore2 = ChannelStore.INSTANCE;
                 // Storing "" makes getGeminiKey return the same value as when no key was ever
@@ -82,7 +80,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 settingsActivity.updateKeyState();
                 return;
             default:
-                int mode3 = SettingsActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 String obj2 = editText.getText().toString();
                 // The result view is looked up on every click, not cached.

@@ -35,7 +35,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
         SettingsActivity settingsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.$r8$clinit;
                 ValueHolder update = UpdateManager.readPendingUpdate(settingsActivity);
                 if (update != null) {
                     Toast.makeText(settingsActivity, settingsActivity.getString(R.string.update_found, update.version), 1).show();
@@ -44,7 +43,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 }
                 return;
             case 1:
-                int i2 = SettingsActivity.$r8$clinit;
                 UpdateState state = CatalogUpdater.state;
                 if (CatalogUpdater.isUpdating()) {
                     // A second click during a running update only raises the cancel flag; workers
@@ -56,7 +54,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 settingsActivity.updateUpdateState();
                 return;
             case 2:
-                int i3 = SettingsActivity.$r8$clinit;
                 ChannelStore channelStore = ChannelStore.INSTANCE;
                 // A missing preference counts as true, so the first click turns auto update off.
                 boolean z = !ChannelStore.getPrefs(settingsActivity).getBoolean("auto_update", true);
@@ -64,26 +61,21 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 settingsActivity.updateUpdateState();
                 return;
             case 3:
-                int i4 = SettingsActivity.$r8$clinit;
                 // If the saved language is not in the list, indexOf gives -1 and the dialog opens
                 // with no item checked.
                 new AlertDialog.Builder(settingsActivity).setTitle(R.string.settings_pick_language).setSingleChoiceItems((CharSequence[]) LocaleHelper.LANGUAGE_NAMES.toArray(new String[0]), LocaleHelper.SUPPORTED_LANGUAGE_CODES.indexOf(LocaleHelper.getSavedLanguage(settingsActivity)), new DialogChoiceListener(settingsActivity, 1)).show();
                 return;
             case 4:
-                int i5 = SettingsActivity.$r8$clinit;
                 // Each click moves the sync offset by half a step; the two buttons are symmetric.
                 settingsActivity.adjustSyncOffset(-0.5f);
                 return;
             case 5:
-                int i6 = SettingsActivity.$r8$clinit;
                 settingsActivity.adjustSyncOffset(0.5f);
                 return;
             case 6:
-                int i7 = SettingsActivity.$r8$clinit;
                 settingsActivity.startActivity(new Intent(settingsActivity, SetupActivity.class).putExtra("first", false));
                 return;
             default:
-                int i8 = SettingsActivity.$r8$clinit;
                 TextView licenseStatus = (TextView) settingsActivity.findViewById(R.id.licenseStatus);
                 licenseStatus.setText(R.string.status_deactivating);
                 LicenseManager licenseManager = LicenseManager.instance;

@@ -46,7 +46,7 @@ public final class UpdateManager {
     public static final OkHttpClient httpClient;
     public static volatile boolean checkInProgress;
     public static volatile Function0 updateListener;
-    public static int retryCount;
+    public static int startedActivities;
 
     static {
         // One client serves all update traffic, with a 15 s short timeout and a 30 s long timeout.
@@ -239,14 +239,14 @@ public final class UpdateManager {
     }
 
     /**
-     * Decrements retryCount, never below 0. It acts only when the count reaches 0 on API 31+,
+     * Decrements startedActivities, never below 0. It acts only when the count reaches 0 on API 31+,
      * posting RetryRunnable on the main thread after 1.5 s. Starting from 2, the first call only
      * lowers it to 1; starting from 1 or 0, the call posts.
      */
-    public static void scheduleRetry(Context context) {
+    public static void onActivityStopped(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        int remaining = Math.max(0, retryCount - 1);
-        retryCount = remaining;
+        int remaining = Math.max(0, startedActivities - 1);
+        startedActivities = remaining;
         if (remaining > 0 || Build.VERSION.SDK_INT < 31) {
             return;
         }

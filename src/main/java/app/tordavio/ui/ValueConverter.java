@@ -19,10 +19,10 @@ public final class ValueConverter extends Lambda implements Function1 {
     public static final ValueConverter CHANNEL_NAME;
     public static final ValueConverter HEX_BYTE;
     public static final ValueConverter HEX_BYTE_2;
-    public static final ValueConverter TEXT_TRIM;
+    public static final ValueConverter FIRST_CHAR;
     public static final ValueConverter HEX_BYTE_3;
-    public static final ValueConverter SHORT_ARRAY;
-    public static final ValueConverter SHORT_ARRAY_2;
+    public static final ValueConverter IGNORE_AUDIO;
+    public static final ValueConverter IGNORE_AUDIO_2;
     public static final ValueConverter DIGEST_HEX;
     public static final ValueConverter DIGEST_HEX_2;
     public final int kind;
@@ -32,10 +32,10 @@ public final class ValueConverter extends Lambda implements Function1 {
         CHANNEL_NAME = new ValueConverter(1, 1);
         HEX_BYTE = new ValueConverter(1, 2);
         HEX_BYTE_2 = new ValueConverter(1, 3);
-        TEXT_TRIM = new ValueConverter(1, 4);
+        FIRST_CHAR = new ValueConverter(1, 4);
         HEX_BYTE_3 = new ValueConverter(1, 5);
-        SHORT_ARRAY = new ValueConverter(1, 6);
-        SHORT_ARRAY_2 = new ValueConverter(1, 7);
+        IGNORE_AUDIO = new ValueConverter(1, 6);
+        IGNORE_AUDIO_2 = new ValueConverter(1, 7);
         DIGEST_HEX = new ValueConverter(1, 8);
         DIGEST_HEX_2 = new ValueConverter(1, 9);
     }
