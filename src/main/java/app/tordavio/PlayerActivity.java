@@ -17,6 +17,7 @@ import kotlin.ranges.RangesKt;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -126,7 +127,7 @@ public final class PlayerActivity extends AppCompatActivity {
     public final void setLanguage(String code, boolean save) {
         this.language = code;
         Button button = this.languageButton;
-        button.setText("🌐 " + ("original".equals(code) ? getString(2131755192) : ChannelStore.INSTANCE.languageDisplayName(code)));
+        button.setText("🌐 " + ("original".equals(code) ? getString(2131755192) : ChannelStore.languageDisplayName(code)));
         if (save) {
             ChannelStore.getPrefs(this).edit().putString("language", code).apply();
         }
@@ -157,11 +158,11 @@ public final class PlayerActivity extends AppCompatActivity {
             showOverlay(true);
             return;
         }
-        this.statusView.setText(getString(2131755235, ChannelStore.INSTANCE.languageDisplayName(code)));
+        this.statusView.setText(getString(2131755235, ChannelStore.languageDisplayName(code)));
         showOverlay(true);
         // A stored minimum version code above the installed one blocks the language stream and
         // starts an update check instead.
-        if (getSharedPreferences("tordavio_update", 0).getInt("min", 0) > UpdateManager.installedVersionCode(this)) {
+        if (getSharedPreferences("tordavio_update", Context.MODE_PRIVATE).getInt("min", 0) > UpdateManager.installedVersionCode(this)) {
             this.audioProcessor.shouldResample = false;
             this.statusView.setText(getString(2131755233, getString(2131755243)));
             showOverlay(true);
@@ -179,7 +180,7 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     public final void showControls() {
-        this.controls.setVisibility(0);
+        this.controls.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -197,7 +198,7 @@ public final class PlayerActivity extends AppCompatActivity {
             this.handler.postDelayed(this.hideOverlayTask, 5000L);
             return;
         }
-        if (this.controls.getVisibility() == 0) {
+        if (this.controls.getVisibility() == View.VISIBLE) {
             this.handler.postDelayed(this.hideControlsTask, 6000L);
         }
     }
@@ -236,10 +237,9 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     public final void updateTitle() {
-        ChannelStore channelStore = ChannelStore.INSTANCE;
         String channelId = currentChannel().channelId;
         String prefix = ChannelStore.getFavorites(this).contains(channelId) ? "⭐ " : "";
-        this.titleView.setText(prefix + channelStore.countryFlagEmoji(currentChannel().country) + "  " + currentChannel().channelName);
+        this.titleView.setText(prefix + ChannelStore.countryFlagEmoji(currentChannel().country) + "  " + currentChannel().channelName);
         // An empty prefix means the channel is not a favourite, which selects the hollow star.
         this.favoriteButton.setText(prefix.length() == 0 ? "☆" : "★");
     }
@@ -255,50 +255,50 @@ public final class PlayerActivity extends AppCompatActivity {
         // Menu (82), captions (175) and D-pad down open the language dialog. Bookmark (174) and
         // D-pad up toggle the favourite. Enter (66), play/pause (85) and D-pad centre (23) fall
         // through to the code at the end; every other key goes to the default handler.
-        if (keyCode != 66) {
-            if (keyCode == 82) {
+        if (keyCode != KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
                 showLanguageDialog();
                 return true;
             }
-            if (keyCode != 85) {
-                if (keyCode == 87) {
+            if (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
                     changeChannel(1);
                     return true;
                 }
-                if (keyCode == 88) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                     changeChannel(-1);
                     return true;
                 }
-                if (keyCode == 166) {
+                if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                     changeChannel(1);
                     return true;
                 }
-                if (keyCode == 167) {
+                if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                     changeChannel(-1);
                     return true;
                 }
-                if (keyCode == 174) {
+                if (keyCode == KeyEvent.KEYCODE_BOOKMARK) {
                     toggleFavorite();
                     return true;
                 }
-                if (keyCode == 175) {
+                if (keyCode == KeyEvent.KEYCODE_CAPTIONS) {
                     showLanguageDialog();
                     return true;
                 }
                 switch (keyCode) {
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         toggleFavorite();
                         return true;
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         showLanguageDialog();
                         return true;
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         changeChannel(-1);
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         changeChannel(1);
                         return true;
-                    case 23:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         break;
                     default:
                         return super.onKeyDown(keyCode, event);
@@ -335,8 +335,8 @@ public final class PlayerActivity extends AppCompatActivity {
         super.onCreate(bundle);
         LicenseManager.init(this);
         setContentView(2131558430);
-        // 128 is FLAG_KEEP_SCREEN_ON, so the display stays on during playback.
-        getWindow().addFlags(128);
+        // The display stays on during playback.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.titleView = (TextView) findViewById(2131362076);
         this.statusView = (TextView) findViewById(2131362050);
         this.overlay = findViewById(2131362006);
@@ -345,7 +345,7 @@ public final class PlayerActivity extends AppCompatActivity {
         this.languageButton = (Button) findViewById(2131361883);
         this.favoriteButton = (Button) findViewById(2131361882);
         if (!MediaTypes.isTelevision(this)) {
-            findViewById(2131361961).setVisibility(8);
+            findViewById(2131361961).setVisibility(View.GONE);
         }
         findViewById(2131362009).setOnClickListener(new PlayerControlClickListener(this, 0));
         findViewById(2131361881).setOnClickListener(new PlayerControlClickListener(this, 1));
@@ -371,9 +371,9 @@ public final class PlayerActivity extends AppCompatActivity {
         TaskFunction periodicCheck = new TaskFunction(6, this);
         // The first periodic check runs 60 s after creation.
         this.handler.postDelayed(periodicCheck::invoke, 60000L);
-        String string = ChannelStore.getPrefs(this).getString("language", "original");
+        String savedLanguage = ChannelStore.getPrefs(this).getString("language", "original");
         // Falls back to "original" when the stored value is null.
-        this.language = string != null ? string : "original";
+        this.language = savedLanguage != null ? savedLanguage : "original";
         this.sourceIndex = 0;
         currentIndex = this.channelIndex;
         updateTitle();
@@ -424,7 +424,7 @@ public final class PlayerActivity extends AppCompatActivity {
         // to a code in arrayList.
         ArrayList arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         for (String str3 : (ArrayList<String>) arrayList) {
-            arrayList3.add("original".equals(str3) ? getString(2131755192) : ChannelStore.INSTANCE.languageDisplayName(str3));
+            arrayList3.add("original".equals(str3) ? getString(2131755192) : ChannelStore.languageDisplayName(str3));
         }
         CharSequence[] items = (CharSequence[]) arrayList3.toArray(new String[0]);
         int indexOf = arrayList.indexOf(this.language);
@@ -438,7 +438,7 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     public final void toggleFavorite() {
-        Toast.makeText(this, ChannelStore.toggleFavorite(this, currentChannel().channelId) ? 2131755035 : 2131755214, 0).show();
+        Toast.makeText(this, ChannelStore.toggleFavorite(this, currentChannel().channelId) ? 2131755035 : 2131755214, Toast.LENGTH_SHORT).show();
         // The title and star are redrawn after the change.
         updateTitle();
         showOverlay(false);

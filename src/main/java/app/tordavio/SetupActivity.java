@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,7 +61,6 @@ public final class SetupActivity extends AppCompatActivity {
         if (isFinishing()) {
             return;
         }
-        LocalServer localServer = LocalServer.instance;
         String formattedCode = null;
         PairingSession session = LocalServer.currentSession;
         String ipAddress;
@@ -90,18 +90,16 @@ public final class SetupActivity extends AppCompatActivity {
                 for (int y = 0; y < height; y++) {
                     int width = bitmap.getWidth();
                     for (int x = 0; x < width; x++) {
-                        // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
-                        bitmap.setPixel(x, y, qrMatrix.get(x / 12, y / 12) ? -16777216 : -1);
+                        bitmap.setPixel(x, y, qrMatrix.get(x / 12, y / 12) ? Color.BLACK : Color.WHITE);
                     }
                 }
                 qrImageView.setImageBitmap(bitmap);
             } catch (Exception e) {
                 // INVISIBLE keeps the layout space. lastUrl is already updated, so a failed URL is
                 // not retried until the URL changes.
-                qrImageView.setVisibility(4);
+                qrImageView.setVisibility(View.INVISIBLE);
             }
             TextView textView = (TextView) findViewById(2131361852);
-            LocalServer server = LocalServer.instance;
             String currentIp = LocalServer.localIpAddress();
             String serverUrl = currentIp != null ? "http://" + currentIp + ":8765" : null;
             if (serverUrl == null) {
@@ -206,22 +204,22 @@ public final class SetupActivity extends AppCompatActivity {
         try {
             super.onCreate(bundle);
             setContentView(2131558432);
-            // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while pairing.
-            getWindow().addFlags(128);
+            // The screen stays on while pairing.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             View view = findViewById(2131362050);
             Intrinsics.checkNotNullExpressionValue(view, "findViewById(...)");
             this.statusView = (TextView) view;
-            boolean booleanExtra = getIntent().getBooleanExtra("first", false);
+            boolean firstRun = getIntent().getBooleanExtra("first", false);
             Button button = (Button) findViewById(2131361874);
-            button.setText(booleanExtra ? 2131755223 : 2131755220);
+            button.setText(firstRun ? 2131755223 : 2131755220);
             button.setOnClickListener(new ClickAction(6, this));
-            // 0 is VISIBLE and 8 is GONE. This view is only shown on the first-run launch.
-            findViewById(2131361997).setVisibility(booleanExtra ? 0 : 8);
+            // This view is only shown on the first-run launch.
+            findViewById(2131361997).setVisibility(firstRun ? View.VISIBLE : View.GONE);
             LocalServer localServer = LocalServer.instance;
             // Without a local IP nothing can reach the server, so it is not started. The QR code
             // is hidden and the status explains why.
             if (LocalServer.localIpAddress() == null) {
-                findViewById(2131362013).setVisibility(4);
+                findViewById(2131362013).setVisibility(View.INVISIBLE);
                 ((TextView) findViewById(2131361852)).setText("");
                 TextView textView = this.statusView;
                 if (textView == null) {

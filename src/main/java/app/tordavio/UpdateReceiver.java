@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 
@@ -16,20 +17,20 @@ public final class UpdateReceiver extends BroadcastReceiver {
         Intent launchIntent;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        // This is the PackageInstaller status. A missing extra reads as 1 (STATUS_FAILURE).
-        int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-        // -1 is STATUS_PENDING_USER_ACTION: the system's confirmation intent must be launched.
-        if (intExtra == -1) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                launchIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+        // A missing status extra reads as STATUS_FAILURE.
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        // The system's confirmation intent must be launched.
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                launchIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
-                launchIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                launchIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             if (launchIntent != null) {
                 try {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from
-                    // a receiver context.
-                    context.startActivity(launchIntent.addFlags(268435456));
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a receiver
+                    // context.
+                    context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 } catch (Exception ignored) {
                     return;
@@ -37,11 +38,11 @@ public final class UpdateReceiver extends BroadcastReceiver {
             }
             return;
         }
-        // 0 is STATUS_SUCCESS: the cached APK is deleted and the app reopened.
-        if (intExtra == 0) {
+        // On success the cached APK is deleted and the app reopened.
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             new File(context.getCacheDir(), "guncelleme.apk").delete();
             try {
-                context.startActivity(new Intent(context, (Class<?>) MainActivity.class).addFlags(268435456));
+                context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (Exception ignored) {
                 return;
@@ -49,6 +50,6 @@ public final class UpdateReceiver extends BroadcastReceiver {
         }
         new File(context.getCacheDir(), "guncelleme.apk").delete();
         // On any failure, removing these keys lets the update check run again.
-        context.getSharedPreferences("tordavio_update", 0).edit().remove("code").remove("checked").apply();
+        context.getSharedPreferences("tordavio_update", Context.MODE_PRIVATE).edit().remove("code").remove("checked").apply();
     }
 }

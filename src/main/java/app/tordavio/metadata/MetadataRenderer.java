@@ -4,6 +4,7 @@ import androidx.media3.exoplayer.RendererCapabilities;
 
 import androidx.media3.exoplayer.FormatHolder;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.util.Assertions;
@@ -34,30 +35,30 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     public boolean outputEnded;
     public long streamOffsetUs;
     public Metadata pendingMetadata;
-    public final MetadataOutput renderers;
+    public final MetadataOutput output;
     public final Handler handler;
     public final MetadataDecoderFactory decoderFactory;
     public final MetadataInputBuffer inputBuffer;
     public long streamStartUs;
 
-    public MetadataRenderer(MetadataOutput host, Looper looper) {
-        super(5);
-        this.renderers = host;
-        // With a null looper there is no handler, so x calls emitMetadata synchronously.
+    public MetadataRenderer(MetadataOutput output, Looper looper) {
+        super(C.TRACK_TYPE_METADATA);
+        this.output = output;
+        // With a null looper there is no handler, so render calls emitMetadata synchronously.
         this.handler = looper == null ? null : new Handler(looper, this);
         this.decoderFactory = MetadataDecoderFactory.DEFAULT;
         this.inputBuffer = new MetadataInputBuffer();
-        // This value marks the stream start as unset; n() restores it, and toRendererTime rejects
+        // This marks the stream start as unset; onDisabled restores it; toRendererTime rejects
         // it for either argument.
-        this.streamStartUs = -9223372036854775807L;
+        this.streamStartUs = C.TIME_UNSET;
     }
 
     @Override
     public final int supportsFormat(Format format) {
         if (decoderFactory.supportsFormat(format)) {
-            return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2, 0, 0, 0);
+            return RendererCapabilities.create(format.cryptoType == C.CRYPTO_TYPE_NONE ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_DRM, 0, 0, 0);
         }
-        return RendererCapabilities.create(0, 0, 0, 0);
+        return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0);
     }
 
     // Entries that wrap metadata in another supported format are decoded and flattened into out.
@@ -85,20 +86,20 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     }
 
     public final long toRendererTime(long positionUs) {
-        Assertions.checkState(positionUs != -9223372036854775807L);
-        Assertions.checkState(streamStartUs != -9223372036854775807L);
+        Assertions.checkState(positionUs != C.TIME_UNSET);
+        Assertions.checkState(streamStartUs != C.TIME_UNSET);
         // Times are relative to the stream start. For example, a start of 1_000_000 and a position
         // of 1_500_000 give 500_000.
         return positionUs - streamStartUs;
     }
 
     public final void emitMetadata(Metadata metadata) {
-        renderers.onMetadata(metadata);
+        output.onMetadata(metadata);
     }
 
     @Override
     public final boolean handleMessage(Message message) {
-        // x only ever sends what 0.
+        // render only ever sends what 0.
         if (message.what != 0) {
             throw new IllegalStateException();
         }
@@ -123,10 +124,10 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     @Override
     public final void onDisabled() {
-        // Stream start returns to unset, so toRendererTime cannot be used until v runs again.
+        // Stream start returns to unset, so toRendererTime fails until onStreamChanged runs again.
         pendingMetadata = null;
         decoder = null;
-        streamStartUs = -9223372036854775807L;
+        streamStartUs = C.TIME_UNSET;
     }
 
     @Override
@@ -170,8 +171,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                 FormatHolder fh = getFormatHolder();
                 fh.clear();
                 int result = readSource(fh, buf, 0);
-                // -4: a buffer was read, -5: a format was read
-                if (result == -4) {
+                if (result == C.RESULT_BUFFER_READ) {
                     if (buf.isEndOfStream()) {
                         inputEnded = true;
                     } else if (buf.timeUs >= getLastResetPositionUs()) {
@@ -189,8 +189,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
                             }
                         }
                     }
-                } else if (result == -5) {
-                    Format fmt = (Format) fh.format;
+                } else if (result == C.RESULT_FORMAT_READ) {
+                    Format fmt = fh.format;
                     streamOffsetUs = fmt.subsampleOffsetUs;
                 }
             }

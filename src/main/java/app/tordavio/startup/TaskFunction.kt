@@ -36,7 +36,7 @@ class TaskFunction(@JvmField val kind: Int, @JvmField val target: Any) : Lambda<
                 try {
                     CatalogUpdater.updateCatalog(target as Context)
                 } catch (e: Exception) {
-                    // Any failure is recorded as FAILED rather than thrown. A pending reset then
+                    // Any failure is recorded as FAILED rather than thrown. A cancel then
                     // sets IDLE over either outcome.
                     CatalogUpdater.state = UpdateState.FAILED
                 }
@@ -59,7 +59,7 @@ class TaskFunction(@JvmField val kind: Int, @JvmField val target: Any) : Lambda<
             5 -> {
                 val pair = target as PairingSession
                 val bytes = pair.salt
-                // Both parses read the same bytes; the result lists first, then second.
+                // Both derivations use the same salt; the list holds the session id's, then the code's.
                 listOf(EntryParser.derive(pair.sessionId, bytes), EntryParser.derive(pair.pairingCode, bytes))
             }
             6 -> {

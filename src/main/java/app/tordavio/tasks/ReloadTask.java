@@ -9,18 +9,18 @@ import kotlin.jvm.internal.Ref;
  * reports OK once, unless a newer test has started. kind 2 is the key-test report.
  */
 public final class ReloadTask implements Runnable {
-    public final int status;
+    public final int seq;
     public final int kind;
-    public final Ref.BooleanRef result;
+    public final Ref.BooleanRef reported;
 
-    public ReloadTask(int status, int kind, Ref.BooleanRef result) {
-        this.status = status;
+    public ReloadTask(int seq, int kind, Ref.BooleanRef reported) {
+        this.seq = seq;
         this.kind = kind;
-        this.result = result;
+        this.reported = reported;
     }
 
     @Override
     public final void run() {
-        new ErrorReportTask(this.result, this.status, "", this.kind).run();
+        new ErrorReportTask(this.reported, this.seq, "", this.kind).run();
     }
 }

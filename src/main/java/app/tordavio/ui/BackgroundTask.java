@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -291,14 +290,12 @@ public final class BackgroundTask extends Lambda implements Function0 {
                             ChannelStore.filterVisibleChannels(mainActivity, ChannelStore.parseChannels(array));
                         }
                     }
-                    List channel = ChannelStore.visibleChannels;
-                    MainActivity activity = (MainActivity) target;
+                    List channels = ChannelStore.visibleChannels;
                     // Search keys are built on this background thread, and only the UI update goes
                     // to the main thread.
-                    String[] keys2 = activity.buildSearchKeys(channel);
-                    MainActivity activity2 = (MainActivity) target;
-                    String lang = (String) arg;
-                    activity2.runOnUiThread(new DispatchRunnable(activity2, channel, keys2, lang, 0));
+                    String[] keys = mainActivity.buildSearchKeys(channels);
+                    String restoredCategory = (String) arg;
+                    mainActivity.runOnUiThread(new DispatchRunnable(mainActivity, channels, keys, restoredCategory, 0));
                     return Unit.INSTANCE;
                 }
                 case 2: {
@@ -313,8 +310,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                             client.close();
                         } catch (Exception e) {
                         }
-                        Semaphore semaphore = LocalServer.requestSlots;
-                        semaphore.release();
+                        LocalServer.requestSlots.release();
                     }
                     return Unit.INSTANCE;
                 }
@@ -327,7 +323,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         }
                         // The port is fixed. If it is taken, the bind throws, the exception is
                         // swallowed and the task ends.
-                        ServerSocket serverSocket = new ServerSocket((int) 8765);
+                        ServerSocket serverSocket = new ServerSocket(8765);
                         // The socket is published under the target's lock so another thread can
                         // close it. Closing it makes accept throw, which ends the loop.
                         synchronized (target) {
@@ -502,16 +498,16 @@ public final class BackgroundTask extends Lambda implements Function0 {
                 }
             }
         } catch (Throwable th) {
-            // Lets checked exceptions out of a() without declaring or wrapping them.
+            // Lets checked exceptions out of invoke() without declaring or wrapping them.
             throw sneakyThrow(th);
         }
     }
 
-    public BackgroundTask(Object obj, int state, Object obj2) {
+    public BackgroundTask(Object target, int state, Object arg) {
         super(0);
         this.state = state;
-        this.target = obj;
-        this.arg = obj2;
+        this.target = target;
+        this.arg = arg;
     }
 
     /**

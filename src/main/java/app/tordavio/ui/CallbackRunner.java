@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
 public final class CallbackRunner implements Runnable {
     public final int taskId;
 
-    public CallbackRunner(int i) {
-        this.taskId = i;
+    public CallbackRunner(int taskId) {
+        this.taskId = taskId;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.taskId) {
             case 0:

@@ -101,9 +101,8 @@ public final class CatalogUpdater {
             }
             ArrayList finalList = new ArrayList();
             HashSet usedUrls = new HashSet();
-            Iterable all2 = ChannelStore.allChannels;
             ArrayList builtin = new ArrayList();
-            for (Object stored : all2) {
+            for (Object stored : ChannelStore.allChannels) {
                 // Channels whose id does not start with "io-" are builtin. Stored "io-" channels
                 // are rebuilt below rather than carried over.
                 if (!((Channel) stored).channelId.startsWith("io-")) {
@@ -117,7 +116,7 @@ public final class CatalogUpdater {
                 usedUrls.addAll(channel.urls);
             }
             for (Map.Entry entry : (Set<Map.Entry>) playable.entrySet()) {
-                String country = (String) entry.getKey();
+                String channelId = (String) entry.getKey();
                 Iterable sortedStreams = CollectionsKt.sortedWith((ArrayList<Pair>) entry.getValue(), (a, b) -> Integer.compare((Integer) b.getFirst(), (Integer) a.getFirst()));
                 ArrayList streamUrls = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedStreams, 10));
                 for (Pair stream : (Iterable<Pair>) sortedStreams) {
@@ -137,11 +136,11 @@ public final class CatalogUpdater {
                     // URLs are reserved before the info lookup, so they stay reserved even when
                     // the entry is skipped for lack of info.
                     usedUrls.addAll(picked);
-                    ChannelInfo info = (ChannelInfo) channels.get(country);
+                    ChannelInfo info = (ChannelInfo) channels.get(channelId);
                     if (info == null) {
                         continue;
                     }
-                    String lowerCase = country.toLowerCase(Locale.ROOT);
+                    String lowerCase = channelId.toLowerCase(Locale.ROOT);
                     Pattern pattern = Pattern.compile("[^a-z0-9]+");
                     // Each run of characters other than a-z and 0-9 becomes a single '-'. "Canal
                     // Uno (HD)" becomes "canal-uno-hd-", which trims to "canal-uno-hd".
@@ -188,22 +187,21 @@ public final class CatalogUpdater {
             progress = 0;
             state = UpdateState.CHECKING;
             mainHandler.post(new CallbackRunner(0));
-            // Both check passes share this host map and URL set.
-            ConcurrentHashMap hostStatus = new ConcurrentHashMap();
-            ConcurrentHashMap.KeySetView checkedUrls = ConcurrentHashMap.newKeySet();
+            // Both check passes share the per-host failure counts and the set of hosts that answered.
+            ConcurrentHashMap hostFailures = new ConcurrentHashMap();
+            ConcurrentHashMap.KeySetView aliveHosts = ConcurrentHashMap.newKeySet();
             OkHttpClient checkClient = buildClient(5L);
-            ArrayList verified = checkStreams(finalList, checkClient, hostStatus, checkedUrls, 0);
+            ArrayList verified = checkStreams(finalList, checkClient, hostFailures, aliveHosts, 0);
             if (cancelled) return;
 
             IntRange indices = new IntRange(0, verified.size() - 1);
             ArrayList retryIndices = new ArrayList();
             Iterator indexIterator = indices.iterator();
             while (true) {
-                Iterator rangeIterator = indexIterator;
-                if (!rangeIterator.hasNext()) {
+                if (!indexIterator.hasNext()) {
                     break;
                 }
-                Object index = rangeIterator.next();
+                Object index = indexIterator.next();
                 // Only UNREACHABLE results get the retry. Other failures stand.
                 if (((Pair) verified.get(((Number) index).intValue())).getSecond() == HostState.UNREACHABLE) {
                     retryIndices.add(index);
@@ -218,7 +216,7 @@ public final class CatalogUpdater {
                     retryChannels.add((Channel) ((Pair) verified.get(index.intValue())).getFirst());
                 }
                 // The retry uses a 9-second timeout against 5 seconds for the first pass.
-                ArrayList retryResults = checkStreams(retryChannels, buildClient(9L), hostStatus, checkedUrls, retryBase);
+                ArrayList retryResults = checkStreams(retryChannels, buildClient(9L), hostFailures, aliveHosts, retryBase);
                 if (cancelled) return;
                 verified = new ArrayList(verified);
                 int position = 0;
@@ -251,13 +249,12 @@ public final class CatalogUpdater {
             if (working < total / 10) {
                 result = UpdateState.FAILED;
             } else {
-                ChannelStore channelStore = ChannelStore.INSTANCE;
                 SharedPreferences prefs = ChannelStore.getPrefs(context);
                 JSONObject prevStrikes;
                 try {
-                    String string = prefs.getString("strikes", "{}");
+                    String savedStrikes = prefs.getString("strikes", "{}");
                     // Missing or unparsable strike data starts from an empty record.
-                    String stored = string == null ? "{}" : string;
+                    String stored = savedStrikes == null ? "{}" : savedStrikes;
                     prevStrikes = new JSONObject(stored);
                 } catch (Exception ex) {
                     prevStrikes = new JSONObject();
@@ -276,11 +273,10 @@ public final class CatalogUpdater {
                     Channel channel = (Channel) checkResult.getFirst();
                     HostState hostState = (HostState) checkResult.getSecond();
                     boolean isBuiltin = !channel.channelId.startsWith("io-");
-                    // Ordinal 0 keeps the channel with no strike. Ordinal 1 sets strikes to 2 at
-                    // once and drops only non-builtin channels. Any other state adds one strike.
-                    int ordinal = hostState.ordinal();
-                    if (ordinal != 0) {
-                        if (ordinal != 1) {
+                    // WORKING keeps the channel with no strike. GONE sets strikes to 2 at once
+                    // and drops only non-builtin channels. Any other state adds one strike.
+                    if (hostState != HostState.WORKING) {
+                        if (hostState != HostState.GONE) {
                             // A generated channel with one earlier strike reaches 2 here and is
                             // dropped. Builtin channels are always kept.
                             int strikeCount = prevStrikes.optInt(channel.channelId, 0) + 1;
@@ -356,7 +352,7 @@ public final class CatalogUpdater {
      * input order whatever the finishing order. If the 40-minute wait runs out, unfinished slots
      * hold the channel marked down with GONE, the checker's own default.
      */
-    public static ArrayList checkStreams(ArrayList list, OkHttpClient httpClient, ConcurrentHashMap map, Set set, int i) throws InterruptedException {
+    public static ArrayList checkStreams(ArrayList list, OkHttpClient httpClient, ConcurrentHashMap hostFailures, Set aliveHosts, int progressBase) throws InterruptedException {
         int size = list.size();
         Pair[] results = new Pair[size];
         ExecutorService executor = Executors.newFixedThreadPool(24, new CatalogThreadFactory());
@@ -367,7 +363,7 @@ public final class CatalogUpdater {
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            executor.execute(new PlaylistHostChecker((Channel) item, httpClient, map, set, results, index, doneCounter, i));
+            executor.execute(new PlaylistHostChecker((Channel) item, httpClient, hostFailures, aliveHosts, results, index, doneCounter, progressBase));
             index = nextIndex;
         }
         executor.shutdown();
@@ -397,10 +393,10 @@ public final class CatalogUpdater {
     /**
      * The path is appended to the iptv-org API base. The body must be one top-level JSON array.
      */
-    public static ArrayList fetchJsonList(OkHttpClient httpClient, String str, Function1 resultCallback) throws IOException {
+    public static ArrayList fetchJsonList(OkHttpClient httpClient, String path, Function1 resultCallback) throws IOException {
         ArrayList arrayList = new ArrayList();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url("https://iptv-org.github.io/api/".concat(str));
+        requestBuilder.url("https://iptv-org.github.io/api/".concat(path));
         Request request = requestBuilder.build();
         Response response = httpClient.newCall(request).execute();
         int code = response.code();
@@ -455,7 +451,7 @@ public final class CatalogUpdater {
         Context appContext = owner.getApplicationContext();
         cancelled = false;
         state = UpdateState.DOWNLOADING;
-        // Progress is reset before ResetTask is posted, so the main thread sees zeroes.
+        // Progress is reset before the listener callback is posted, so the main thread sees zeroes.
         progress = 0;
         total = 0;
         mainHandler.post(new CallbackRunner(0));

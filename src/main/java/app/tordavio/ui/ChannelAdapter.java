@@ -43,11 +43,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-        MainActivity host = this.host;
         switch (this.kind) {
             case 0: {
                 ScopeViewHolder tile = (ScopeViewHolder) holder;
-                Channel source = (Channel) host.visibleChannels.get(pos);
+                Channel source = host.visibleChannels.get(pos);
                 String cid = source.channelId;
                 HashMap cache = host.tileCache;
                 // Formatted text is computed once per channel id and then reused. The star and the
@@ -113,7 +112,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The language is appended only when it is non-empty. Parts are joined with "
                     // · ".
                     if (lang.length() > 0) {
-                        info.add(ChannelStore.INSTANCE.languageDisplayName(lang));
+                        info.add(ChannelStore.languageDisplayName(lang));
                     }
                     String detailText = android.text.TextUtils.join(" \u00b7 ", info);
                     String abbr = CollectionsKt.joinToString(shortList, "", "", "", -1, "...", ValueConverter.FIRST_CHAR);
@@ -122,9 +121,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     String caps = abbr.toUpperCase(locale0);
                     // Saturation and value are fixed, so tiles differ only in hue.
                     int tint = Color.HSVToColor(new float[] {hue, 0.6f, 0.7f});
-                    ChannelStore store = ChannelStore.INSTANCE;
                     String country = source.country;
-                    String summary = store.countryFlagEmoji(country) + " " + store.countryDisplayName(country) + " \u00b7 " + detailText;
+                    String summary = ChannelStore.countryFlagEmoji(country) + " " + ChannelStore.countryDisplayName(country) + " \u00b7 " + detailText;
                     FormattedItem created = new FormattedItem(tint, caps, summary, detailText);
                     cache.put(cid, created);
                     entry = created;
@@ -141,7 +139,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             default: {
                 ChannelViewHolder row = (ChannelViewHolder) holder;
-                Scope scope = (Scope) host.categories.get(pos);
+                Scope scope = host.categories.get(pos);
                 row.title.setText(scope.title);
                 String countStr = String.valueOf(scope.count);
                 row.sub.setText(countStr);
@@ -168,7 +166,6 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 GradientDrawable bg = holder.badgeBackground;
                 // The badge drawable is attached once here; bind only changes its colour.
                 holder.initialsView.setBackground(bg);
-                MainActivity host = this.host;
                 // The listener holds the holder rather than a position, so it uses the current
                 // position when clicked.
                 entry.setOnClickListener(new ItemClickListener(holder, host, 0));
@@ -177,7 +174,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             default: {
                 View entry = LayoutInflater.from(parent.getContext()).inflate(2131558447, parent, false);
-                // Other kinds use ChannelViewHolder, which b casts to.
+                // Other kinds use ChannelViewHolder, which onBindViewHolder casts to.
                 return new ChannelViewHolder(entry);
             }
         }

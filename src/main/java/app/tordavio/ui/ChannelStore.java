@@ -47,8 +47,7 @@ public final class ChannelStore {
 
     public static SharedPreferences getPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio", 0);
-        return sharedPreferences;
+        return context.getSharedPreferences("tordavio", Context.MODE_PRIVATE);
     }
 
     public static void setGeminiKey(Context context, String k) {
@@ -79,23 +78,23 @@ public final class ChannelStore {
         return hashSet;
     }
 
-    public static boolean toggleFavorite(Context context, String str) {
+    public static boolean toggleFavorite(Context context, String id) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         // Works on a copy so that a set already handed out by getFavorites never changes.
         HashSet hashSet = new HashSet(getFavorites(context));
-        boolean z = true;
-        if (hashSet.contains(str)) {
-            hashSet.remove(str);
-            z = false;
+        boolean added = true;
+        if (hashSet.contains(id)) {
+            hashSet.remove(id);
+            added = false;
         } else {
-            hashSet.add(str);
+            hashSet.add(id);
         }
         getPrefs(context).edit().putStringSet("favorites", hashSet).apply();
         favoriteIds = hashSet;
         revision++;
         // Returns true when the id was added and false when it was removed.
-        return z;
+        return added;
     }
 
     /**
@@ -138,16 +137,16 @@ public final class ChannelStore {
         int length2 = jSONArray.length();
         for (int i = 0; i < length2; i++) {
             JSONObject jSONObject = jSONArray.getJSONObject(i);
-            ArrayList arrayList2 = new ArrayList();
-            arrayList2.add(jSONObject.getString("stream_url"));
+            ArrayList urls = new ArrayList();
+            urls.add(jSONObject.getString("stream_url"));
             JSONArray optJSONArray = jSONObject.optJSONArray("alternates");
             if (optJSONArray != null) {
                 int length3 = optJSONArray.length();
                 for (int i2 = 0; i2 < length3; i2++) {
-                    arrayList2.add(optJSONArray.getString(i2));
+                    urls.add(optJSONArray.getString(i2));
                 }
             }
-            Object obj = arrayList2.get(0);
+            Object obj = urls.get(0);
             Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             if (!((String) obj).startsWith("/")) {
                 String string = jSONObject.getString("id");
@@ -167,7 +166,7 @@ public final class ChannelStore {
                 if (optString4 == null) {
                     optString4 = "ok";
                 }
-                arrayList.add(new Channel(string, string2, optString, optString2, optString3, arrayList2, optString4));
+                arrayList.add(new Channel(string, string2, optString, optString2, optString3, urls, optString4));
             }
         }
         return arrayList;
@@ -259,7 +258,7 @@ public final class ChannelStore {
         for (int i = 0; i < length; i++) {
             char charAt = normalize.charAt(i);
             // Drop combining marks left by the decomposition
-            if (Character.getType(charAt) != 6) {
+            if (Character.getType(charAt) != Character.NON_SPACING_MARK) {
                 sb.append(charAt);
             }
         }
@@ -316,10 +315,10 @@ public final class ChannelStore {
                         if (i >= upperCase.length()) {
                             // Adding 127397 shifts 'A' (65) to U+1F1E6. For example, "GB" becomes
                             // U+1F1EC followed by U+1F1E7.
-                            char[] chars = Character.toChars(upperCase.charAt(0) - -127397);
+                            char[] chars = Character.toChars(upperCase.charAt(0) + 127397);
                             Intrinsics.checkNotNullExpressionValue(chars, "toChars(...)");
                             String str2 = new String(chars);
-                            char[] chars2 = Character.toChars(upperCase.charAt(1) - -127397);
+                            char[] chars2 = Character.toChars(upperCase.charAt(1) + 127397);
                             Intrinsics.checkNotNullExpressionValue(chars2, "toChars(...)");
                             obj = str2 + new String(chars2);
                             break flag;

@@ -7,7 +7,6 @@ import app.tordavio.PlayerActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public final class CodeDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -24,15 +23,14 @@ public final class CodeDialogClickListener implements DialogInterface.OnClickLis
      * shows. The dialog closes before the language switch.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        List list = PlayerActivity.channels;
+    public final void onClick(DialogInterface dialog, int which) {
         PlayerActivity playerActivity = this.activity;
         Intrinsics.checkNotNullParameter(playerActivity, "this$0");
         ArrayList arrayList = this.codes;
         Intrinsics.checkNotNullParameter(arrayList, "$codes");
-        dialogInterface.dismiss();
-        Object obj = arrayList.get(i);
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-        playerActivity.setLanguage((String) obj, true);
+        dialog.dismiss();
+        Object code = arrayList.get(which);
+        Intrinsics.checkNotNullExpressionValue(code, "get(...)");
+        playerActivity.setLanguage((String) code, true);
     }
 }

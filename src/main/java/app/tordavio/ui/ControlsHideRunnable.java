@@ -6,8 +6,6 @@ import app.tordavio.PlayerActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.List;
-
 /**
  * Mode 0 fades the overlay out over 400 ms and hides the controls; any other mode hides only the
  * controls.
@@ -28,7 +26,6 @@ public final class ControlsHideRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 PlayerActivity playerActivity = this.activity;
-                List list = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity, "this$0");
                 View view = playerActivity.overlay;
                 if (view == null) {
@@ -43,19 +40,18 @@ public final class ControlsHideRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
-                // 8 is View.GONE, which also frees the layout space.
-                view2.setVisibility(8);
+                // GONE also frees the layout space.
+                view2.setVisibility(View.GONE);
                 break;
             default:
                 PlayerActivity playerActivity2 = this.activity;
-                List list2 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity2, "this$0");
                 View view3 = playerActivity2.controls;
                 if (view3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
-                view3.setVisibility(8);
+                view3.setVisibility(View.GONE);
                 break;
         }
     }

@@ -33,22 +33,20 @@ public final class DeviceInfoSource extends Lambda implements Function0 {
     public static final DeviceInfoSource PUBLIC_KEYS = new DeviceInfoSource(0, 2);
 
     public final int kind;
-    public DeviceInfoSource(int i, int i2) {
-        super(i);
+    public DeviceInfoSource(int arity, int kind) {
+        super(arity);
 
-        this.kind = i2;
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Resources resourcesGetSystem = Resources.getSystem();
-
-                Configuration configuration = resourcesGetSystem.getConfiguration();
+                Configuration configuration = Resources.getSystem().getConfiguration();
                 // From API 24 the locale comes from the locale list; older versions use the single
                 // deprecated field.
-                Locale locale = Build.VERSION.SDK_INT >= 24 ? configuration.getLocales().get(0) : configuration.locale;
+                Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? configuration.getLocales().get(0) : configuration.locale;
 
                 // The country may be empty when the locale has none.
                 String country = locale.getCountry();

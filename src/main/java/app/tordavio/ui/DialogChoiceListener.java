@@ -27,7 +27,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dlg, int which) {
-        AppCompatActivity owner = this.owner;
         switch (this.kind) {
             case 0: {
                 MainActivity host = (MainActivity) owner;

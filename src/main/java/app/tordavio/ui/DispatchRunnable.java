@@ -62,25 +62,25 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 List list = (List) this.data;
-                String[] strArr = (String[]) this.extra;
-                String str = (String) this.key;
+                String[] keys = (String[]) this.extra;
+                String category = (String) this.key;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(list, "$list");
-                Intrinsics.checkNotNullParameter(strArr, "$keys");
+                Intrinsics.checkNotNullParameter(keys, "$keys");
                 // The activity may have finished while the catalog was loading.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) break;
                 mainActivity.lastSource = list;
-                mainActivity.searchKeys = strArr;
-                String str2 = (String) LocaleHelper.deviceCountry.getValue();
-                Intrinsics.checkNotNullExpressionValue(str2, "getValue(...)");
+                mainActivity.searchKeys = keys;
+                String deviceCountry = (String) LocaleHelper.deviceCountry.getValue();
+                Intrinsics.checkNotNullExpressionValue(deviceCountry, "getValue(...)");
                 // Keep the requested category when it is built in or still present
                 boolean known = false;
-                if (str != null) {
-                    if (Intrinsics.areEqual(str, "all") || Intrinsics.areEqual(str, "favorites")) {
+                if (category != null) {
+                    if (Intrinsics.areEqual(category, "all") || Intrinsics.areEqual(category, "favorites")) {
                         known = true;
                     } else {
                         for (Object entry : ChannelStore.visibleChannels) {
-                            if (Intrinsics.areEqual(((Channel) entry).country, str)) {
+                            if (Intrinsics.areEqual(((Channel) entry).country, category)) {
                                 known = true;
                                 break;
                             }
@@ -91,18 +91,17 @@ public final class DispatchRunnable implements Runnable {
                 // has it, otherwise "all". Example: "FR" is absent, the device country is "DE" and
                 // a channel has country "DE", so "DE" is chosen.
                 if (!known) {
-                    str = "all";
+                    category = "all";
                     for (Object entry : ChannelStore.visibleChannels) {
-                        if (Intrinsics.areEqual(((Channel) entry).country, str2)) {
-                            str = str2;
+                        if (Intrinsics.areEqual(((Channel) entry).country, deviceCountry)) {
+                            category = deviceCountry;
                             break;
                         }
                     }
                 }
-                mainActivity.selectedCategory = str;
+                mainActivity.selectedCategory = category;
                 mainActivity.rebuildCategories();
                 mainActivity.refreshChannels(false);
-                ChannelStore channelStore = ChannelStore.INSTANCE;
                 // Records the store revision the list was built from.
                 mainActivity.lastVersion = ChannelStore.revision;
                 // Finds the position of the selected category; if it is not found, 0 is used.
@@ -123,7 +122,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 RecyclerView recyclerView = mainActivity.categoryList;
                 if (recyclerView != null) {
-                    // Only positions beyond 6 are passed to a0. On the TV layout, focus is
+                    // Only positions beyond 6 are scrolled to. On the TV layout, focus is
                     // requested in a later message, after this one.
                     if (i > 6) {
                         recyclerView.scrollToPosition(i);
@@ -155,44 +154,45 @@ public final class DispatchRunnable implements Runnable {
             // current one are dropped.
             case 2:
                 PlayerActivity playerActivity = (PlayerActivity) this.target;
-                String str4 = (String) this.key;
-                String str5 = (String) this.data;
-                String str6 = (String) this.extra;
+                String code = (String) this.key;
+                String reason = (String) this.data;
+                String apiKey = (String) this.extra;
                 Intrinsics.checkNotNullParameter(playerActivity, "this$0");
-                Intrinsics.checkNotNullParameter(str4, "$code");
-                Intrinsics.checkNotNullParameter(str5, "$reason");
-                Intrinsics.checkNotNullParameter(str6, "$key");
-                if (Intrinsics.areEqual(playerActivity.language, str4)) {
+                Intrinsics.checkNotNullParameter(code, "$code");
+                Intrinsics.checkNotNullParameter(reason, "$reason");
+                Intrinsics.checkNotNullParameter(apiKey, "$key");
+                if (Intrinsics.areEqual(playerActivity.language, code)) {
                     // Connection errors retry one second apart while playback is enabled, at most
                     // 4 times, since attempts is not reset here. A fifth failure falls through.
-                    if (Intrinsics.areEqual(str5, "connection") && playerActivity.audioProcessor.shouldResample) {
-                        int i2 = playerActivity.attempts;
-                        if (i2 < 4) {
-                            playerActivity.attempts = i2 + 1;
-                            playerActivity.handler.postDelayed(new RetryTask(playerActivity, str4, str6, 5), 1000L);
+                    if (Intrinsics.areEqual(reason, "connection") && playerActivity.audioProcessor.shouldResample) {
+                        int attempts = playerActivity.attempts;
+                        if (attempts < 4) {
+                            playerActivity.attempts = attempts + 1;
+                            playerActivity.handler.postDelayed(new RetryTask(playerActivity, code, apiKey, 5), 1000L);
                             break;
                         }
                     }
                     // Every other outcome disables playback.
                     playerActivity.audioProcessor.shouldResample = false;
-                    if (Intrinsics.areEqual(str5, "license")) {
+                    if (Intrinsics.areEqual(reason, "license")) {
                         PlayerActivity.showStreamError(playerActivity);
                     } else {
                         // "quota" and "invalid_key" get their own messages; other reasons get the
                         // generic stream error.
-                        if (Intrinsics.areEqual(str5, "quota")) {
-                            i = R.string.stt_quota;
-                        } else if (Intrinsics.areEqual(str5, "invalid_key")) {
-                            i = R.string.stt_invalid_key;
+                        int messageId;
+                        if (Intrinsics.areEqual(reason, "quota")) {
+                            messageId = R.string.stt_quota;
+                        } else if (Intrinsics.areEqual(reason, "invalid_key")) {
+                            messageId = R.string.stt_invalid_key;
                         } else {
-                            i = R.string.err_stream;
+                            messageId = R.string.err_stream;
                         }
                         TextView textView = playerActivity.statusView;
                         if (textView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("statusView");
                             throw null;
                         }
-                        textView.setText(playerActivity.getString(R.string.err_status, new Object[]{playerActivity.getString(i)}));
+                        textView.setText(playerActivity.getString(R.string.err_status, new Object[]{playerActivity.getString(messageId)}));
                         playerActivity.showOverlay(true);
                     }
                 }

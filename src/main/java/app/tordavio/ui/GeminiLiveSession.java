@@ -59,11 +59,11 @@ public final class GeminiLiveSession extends WebSocketListener {
             }
             OkHttpClient client = GeminiLiveSession.sessionConfig;
             // The key travels as a query parameter in the URL.
-            Request build = new Request.Builder().url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=".concat(apiKey)).build();
+            Request request = new Request.Builder().url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=".concat(apiKey)).build();
             // webSocket is assigned only here, so disconnect before this point closes nothing.
-            this.webSocket = client.newWebSocket(build, this);
+            this.webSocket = client.newWebSocket(request, this);
             // Setup asks for audio-only responses in the given language with echoTargetLanguage
-            // on. It is passed to i right after the upgrade is enqueued, before the handshake
+            // on. It is sent right after the upgrade is enqueued, before the handshake
             // finishes.
             JSONObject payload = new JSONObject().put("setup", new JSONObject().put("model", "models/gemini-3.5-live-translate-preview").put("generationConfig", new JSONObject().put("responseModalities", new JSONArray().put("AUDIO")).put("translationConfig", new JSONObject().put("targetLanguageCode", language).put("echoTargetLanguage", true))));
             WebSocket currentSocket = this.webSocket;
@@ -121,7 +121,7 @@ public final class GeminiLiveSession extends WebSocketListener {
             }
             // Parts without inlineData or with empty data are skipped.
             if (data != null && data.length() != 0) {
-                byte[] audioBytes = Base64.decode(data, 0);
+                byte[] audioBytes = Base64.decode(data, Base64.DEFAULT);
                 // Decoded as 16-bit little-endian samples; an odd trailing byte is dropped.
                 short[] samples = new short[audioBytes.length / 2];
                 ByteBuffer wrapped = ByteBuffer.wrap(audioBytes);
@@ -185,7 +185,7 @@ public final class GeminiLiveSession extends WebSocketListener {
     public static String classifyError(String msg, int code) {
         // Locale.ROOT keeps lowercasing independent of the device locale.
         String lower = msg.toLowerCase(Locale.ROOT);
-        // Quota takes precedence: code 429, or a q0 match for "quota" or "resource_exhausted",
+        // Quota takes precedence: code 429, or a match for "quota" or "resource_exhausted",
         // returns it even for 400-403. After that, those codes or a match for "api key" or
         // "permission" give invalid_key; anything else is connection.
         if (code != 429 && !lower.contains("quota") && !lower.contains("resource_exhausted")) {

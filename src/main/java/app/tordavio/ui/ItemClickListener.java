@@ -44,7 +44,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     List filtered = host.visibleChannels;
                     LicenseManager gate = LicenseManager.instance;
                     LicenseManager.init(host);
-                    // Playback starts only when isActivated returns true.
+                    // Playback starts only when isActive returns true.
                     if (!gate.isActive()) {
                         util.ActivityHelper.openLockScreen(host);
                     } else {
@@ -68,8 +68,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
                 // On the TV layout, choosing a category moves focus to the channels.
                 if (host.tvLayout) {
-                    View channelRow = host.channelList;
-                    channelRow.requestFocus();
+                    host.channelList.requestFocus();
                 }
                 return;
             }

@@ -29,7 +29,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         int pos = holder.getBindingAdapterPosition();
         // Positions outside visibleChannels are ignored.
         if (pos >= 0 && pos < host.visibleChannels.size()) {
-            boolean nowFav = ChannelStore.toggleFavorite(host, ((Channel) host.visibleChannels.get(pos)).channelId);
+            boolean nowFav = ChannelStore.toggleFavorite(host, host.visibleChannels.get(pos).channelId);
             // The message depends on the state after the toggle.
             Toast.makeText(host, nowFav ? 2131755035 : 2131755214, Toast.LENGTH_SHORT).show();
             host.lastVersion = ChannelStore.revision;

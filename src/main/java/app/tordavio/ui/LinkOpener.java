@@ -15,10 +15,10 @@ public final class LinkOpener extends Lambda implements Function1 {
 
     public final Object target;
 
-    public LinkOpener(int i, Object obj) {
+    public LinkOpener(int kind, Object target) {
         super(1);
-        this.kind = i;
-        this.target = obj;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class LinkOpener extends Lambda implements Function1 {
                 String url = (String) obj;
                 // If no app can open the link the failure is swallowed and the tap does nothing.
                 try {
-                    ((SettingsActivity) this.target).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    ((SettingsActivity) this.target).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception unused) {
                 }
                 return Unit.INSTANCE;

@@ -254,14 +254,14 @@ public final class LocalServer {
             if (old != null) {
                 old.disconnect();
             }
-            int status = ++testSeq;
-            Ref.BooleanRef result = new Ref.BooleanRef();
+            int seq = ++testSeq;
+            Ref.BooleanRef reported = new Ref.BooleanRef();
             phase = ProbeState.TESTING;
             errorCode = "";
-            keyTestSession = new GeminiLiveSession(new PostResultFunction(result, status), ValueConverter.IGNORE_AUDIO, new ErrorReportFunction(result, status));
+            keyTestSession = new GeminiLiveSession(new PostResultFunction(reported, seq), ValueConverter.IGNORE_AUDIO, new ErrorReportFunction(reported, seq));
             keyTestSession.connect(key, ChannelStore.resolveLanguageCode(), true);
             // A test with no answer after 20 s counts as a connection failure.
-            MAIN.postDelayed(new ErrorReportTask(result, status, "connection", 4), 20000L);
+            MAIN.postDelayed(new ErrorReportTask(reported, seq, "connection", 4), 20000L);
         }
         update();
         reply(out, 202, "{\"ok\":true}");

@@ -36,7 +36,6 @@ public abstract class LocaleHelper {
 
     public static String getSavedLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        ChannelStore channelStore = ChannelStore.INSTANCE;
         String string = ChannelStore.getPrefs(context).getString("ui_language", "en");
         if (string == null) {
             string = "en";

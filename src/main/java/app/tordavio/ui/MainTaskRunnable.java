@@ -7,12 +7,12 @@ public final class MainTaskRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public MainTaskRunnable(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public MainTaskRunnable(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
         // Modes 0 and 1 both call refreshChannels(false). Any other mode moves focus to the

@@ -21,7 +21,6 @@ public final class PairingSession {
     public final HashSet seen;
 
     public PairingSession() {
-        LocalServer localServer = LocalServer.INSTANCE;
         byte[] bArr = new byte[16];
         new SecureRandom().nextBytes(bArr);
         this.sessionId = kotlin.collections.ArraysKt.joinToString(bArr, "", "", "", -1, "...", ValueConverter.HEX_BYTE_3);
@@ -33,7 +32,6 @@ public final class PairingSession {
             cArr[i] = "ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(new SecureRandom().nextInt(31));
         }
         this.pairingCode = new String(cArr);
-        LocalServer localServer2 = LocalServer.INSTANCE;
         byte[] bArr2 = new byte[16];
         new SecureRandom().nextBytes(bArr2);
         this.salt = bArr2;

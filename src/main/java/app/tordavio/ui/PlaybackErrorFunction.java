@@ -16,21 +16,21 @@ public final class PlaybackErrorFunction extends Lambda implements Function1 {
 
 
     public final String key;
-    public PlaybackErrorFunction(PlayerActivity playerActivity, String str, String str2) {
+    public PlaybackErrorFunction(PlayerActivity activity, String code, String key) {
         super(1);
-        this.activity = playerActivity;
-        this.code = str;
-        this.key = str2;
+        this.activity = activity;
+        this.code = code;
+        this.key = key;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(str, "reason");
+        String reason = (String) obj;
+        Intrinsics.checkNotNullParameter(reason, "reason");
         PlayerActivity playerActivity = this.activity;
         // Hands the reason, code and key to a type-2 DispatchRunnable on the player's handler,
         // where the language is checked.
-        playerActivity.handler.post(new DispatchRunnable(playerActivity, this.code, str, this.key, 2));
+        playerActivity.handler.post(new DispatchRunnable(playerActivity, this.code, reason, this.key, 2));
         return Unit.INSTANCE;
     }
 }

@@ -6,8 +6,6 @@ import app.tordavio.PlayerActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.List;
-
 /**
  * Action 0 toggles the controls and 1 closes the player. Actions 2 and 3 step to the previous and
  * next channel, 4 opens the language dialog, and any other value toggles favorite.
@@ -27,7 +25,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 PlayerActivity playerActivity = this.activity;
-                List list = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity, "this$0");
 
                 View view2 = playerActivity.controls;
@@ -35,8 +32,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
-                // 0 is View.VISIBLE.
-                if (view2.getVisibility() == 0) {
+                if (view2.getVisibility() == View.VISIBLE) {
                     // The pending hide is cancelled before hiding by hand, so it cannot fire
                     // later.
                     playerActivity.handler.removeCallbacks(playerActivity.hideOverlayTask);
@@ -45,7 +41,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("controls");
                         throw null;
                     }
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
 
                     // When keepOverlay is false, the overlay is hidden at once as well.
                     if (!playerActivity.keepOverlay) {
@@ -57,7 +53,7 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("controls");
                         throw null;
                     }
-                    view4.setVisibility(0);
+                    view4.setVisibility(View.VISIBLE);
                     playerActivity.showOverlay(playerActivity.keepOverlay);
 
                 }
@@ -65,14 +61,12 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 break;
             case 1:
                 PlayerActivity playerActivity2 = this.activity;
-                List list2 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity2, "this$0");
                 playerActivity2.finish();
 
                 break;
             case 2:
                 PlayerActivity playerActivity3 = this.activity;
-                List list3 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity3, "this$0");
                 // Each channel, language or favorite action also shows the controls again.
                 playerActivity3.changeChannel(-1);
@@ -81,7 +75,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 break;
             case 3:
                 PlayerActivity playerActivity4 = this.activity;
-                List list4 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity4, "this$0");
                 playerActivity4.changeChannel(1);
                 playerActivity4.showControls();
@@ -89,7 +82,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 break;
             case 4:
                 PlayerActivity playerActivity5 = this.activity;
-                List list5 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity5, "this$0");
                 playerActivity5.showLanguageDialog();
                 playerActivity5.showControls();
@@ -97,7 +89,6 @@ public final class PlayerControlClickListener implements View.OnClickListener {
                 break;
             default:
                 PlayerActivity playerActivity6 = this.activity;
-                List list6 = PlayerActivity.channels;
                 Intrinsics.checkNotNullParameter(playerActivity6, "this$0");
 
                 playerActivity6.toggleFavorite();

@@ -1,5 +1,6 @@
 package app.tordavio.ui;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -44,14 +45,14 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        // The loading view is shown only while the state is 2 and is hidden for every other state.
+        // The loading view is shown only while buffering and is hidden for every other state.
         View view = activity.progressBar;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
-        view.setVisibility(playbackState == 2 ? View.VISIBLE : View.GONE);
-        if (playbackState != 3) {
+        view.setVisibility(playbackState == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+        if (playbackState != Player.STATE_READY) {
             return;
         }
         PlayerActivity activity = this.activity;
@@ -125,14 +126,13 @@ public final class PlayerEventListener implements Player.Listener {
         // Falls back to the next URL while one remains. The index is raised before prepareMedia so
         // that the next URL is the one played.
         if (activity.sourceIndex + 1 < activity.currentChannel().urls.size()) {
-            PlayerActivity activity2 = this.activity;
-            activity2.sourceIndex++;
-            Toast.makeText(activity2, app.tordavio.R.string.trying_next_source, Toast.LENGTH_SHORT).show();
-            activity2.prepareMedia();
+            activity.sourceIndex++;
+            Toast.makeText(activity, app.tordavio.R.string.trying_next_source, Toast.LENGTH_SHORT).show();
+            activity.prepareMedia();
             return;
         }
         // Every source has failed. From here on the no-source message is always shown.
-        Object systemService = activity.getSystemService("connectivity");
+        Object systemService = activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         // Without a connectivity service the failure is blamed on the channel
         boolean hasInternet = cm == null;
@@ -140,9 +140,9 @@ public final class PlayerEventListener implements Player.Listener {
             Network activeNetwork = cm.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
-                // Capabilities 12 and 16 are internet and validated. Both must hold before the
-                // failure is blamed on the channel rather than the connection.
-                if (networkCapabilities != null && networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16)) {
+                // Internet and validated must both hold before the failure is blamed on the
+                // channel rather than the connection.
+                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                     hasInternet = true;
                 }
             }
@@ -179,10 +179,10 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     /**
-     * The remaining callbacks are required by the interface and are intentionally empty.
+     * The remaining callbacks override Player.Listener defaults and are intentionally empty.
      */
     @Override
-    public final void onMetadata(Metadata mediaMetadata) {
+    public final void onMetadata(Metadata metadata) {
     }
 
     @Override
@@ -190,27 +190,27 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackSuppressionReasonChanged(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
     }
 
     @Override
-    public final void onDeviceVolumeChanged(int value, boolean flag) {
+    public final void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
-    public final void onTracksChanged(Tracks mediaItem) {
+    public final void onTracksChanged(Tracks tracks) {
     }
 
     @Override
-    public final void onMediaMetadataChanged(MediaMetadata playbackParameters) {
+    public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public final void onIsLoadingChanged(boolean enabled) {
+    public final void onIsLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public final void onRepeatModeChanged(int value) {
+    public final void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onAudioSessionIdChanged(int value) {
+    public final void onAudioSessionIdChanged(int audioSessionId) {
     }
 
     @Override
@@ -226,11 +226,11 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onMediaItemTransition(MediaItem timeline, int reason) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean isLoading) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
     }
 
     @Override
@@ -238,11 +238,11 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlayWhenReadyChanged(boolean flag, int value) {
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     @Override
-    public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelection) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onShuffleModeEnabledChanged(boolean enabled) {
+    public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
     @Override
@@ -258,7 +258,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onSkipSilenceEnabledChanged(boolean enabled) {
+    public final void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -266,14 +266,14 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackParametersChanged(PlaybackParameters cueGroup) {
+    public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public final void onCues(List list) {
+    public final void onCues(List cues) {
     }
 
     @Override
-    public final void onCues(CueGroup effect) {
+    public final void onCues(CueGroup cueGroup) {
     }
 }

@@ -8,6 +8,7 @@ import app.tordavio.PlayerActivity;
 import java.util.ArrayList;
 
 import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
@@ -40,25 +41,24 @@ public final class PlayerRenderersFactory implements RenderersFactory {
 
     /**
      * Returns the renderers in the order they are added. The video and audio renderers share one
-     * DRM manager and the caller's handler.
+     * codec adapter factory, the default codec selector and the caller's handler.
      */
     @Override
     public final Renderer[] createRenderers(Handler handler, VideoRendererEventListener videoHost, AudioRendererEventListener audioHost, TextOutput textHost, MetadataOutput metadataHost) {
         ArrayList renderers = new ArrayList();
         MediaCodecSelector codecSelector = MediaCodecSelector.DEFAULT;
-        renderers.add(new MediaCodecVideoRenderer(this.context, this.codecAdapterFactory, codecSelector, 5000L, false, handler, videoHost, 50));
+        renderers.add(new MediaCodecVideoRenderer(this.context, this.codecAdapterFactory, codecSelector, DefaultRenderersFactory.DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS, false, handler, videoHost, DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
         Intrinsics.checkNotNullParameter(this.context, "context");
         DefaultAudioSink.Builder builder = new DefaultAudioSink.Builder(this.context);
         // Audio passes through the activity's own processor.
         AudioProcessor[] processors = new AudioProcessor[]{this.activity.audioProcessor};
         builder.setAudioProcessors(processors);
-        DefaultAudioSink tagSink = builder.build();
-        renderers.add(new MediaCodecAudioRenderer(this.context, this.codecAdapterFactory, codecSelector, false, handler, audioHost, tagSink));
+        DefaultAudioSink audioSink = builder.build();
+        renderers.add(new MediaCodecAudioRenderer(this.context, this.codecAdapterFactory, codecSelector, false, handler, audioHost, audioSink));
         renderers.add(new TextRenderer(textHost, handler.getLooper()));
         renderers.add(new MetadataRenderer(metadataHost, handler.getLooper()));
         renderers.add(new CameraMotionRenderer());
-        ImageDecoder.Factory trackSelectionConfig = ImageDecoder.Factory.DEFAULT;
-        renderers.add(new ImageRenderer(trackSelectionConfig, null));
+        renderers.add(new ImageRenderer(ImageDecoder.Factory.DEFAULT, null));
         return (Renderer[]) renderers.toArray(new Renderer[0]);
     }
 }

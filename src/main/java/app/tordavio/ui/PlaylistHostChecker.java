@@ -33,15 +33,15 @@ public final class PlaylistHostChecker implements Runnable {
     public final AtomicInteger counter;
     public final int offset;
 
-    public PlaylistHostChecker(Channel channel, OkHttpClient httpClient, ConcurrentHashMap concurrentHashMap, Set set, Pair[] pairArr, int i, AtomicInteger atomicInteger, int i2) {
+    public PlaylistHostChecker(Channel channel, OkHttpClient httpClient, ConcurrentHashMap hosts, Set alive, Pair[] out, int index, AtomicInteger counter, int offset) {
         this.channel = channel;
         this.http = httpClient;
-        this.hosts = concurrentHashMap;
-        this.alive = set;
-        this.out = pairArr;
-        this.index = i;
-        this.counter = atomicInteger;
-        this.offset = i2;
+        this.hosts = hosts;
+        this.alive = alive;
+        this.out = out;
+        this.index = index;
+        this.counter = counter;
+        this.offset = offset;
     }
 
     @Override
@@ -59,11 +59,11 @@ public final class PlaylistHostChecker implements Runnable {
                     hostState = best;
                     break;
                 }
-                String str3 = (String) iterator.next();
+                String address = (String) iterator.next();
                 HostState state;
                 URL url = null;
                 try {
-                    url = new URL(str3);
+                    url = new URL(address);
                 } catch (Exception e) {
                     // malformed address, treated as gone
                 }
@@ -82,18 +82,18 @@ public final class PlaylistHostChecker implements Runnable {
                     } else {
                         try {
                             Request.Builder requestBuilder = new Request.Builder();
-                            requestBuilder.url(str3);
+                            requestBuilder.url(address);
                             requestBuilder.header("User-Agent", "TordaVio/1.0");
-                            Request build = requestBuilder.build();
-                            Response execute = this.http.newCall(build).execute();
+                            Request request = requestBuilder.build();
+                            Response response = this.http.newCall(request).execute();
                             Throwable th = null;
                             try {
                                 // Any HTTP response, even an error status, proves the host answers
                                 // and lifts it out of the failure skip.
                                 this.alive.add(host);
-                                int code = execute.code();
+                                int code = response.code();
                                 if (code == 200) {
-                                    ResponseBody responseBody = execute.body();
+                                    ResponseBody responseBody = response.body();
                                     String head = "";
                                     if (responseBody != null) {
                                         BufferedSource source = responseBody.source();
@@ -119,7 +119,7 @@ public final class PlaylistHostChecker implements Runnable {
                                 th = th2;
                                 throw th2;
                             } finally {
-                                kotlin.io.CloseableKt.closeFinally(execute, th);
+                                kotlin.io.CloseableKt.closeFinally(response, th);
                             }
                         } catch (UnknownHostException e) {
                             // A name that does not resolve counts as gone and does not add to the
@@ -143,11 +143,10 @@ public final class PlaylistHostChecker implements Runnable {
                 }
                 if (state == HostState.WORKING) {
                     // put the working address first
-                    List list = java.util.Collections.singletonList(str3);
-                    Iterable urls = this.channel.urls;
+                    List list = java.util.Collections.singletonList(address);
                     ArrayList others = new ArrayList<>();
-                    for (Object other : urls) {
-                        if (!Intrinsics.areEqual((String) other, str3)) {
+                    for (Object other : this.channel.urls) {
+                        if (!Intrinsics.areEqual(other, address)) {
                             others.add(other);
                         }
                     }
@@ -169,7 +168,6 @@ public final class PlaylistHostChecker implements Runnable {
         // report progress every 25 channels
         if (done % 25 == 0) {
             CatalogUpdater.progress = this.offset + done;
-            UpdateState state = CatalogUpdater.state;
             CatalogUpdater.mainHandler.post(new CallbackRunner(0));
         }
     }

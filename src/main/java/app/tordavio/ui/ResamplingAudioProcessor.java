@@ -60,10 +60,9 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
             return;
         }
         short[] input = new short[length];
-        ByteOrder byteOrder = ByteOrder.LITTLE_ENDIAN;
         // The short view does not move the byte buffer, so the next line marks all input consumed.
         // An odd trailing byte is dropped.
-        byteBuffer.order(byteOrder).asShortBuffer().get(input);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(input);
         ((Buffer) byteBuffer).position(byteBuffer.limit());
         // With nothing held back and no resampling, input is emitted as is. Once pendingLength is
         // above zero, input must go through pending to keep its order.
@@ -86,7 +85,7 @@ public final class ResamplingAudioProcessor extends BaseAudioProcessor {
                 short[] chunkArray = this.chunkBuffer;
                 int index = this.chunkLength;
                 this.chunkLength = index + 1;
-                chunkArray[index] = (short) RangesKt.coerceIn((int) out, -32768, 32767);
+                chunkArray[index] = (short) RangesKt.coerceIn((int) out, Short.MIN_VALUE, Short.MAX_VALUE);
                 // chunkBuffer holds 1600 samples, 100 ms at 16 kHz. The callback gets a copy
                 // because the array is refilled right away.
                 if (this.chunkLength == this.chunkBuffer.length) {

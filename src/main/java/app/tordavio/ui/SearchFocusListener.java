@@ -68,16 +68,16 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                     // count.
                     textView.setText(scope.title + "  \u00b7  " + activity.getString(R.string.n_channels, new Object[]{Integer.valueOf(scope.count)}));
                     // Focus changes in quick succession postpone the refresh
-                    long jUptimeMillis = SystemClock.uptimeMillis();
+                    long now = SystemClock.uptimeMillis();
                     // Example: a focus change 200 ms after the previous one is postponed. Removing
                     // the pending task first means only the last change in a burst runs, 140 ms
                     // later.
-                    boolean z = jUptimeMillis - activity.lastCategoryFocusTime < 300;
-                    activity.lastCategoryFocusTime = jUptimeMillis;
+                    boolean postpone = now - activity.lastCategoryFocusTime < 300;
+                    activity.lastCategoryFocusTime = now;
                     Handler handler = activity.mainHandler;
                     MainTaskRunnable mainTaskRunnable = activity.categoryRefreshTask;
                     handler.removeCallbacks(mainTaskRunnable);
-                    if (z) {
+                    if (postpone) {
                         activity.dirty = true;
                         handler.postDelayed(mainTaskRunnable, 140L);
                     } else {

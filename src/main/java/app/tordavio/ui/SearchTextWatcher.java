@@ -17,17 +17,17 @@ public final class SearchTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         String string;
         MainActivity mainActivity = this.activity;
-        String str = "";
+        String query = "";
         // A null editable gives an empty query.
         if (editable == null || (string = editable.toString()) == null) {
-            str = "";
+            query = "";
         } else {
-            String string2 = kotlin.text.StringsKt.trim((CharSequence) string).toString();
-            if (string2 != null) {
-                str = string2;
+            String trimmed = kotlin.text.StringsKt.trim((CharSequence) string).toString();
+            if (trimmed != null) {
+                query = trimmed;
             }
         }
-        mainActivity.searchQuery = str;
+        mainActivity.searchQuery = query;
         Handler handler = this.activity.mainHandler;
         MainTaskRunnable mainTaskRunnable = this.activity.updateTask;
         handler.removeCallbacks(mainTaskRunnable);

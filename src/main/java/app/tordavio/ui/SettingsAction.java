@@ -16,9 +16,9 @@ public final class SettingsAction extends Lambda implements Function0 {
 
     public final SettingsActivity activity;
 
-    public SettingsAction(SettingsActivity settingsActivity, int i) {
+    public SettingsAction(SettingsActivity settingsActivity, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.activity = settingsActivity;
     }
 

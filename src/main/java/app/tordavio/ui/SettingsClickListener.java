@@ -16,13 +16,13 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final EditText inputField;
     public final SettingsActivity settingsActivity;
 
-    public SettingsClickListener(SettingsActivity settingsActivity, EditText editText, int i) {
-        this.actionId = i;
+    public SettingsClickListener(SettingsActivity settingsActivity, EditText editText, int actionId) {
+        this.actionId = actionId;
         this.settingsActivity = settingsActivity;
         this.inputField = editText;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         EditText editText = this.inputField;
         SettingsActivity settingsActivity = this.settingsActivity;
@@ -30,8 +30,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 0:
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // An empty key shows a message and saves nothing.
-                String obj = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
-                if (obj.length() == 0) {
+                String key = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+                if (key.length() == 0) {
                     TextView textView = settingsActivity.infoView;
                     if (textView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("result");
@@ -40,10 +40,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                     textView.setText(R.string.key_empty);
                     return;
                 }
-                ChannelStore channelStore = ChannelStore.INSTANCE;
                 // The key is saved before the test session starts, so the stored key and the
                 // session use the same value.
-                ChannelStore.setGeminiKey(settingsActivity, obj);
+                ChannelStore.setGeminiKey(settingsActivity, key);
                 settingsActivity.updateKeyState();
                 TextView textView2 = settingsActivity.infoView;
                 if (textView2 == null) {
@@ -62,11 +61,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 Ref.BooleanRef sessionRef = new Ref.BooleanRef();
                 GeminiLiveSession geminiLiveSession2 = new GeminiLiveSession(new BackgroundTask(settingsActivity, 5, sessionRef), ValueConverter.IGNORE_AUDIO_2, new LicenseCallbacks(settingsActivity, 3, sessionRef));
                 settingsActivity.keyTestSession = geminiLiveSession2;
-                geminiLiveSession2.connect(obj, ChannelStore.resolveLanguageCode(), true);
+                geminiLiveSession2.connect(key, ChannelStore.resolveLanguageCode(), true);
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                ChannelStore channelStore2 = ChannelStore.INSTANCE;
                 // Storing "" makes getGeminiKey return the same value as when no key was ever
                 // saved.
                 ChannelStore.setGeminiKey(settingsActivity, "");

@@ -25,8 +25,8 @@ public final class SettingsClickListener2 implements View.OnClickListener {
 
     public final SettingsActivity activity;
 
-    public SettingsClickListener2(SettingsActivity settingsActivity, int i) {
-        this.kind = i;
+    public SettingsClickListener2(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
         this.activity = settingsActivity;
     }
 
@@ -37,13 +37,12 @@ public final class SettingsClickListener2 implements View.OnClickListener {
             case 0:
                 ValueHolder update = UpdateManager.readPendingUpdate(settingsActivity);
                 if (update != null) {
-                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.update_found, update.version), 1).show();
+                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.update_found, update.version), Toast.LENGTH_LONG).show();
                     UpdateManager.installApk(settingsActivity);
                     return;
                 }
                 return;
             case 1:
-                UpdateState state = CatalogUpdater.state;
                 if (CatalogUpdater.isUpdating()) {
                     // A second click during a running update only raises the cancel flag; workers
                     // that see it leave their channel marked down instead of checking it.
@@ -54,10 +53,9 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 settingsActivity.updateUpdateState();
                 return;
             case 2:
-                ChannelStore channelStore = ChannelStore.INSTANCE;
                 // A missing preference counts as true, so the first click turns auto update off.
-                boolean z = !ChannelStore.getPrefs(settingsActivity).getBoolean("auto_update", true);
-                ChannelStore.getPrefs(settingsActivity).edit().putBoolean("auto_update", z).apply();
+                boolean autoUpdate = !ChannelStore.getPrefs(settingsActivity).getBoolean("auto_update", true);
+                ChannelStore.getPrefs(settingsActivity).edit().putBoolean("auto_update", autoUpdate).apply();
                 settingsActivity.updateUpdateState();
                 return;
             case 3:

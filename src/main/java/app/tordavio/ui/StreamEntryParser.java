@@ -38,9 +38,9 @@ public final class StreamEntryParser extends Lambda implements Function1 {
 
     // Reads one stream entry and, if it is a usable HLS stream of a known channel, adds it with a score.
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         try {
-            JsonReader reader = (JsonReader) obj;
+            JsonReader reader = (JsonReader) input;
             Intrinsics.checkNotNullParameter(reader, "reader");
             reader.beginObject();
             String channel = null;
@@ -92,16 +92,15 @@ public final class StreamEntryParser extends Lambda implements Function1 {
                     int score = url.startsWith("https") ? 10 : 0;
                     String qualityKey = quality != null ? quality : "";
                     Integer weight = (Integer) this.qualityWeights.get(qualityKey);
-                    int intValue = score + (weight != null ? weight.intValue() : 1);
-                    Map streams = this.streamsByChannel;
-                    ArrayList list = (ArrayList) streams.get(channel);
+                    int totalScore = score + (weight != null ? weight.intValue() : 1);
+                    ArrayList list = (ArrayList) this.streamsByChannel.get(channel);
                     // The channel's list is created on its first accepted stream. A duplicate URL
                     // is appended again.
                     if (list == null) {
                         list = new ArrayList();
-                        streams.put(channel, list);
+                        this.streamsByChannel.put(channel, list);
                     }
-                    list.add(new Pair(Integer.valueOf(intValue), url));
+                    list.add(new Pair(Integer.valueOf(totalScore), url));
                 }
             }
             return null;

@@ -12,6 +12,7 @@ import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import kotlin.io.CloseableKt;
 
 import app.tordavio.UpdateReceiver;
@@ -66,14 +67,14 @@ public final class UpdateManager {
         // Only the application context is passed on, so the background work holds no Activity.
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNull(applicationContext);
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("tordavio_update", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("tordavio_update", Context.MODE_PRIVATE);
         // While this flag is set, every call returns here, forced or not.
         if (checkInProgress) {
             return;
         }
-        // 86400000 ms is 24 hours. With no stored "checked" time, the difference is the whole
+        // At most once a day. With no stored "checked" time, the difference is the whole
         // current epoch time, so the first check always runs.
-        if (force || System.currentTimeMillis() - sharedPreferences.getLong("checked", 0L) >= 86400000) {
+        if (force || System.currentTimeMillis() - sharedPreferences.getLong("checked", 0L) >= DateUtils.DAY_IN_MILLIS) {
             checkInProgress = true;
             ThreadsKt.thread(true, false, null, "update-check", -1, new BackgroundTask(sharedPreferences, 6, applicationContext));
         }
@@ -147,7 +148,7 @@ public final class UpdateManager {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
-            return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -165,29 +166,27 @@ public final class UpdateManager {
         // Any exception from here on ends the install attempt and is handled like the installer's
         // own failure status.
         try {
-            File file = (File) pendingUpdate.payload;
+            File file = pendingUpdate.payload;
             PackageInstaller packageInstaller = applicationContext.getPackageManager().getPackageInstaller();
             Intrinsics.checkNotNullExpressionValue(packageInstaller, "getPackageInstaller(...)");
-            // 1 is MODE_FULL_INSTALL. The declared size lets the installer check free space before
-            // the copy.
-            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+            // The declared size lets the installer check free space before the copy.
+            PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sessionParams.setAppPackageName(applicationContext.getPackageName());
             sessionParams.setSize(file.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
-            int createSession = packageInstaller.createSession(sessionParams);
-            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+            int sessionId = packageInstaller.createSession(sessionParams);
+            PackageInstaller.Session openSession = packageInstaller.openSession(sessionId);
             try {
                 OutputStream openWrite = openSession.openWrite("tordavio", 0L, file.length());
                 try {
                     InputStream fileInputStream = new FileInputStream(file);
-                    InputStream inputStream = fileInputStream;
                     try {
                         Intrinsics.checkNotNull(openWrite);
                         byte[] buffer = new byte[65536];
                         while (true) {
-                            int read = inputStream.read(buffer);
+                            int read = fileInputStream.read(buffer);
                             if (read < 0) {
                                 break;
                             } else {
@@ -216,11 +215,10 @@ public final class UpdateManager {
                 Intent intent = new Intent(applicationContext, UpdateReceiver.class);
                 intent.setPackage(applicationContext.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(intent, "setPackage(...)");
-                int sdkInt = Build.VERSION.SDK_INT;
                 // Using the session id as request code gives each session its own broadcast.
-                // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is mandatory,
-                // and 33554432 (FLAG_MUTABLE) lets the installer add its status extras.
-                PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, createSession, intent, 134217728 | (sdkInt >= 31 ? 33554432 : 0));
+                // From API 31 a mutability flag is mandatory, and FLAG_MUTABLE lets the installer
+                // add its status extras.
+                PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 openSession.commit(broadcast.getIntentSender());
             } catch (Throwable error) {
                 try {
@@ -247,7 +245,7 @@ public final class UpdateManager {
         Intrinsics.checkNotNullParameter(context, "context");
         int remaining = Math.max(0, startedActivities - 1);
         startedActivities = remaining;
-        if (remaining > 0 || Build.VERSION.SDK_INT < 31) {
+        if (remaining > 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
@@ -257,17 +255,17 @@ public final class UpdateManager {
     // Returns the cached update if it is newer than the installed version, else deletes the cached file.
     public static ValueHolder readPendingUpdate(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio_update", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("tordavio_update", Context.MODE_PRIVATE);
         // A missing "code" reads as 0, which is never newer than the installed version, so any
         // cached file gets deleted below.
         int code = sharedPreferences.getInt("code", 0);
         File file = new File(context.getCacheDir(), "guncelleme.apk");
         if (code > installedVersionCode(context) && file.exists()) {
-            String string = sharedPreferences.getString("name", "");
-            if (string == null) {
-                string = "";
+            String versionName = sharedPreferences.getString("name", "");
+            if (versionName == null) {
+                versionName = "";
             }
-            return new ValueHolder(string, 20, file);
+            return new ValueHolder(versionName, 20, file);
         }
         // A cached file whose recorded version is not newer than the installed app is stale and is
         // removed.

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A single Converter whose behaviour is chosen by kind (0 to 9). Each public constant fixes one
+ * A single Function1 whose behaviour is chosen by kind (0 to 9). Each public constant fixes one
  * kind, and all are built with arity 1.
  */
 public final class ValueConverter extends Lambda implements Function1 {
@@ -154,7 +154,7 @@ public final class ValueConverter extends Lambda implements Function1 {
                     args[0] = Byte.valueOf(value.byteValue());
                     return String.format(format, Arrays.copyOf(args, 1));
                 }
-                // Kind 4 rejects null, then passes the text to StringOps.trimText.
+                // Kind 4 rejects null, then returns the first character ("" for empty text).
                 case 4: {
                     String text = (String) obj;
                     Intrinsics.checkNotNullParameter(text, "it");
