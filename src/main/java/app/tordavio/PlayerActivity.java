@@ -400,37 +400,37 @@ public final class PlayerActivity extends AppCompatActivity {
 
     public final void showLanguageDialog() {
         String deviceLanguage = ChannelStore.resolveLanguageCode();
-        ArrayList arrayList = new ArrayList<>();
-        arrayList.add("original");
-        arrayList.add(deviceLanguage);
+        ArrayList codes = new ArrayList<>();
+        codes.add("original");
+        codes.add(deviceLanguage);
         // Entries are ordered as "original", the device language, a fixed set of common codes,
         // then codes from ChannelStore.dubLanguages. Duplicates keep their first position.
-        for (String str : (List<String>) CollectionsKt.listOf(new String[]{"tr", "en", "ar", "es", "de", "fr", "ru"})) {
-            if (!arrayList.contains(str)) {
-                arrayList.add(str);
+        for (String code : (List<String>) CollectionsKt.listOf(new String[]{"tr", "en", "ar", "es", "de", "fr", "ru"})) {
+            if (!codes.contains(code)) {
+                codes.add(code);
             }
         }
         Iterable<DubLanguage> iterable = ChannelStore.dubLanguages;
-        ArrayList arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        ArrayList dubCodes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (DubLanguage dubLanguage : iterable) {
-            arrayList2.add(dubLanguage.code);
+            dubCodes.add(dubLanguage.code);
         }
-        for (String str2 : (List<String>) CollectionsKt.sortedWith(arrayList2, ComparisonsKt.naturalOrder())) {
-            if (!arrayList.contains(str2)) {
-                arrayList.add(str2);
+        for (String code : (List<String>) CollectionsKt.sortedWith(dubCodes, ComparisonsKt.naturalOrder())) {
+            if (!codes.contains(code)) {
+                codes.add(code);
             }
         }
         // Display names are built in the same order, so a chosen dialog index maps straight back
-        // to a code in arrayList.
-        ArrayList arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        for (String str3 : (ArrayList<String>) arrayList) {
-            arrayList3.add("original".equals(str3) ? getString(2131755192) : ChannelStore.languageDisplayName(str3));
+        // to a code in codes.
+        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(codes, 10));
+        for (String code : (ArrayList<String>) codes) {
+            names.add("original".equals(code) ? getString(2131755192) : ChannelStore.languageDisplayName(code));
         }
-        CharSequence[] items = (CharSequence[]) arrayList3.toArray(new String[0]);
-        int indexOf = arrayList.indexOf(this.language);
+        CharSequence[] items = (CharSequence[]) names.toArray(new String[0]);
+        int current = codes.indexOf(this.language);
         // If the current language is not in the list, "original" at index 0 is checked.
-        int checkedIndex = indexOf >= 0 ? indexOf : 0;
-        CodeDialogClickListener codeDialogClickListener = new CodeDialogClickListener(this, arrayList);
+        int checkedIndex = current >= 0 ? current : 0;
+        CodeDialogClickListener codeDialogClickListener = new CodeDialogClickListener(this, codes);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(2131755041);
         dialogBuilder.setSingleChoiceItems(items, checkedIndex, codeDialogClickListener);

@@ -64,11 +64,10 @@ class SettingsActivity : AppCompatActivity() {
         // out-of-range value and writes it back.
         adjustSyncOffset(0f)
 
-        // Channel order (TV) button
-        val orderBtn = findViewById<Button>(R.id.orderButton)
-        // The channel order button is shown only on TV.
-        orderBtn.visibility = if (MediaTypes.isTelevision(this)) View.VISIBLE else View.GONE
-        orderBtn.setOnClickListener(SettingsClickListener2(this, 6))
+        // Phone setup button: the phone hands the API key to the TV, so it is shown only on TV.
+        val phoneSetupButton = findViewById<Button>(R.id.orderButton)
+        phoneSetupButton.visibility = if (MediaTypes.isTelevision(this)) View.VISIBLE else View.GONE
+        phoneSetupButton.setOnClickListener(SettingsClickListener2(this, 6))
 
         // === License ===
         LicenseManager.init(this)
@@ -84,7 +83,7 @@ class SettingsActivity : AppCompatActivity() {
         // Wire up pending callback
         LicenseManager.pendingCallback = SettingsAction(this, 2)
 
-        // Own device button
+        // Install button for a downloaded update
         findViewById<Button>(R.id.ownDeviceBtn).setOnClickListener(SettingsClickListener2(this, 0))
 
         // === Update setup ===
@@ -180,9 +179,9 @@ class SettingsActivity : AppCompatActivity() {
         val offset = ChannelStore.getPrefs(this).getFloat("sync_offset", 3.0f)
         // Clamps the stored offset to 1.5–8.0 seconds, so repeated taps stop at the bounds; for
         // example 7.5 + 1 gives 8.0, not 8.5.
-        val new = (offset + delta).coerceIn(1.5f, 8.0f)
-        ChannelStore.getPrefs(this).edit().putFloat("sync_offset", new).apply()
-        offsetView.text = getString(R.string.settings_sync_offset, "%.1f".format(java.util.Locale.getDefault(), new))
+        val clamped = (offset + delta).coerceIn(1.5f, 8.0f)
+        ChannelStore.getPrefs(this).edit().putFloat("sync_offset", clamped).apply()
+        offsetView.text = getString(R.string.settings_sync_offset, "%.1f".format(Locale.getDefault(), clamped))
     }
 
     fun updateUpdateState() {
