@@ -57,7 +57,7 @@ public final class GeminiLiveSession extends WebSocketListener {
                 }
                 return;
             }
-            OkHttpClient client = GeminiLiveSession.sessionConfig;
+            OkHttpClient client = GeminiLiveSession.httpClient;
             // The key travels as a query parameter in the URL.
             Request request = new Request.Builder().url("wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key=".concat(apiKey)).build();
             // webSocket is assigned only here, so disconnect before this point closes nothing.
@@ -171,7 +171,7 @@ public final class GeminiLiveSession extends WebSocketListener {
         }
     }
 
-    public static final OkHttpClient sessionConfig;
+    public static final OkHttpClient httpClient;
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -179,7 +179,7 @@ public final class GeminiLiveSession extends WebSocketListener {
         // The shared client gets a 20-second "interval" setting, and each connect derives its
         // socket client from it.
         builder.pingInterval(20L, unit);
-        sessionConfig = builder.build();
+        httpClient = builder.build();
     }
 
     public static String classifyError(String msg, int code) {

@@ -21,20 +21,20 @@ public final class PairingSession {
     public final HashSet seen;
 
     public PairingSession() {
-        byte[] bArr = new byte[16];
-        new SecureRandom().nextBytes(bArr);
-        this.sessionId = kotlin.collections.ArraysKt.joinToString(bArr, "", "", "", -1, "...", ValueConverter.HEX_BYTE_3);
+        byte[] idBytes = new byte[16];
+        new SecureRandom().nextBytes(idBytes);
+        this.sessionId = kotlin.collections.ArraysKt.joinToString(idBytes, "", "", "", -1, "...", ValueConverter.HEX_BYTE_3);
         // Pairing code alphabet leaves out easily confused characters
-        char[] cArr = new char[8];
+        char[] code = new char[8];
         for (int i = 0; i < 8; i++) {
             // nextInt(31) must match the alphabet length of 31. That gives 31^8, about 8.5e11,
             // possible codes.
-            cArr[i] = "ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(new SecureRandom().nextInt(31));
+            code[i] = "ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(new SecureRandom().nextInt(31));
         }
-        this.pairingCode = new String(cArr);
-        byte[] bArr2 = new byte[16];
-        new SecureRandom().nextBytes(bArr2);
-        this.salt = bArr2;
+        this.pairingCode = new String(code);
+        byte[] saltBytes = new byte[16];
+        new SecureRandom().nextBytes(saltBytes);
+        this.salt = saltBytes;
         this.createdAt = SystemClock.elapsedRealtime();
         this.seen = new HashSet();
         this.lastMessage = "";

@@ -19,12 +19,9 @@ public final class ScopeViewHolder extends RecyclerView.ViewHolder {
      */
     public ScopeViewHolder(View root) {
         super(root);
-        View found = root.findViewById(2131361858);
-        this.initialsView = (TextView) found;
-        View second = root.findViewById(2131361993);
-        this.nameView = (TextView) second;
-        View third = root.findViewById(2131362054);
-        this.detailView = (TextView) third;
+        this.initialsView = root.findViewById(2131361858);
+        this.nameView = root.findViewById(2131361993);
+        this.detailView = root.findViewById(2131362054);
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(22.0f);
         this.badgeBackground = shape;
